@@ -1,0 +1,582 @@
+package agent;
+
+import java.util.Calendar;
+import java.util.Vector;
+
+import multime.MultiME;
+
+public class MessageManager {
+    static Vector pendingMessages; // Сообщения, на которые ещё не пришел ответ
+    static MessageManager pendingSms;
+
+    int messageId = 0;
+    int localId = 0;
+    Contact contact = null;
+
+    String text = new String();
+    char status = ' ';
+    boolean ackRequested = false;
+
+    String time = new String();
+
+    private static Vector smileyMatches;
+
+    static {
+        MultiME.classLoaded("agent.a");
+        pendingMessages = new Vector();
+        pendingSms = null;
+        smileyMatches = new Vector();
+        translitTable = new String[] { "a", "b", "v", "g", "d", "e",
+                "zh", "z", "i", "j", "k", "l", "m", "n", "o", "p", "r", "s", "t",
+                "u", "f", "h", "c", "ch", "sh", "sch", "`", "y", "'", "e", "yu",
+                "ya" };
+        currentContact = null;
+        currentSubject = null;
+        currentFlags = 0;
+        currentAction = 0;
+        greetingPrefix = "Здравствуйте, это ";
+        greetingSuffix = "Пожалуйста, добавьте меня в список Ваших контактов.";
+    }
+
+    public MessageManager() {}
+
+    public MessageManager(String text, int messageId) {
+        this.text = text;
+        this.messageId = messageId;
+        this.ackRequested = true;
+        this.status = '!';
+    }
+
+    public MessageManager(String text, boolean requestSmsAck) {
+        this.text = text;
+        this.status = requestSmsAck ? '?' : ' ';
+    }
+
+    public static void indexSmileys(String s) {
+        int i, j, k;
+        smileyMatches.removeAllElements();
+        for (j = 0; j < Smileys.smileyCodes.length; j++) {
+            k = 0;
+            while ((i = s.indexOf(Smileys.smileyCodes[j], k)) >= 0) {
+                int[] match = { i, j };
+                smileyMatches.addElement(match);
+                k = i + Smileys.smileyCodes[j].length();
+            }
+        }
+    }
+
+    // Замена тегов смайликов на их текстовое представление
+    public static String tagsToSmileys(String text) {
+        int i, k;
+        for (int j = 0; j < 42; j++) {
+            k = 0;
+            String tag = "<###20###img0" + Util.padNumber(String.valueOf(j)) + ">";
+            while ((i = text.indexOf(tag, k)) >= 0) {
+                int realIndex = j - 10;
+                if (realIndex < 0)
+                    realIndex += 42;
+                text = text.substring(0, i) + Smileys.smileyCodes[realIndex]
+                        + text.substring(i + 16);
+                k = i + Smileys.smileyCodes[realIndex].length();
+            }
+        }
+        return text;
+    }
+
+    private static int[] nextSmileyMatch(int startPos) {
+        if (smileyMatches.size() == 0)
+            return null;
+        int[] nearestMatch = new int[2];
+        nearestMatch[0] = Integer.MAX_VALUE;
+        // Ищем первое возможное вхождение
+        for (int i = 0; i < smileyMatches.size(); i++) {
+            int[] match = (int[]) smileyMatches.elementAt(i);
+            if (match[0] < nearestMatch[0]) {
+                if ((match[0] >= startPos) && (match[0] < nearestMatch[0])) {
+                    nearestMatch = match;
+                } else {
+                    // Если вхождение слева от startPos, удаляем
+                    smileyMatches.removeElementAt(i);
+                }
+            }
+        }
+        // Возможных вхождений больше нет
+        if (nearestMatch[0] == Integer.MAX_VALUE)
+            return null;
+        smileyMatches.removeElement(nearestMatch);
+        return nearestMatch;
+    }
+
+    public static void sendMessage(Contact contact, String text, int flags) {
+        // Формируем запрос
+        String s;
+        if (text.length() == 0)
+            return;
+        SearchRequest mp = new SearchRequest(4104);
+        MessageManager messageData = new MessageManager(text, mp.requestId);
+        messageData.contact = contact;
+        indexSmileys(text);
+        StringBuffer sb = new StringBuffer();
+        int[] nextPos = null;
+        int index = 0;
+        // Заменяем смайлики на теги
+        while ((nextPos = nextSmileyMatch(index)) != null) {
+            if (nextPos[0] >= index) {
+                sb.append(text.substring(index, nextPos[0]));
+                int imgId = nextPos[1] + 10;
+                if (nextPos[1] > 31)
+                    imgId = nextPos[1] - 32;
+                index = nextPos[0] + Smileys.smileyCodes[nextPos[1]].length();
+                sb.append("<###20###img0").append(Util.padNumber(String.valueOf(imgId)))
+                        .append(">");
+            }
+        }
+        sb.append(text.substring(index));
+        text = sb.toString();
+        mp.payload = new byte[17 + contact.email.length() + text.length()];
+        Util.writeInt(mp.payload, 0, flags);
+        Util.writeString(mp.payload, 4, contact.email);
+        int pos = 8 + contact.email.length();
+        // Перевод кириллицы из Unicode в однобайтовую кодировку Windows
+        StringBuffer buffer = new StringBuffer();
+        char newChar;
+        for (int j = 0; j < text.length(); j++) {
+            char curr = text.charAt(j);
+            if (curr > 0xFF) {
+                newChar = (char) (curr - 848);
+                buffer.append(newChar);
+            } else {
+                buffer.append(curr);
+            }
+        }
+        s = buffer.toString();
+        Util.writeString(mp.payload, pos, s);
+        pos += 4 + text.length();
+        Util.writeString(mp.payload, pos, " ");
+        if (Session.status != 0)
+            Session.connection.send(mp);
+        if ((flags & 8) == 0) {
+            synchronized (pendingMessages) {
+                messageData.messageId = mp.requestId;
+                pendingMessages.addElement(messageData);
+            }
+            contact.addMessage(messageData, false);
+        }
+    }
+
+    static String[] translitTable;
+
+    public static String transliterate(String text) {
+        StringBuffer s = new StringBuffer();
+        char ch;
+        for (int i = 0; i < text.length(); i++) {
+            ch = text.charAt(i);
+            if ((ch >= 'А') && (ch <= 'Я')) {
+                s.append(translitTable[ch - 848 - 192].toUpperCase());
+            } else if ((ch >= 'а') && (ch <= 'я')) {
+                s.append(translitTable[ch - 848 - 224]);
+            } else if (ch == 'Ё') {
+                s.append("Yo");
+            } else if (ch == 'ё') {
+                s.append("yo");
+            } else {
+                s.append(text.charAt(i));
+            }
+        }
+        return s.toString();
+    }
+
+    public static void sendSms(Contact contact, String phoneNumber, String text) {
+        // Формируем запрос
+        if (text.length() == 0)
+            return;
+        SearchRequest mp = new SearchRequest();
+        mp.requestType = 4153;
+        mp.payload = new byte[13 + phoneNumber.length() + text.length()];
+        Util.writeInt(mp.payload, 0, 0);
+        Util.writeString(mp.payload, 4, "+" + phoneNumber);
+        int pos = 9 + phoneNumber.length();
+        Util.writeString(mp.payload, pos, text.toString());
+        Session.connection.send(mp);
+        pendingSms = new MessageManager(text, mp.requestId);
+    }
+
+    public static void handleIncoming(byte[] packet) {
+        int msgId = Util.readInt(packet, 0);
+        int flags = Util.readInt(packet, 4);
+        int length = Util.readInt(packet, 8);
+        if (length < 0 || length > packet.length - 16)
+            return;
+        String from = Util.readString(packet, 12, length);
+        int dataLength = Util.readInt(packet, 12 + length);
+        if (dataLength < 0 || dataLength > packet.length - 16 - length)
+            return;
+        String message = Util.readString(packet, 16 + length, dataLength);
+        // Отправляем подтверждение получения, если флаг 4 не установлен
+        if ((flags & 4) == 0) {
+            SearchRequest reply = new SearchRequest();
+            reply.requestType = 4113;
+            reply.payload = new byte[4 + 4 + from.length()];
+            Util.writeString(reply.payload, 0, from);
+            Util.writeInt(reply.payload, 4 + from.length(), msgId);
+            Session.connection.send(reply);
+        }
+        if ((flags & 0x400) == 0) {
+            MessageManager messageData = new MessageManager(message, (flags & 8) != 0);
+            Contact senderContact = ContactList.findContactByName(from);
+            if ((senderContact == null) && (from.indexOf('@') > 0)) {
+                senderContact = ContactList.createContact(from);
+            }
+            Calendar c = Calendar.getInstance();
+            messageData.time = new StringBuffer().append(c.get(Calendar.HOUR_OF_DAY))
+            .append(":").append(c.get(Calendar.MINUTE)).toString();
+            if (senderContact != null) {
+                senderContact.addMessage(messageData, true);
+            }
+            if (from.indexOf('@') < 0) {
+                Ui.showAlert(from, message);
+            }
+        } else {
+            // Пришла информация о том, что наш собеседник печатает
+            Contact c = ContactList.findContactByName(from);
+            if (c != null) {
+                c.typingTime = System.currentTimeMillis();
+                try {
+                    if ((JAgent.display.getCurrent() == Ui.chatScreen)
+                            && (Ui.currentContact == c)) {
+                        Ui.showChat(true);
+                    } else if (JAgent.display.getCurrent() == Ui.contactList) {
+                        Ui.showContacts(true);
+                    }
+                } catch (Exception e) {
+                    Ui.showMainMenu();
+                }
+            }
+        }
+    }
+
+    public static synchronized void handleMessageAck(int messageId, int status) {
+        MessageManager message = null;
+        synchronized (pendingMessages) {
+            // Проходимся по списку всех сообщений, ожидающих отправки, и
+            // ищем для него ответ
+            for (int i = 0; i < pendingMessages.size(); i++) {
+                message = (MessageManager) pendingMessages.elementAt(i);
+                if (message.messageId == messageId) {
+                    switch (status) {
+                    case 0:
+                        message.status = ' ';
+                        break;
+                    case 32774:
+                        message.status = '#';
+                        break;
+                    default:
+                        message.status = 'X';
+                    }
+                    // Помечаем на экране чата статус доставки сообщения
+                    message.contact.setMessageStatus(message.localId, message.status);
+                    pendingMessages.removeElementAt(i);
+                    if ((JAgent.display.getCurrent() == Ui.chatScreen)
+                            && (Ui.currentContact == message.contact)) {
+                        Ui.showChat(false);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public static void handleSmsStatus(int status) {
+        MessageManager sms = pendingSms;
+        if (sms == null)
+            return;
+        synchronized (sms) {
+            if (pendingSms != null) {
+                Ui.showAlert("Статус отправки СМС", pendingSms.text
+                        + "\n\nСтатус: " + status);
+                pendingSms = null;
+            }
+        }
+    }
+
+    public static synchronized void handleMailNotification(byte[] packet) {
+        String s = null, email = new String(), boundary = new String();
+        int pos = 0, index = 0;
+        int length = Util.readInt(packet, 8);
+        if (length < 0 || length > packet.length - 12)
+            return;
+        String text = Util.readString(packet, 12, length);
+        int flags = 0;
+        try {
+            do {
+                index = text.indexOf(10, pos);
+                s = text.substring(pos, index);
+                pos = index + 1;
+                index = s.indexOf(':');
+                if (index > 0) {
+                    String name = s.substring(0, index);
+                    if (name.compareTo("From") == 0) {
+                        email = s.substring(index + 2);
+                    } else if (name.compareTo("X-MRIM-Flags") == 0) {
+                        flags = Integer.parseInt(s.substring(index + 2), 16);
+                    } else if (name.compareTo("Boundary") == 0) {
+                        boundary = s.substring(index + 2);
+                    }
+                }
+            } while (s.length() != 0);
+            s = text.substring(pos, text.indexOf(boundary, pos) - 2);
+        } catch (Exception e) {
+        }
+        MessageManager messageData = new MessageManager(s,
+                (flags & 8) != 0);
+        Contact senderContact = ContactList.findContactByName(email);
+        if (senderContact == null)
+            senderContact = ContactList.createContact(email);
+        senderContact.addMessage(messageData, true);
+        SearchRequest reply = new SearchRequest();
+        reply.requestType = 4126;
+        reply.payload = new byte[8];
+        for (int j = 0; j < 8; j++)
+            reply.payload[j] = packet[j];
+        Session.connection.send(reply);
+    }
+
+    public static void ackCurrentContact() {
+        SearchRequest request = new SearchRequest(4128);
+        request.payload = new byte[4 + Ui.currentContact.email
+                .length()];
+        Util.writeString(request.payload, 0, Ui.currentContact.email);
+        Session.connection.send(request);
+        Ui.currentContact.status &= 0xFFFFFF;
+    }
+
+    public static void setStatus(int userStatus) {
+        SearchRequest request = new SearchRequest(4130);
+        request.payload = new byte[4];
+        Session.status = userStatus;
+        if (Session.isConnected()) {
+            if (userStatus == 3)
+                userStatus = Session.status & 0x80000000;
+            Util.writeInt(request.payload, 0, userStatus);
+            Session.connection.send(request);
+            Ui.showMainMenu();
+        } else {
+            Session.connect();
+        }
+    }
+
+    private static String greetingPrefix;
+    private static String greetingSuffix;
+
+    public static String buildUserInfo() {
+        String nickname = Util.getSetting(Session.settings, "MRIM.NICKNAME", "USER");
+        String greeting = greetingPrefix + nickname
+                + " [" + Ui.userLogin + "]. "
+                + greetingSuffix;
+        byte[] userInfo = new byte[12 + greeting.length() + nickname.length()];
+        Util.writeInt(userInfo, 0, 2);
+        int index = 4;
+        index += 4 + Util.writeString(userInfo, index, nickname);
+        index += 4 + Util.writeString(userInfo, index, greeting);
+        return Encoder.encode(userInfo);
+    }
+
+    private static String currentContact;
+    private static String currentSubject;
+    private static int currentFlags;
+    private static int currentAction;
+
+    public static void sendEditContact(int action, int groupId, String email,
+            String name, String phone, boolean authorized) {
+        if (Session.status == 0)
+            return;
+        WaitScreen.show();
+        SearchRequest request = new SearchRequest(4121);
+        String userAgent = buildUserInfo();
+        request.payload = new byte[24 + email.length() + name.length()
+                + userAgent.length() + phone.length()];
+        Util.writeInt(request.payload, 0, action);
+        Util.writeInt(request.payload, 4, groupId);
+        int index = 8;
+        index += 4 + Util.writeString(request.payload, index, email);
+        index += 4 + Util.writeString(request.payload, index, name);
+        index += 4 + Util.writeString(request.payload, index, phone);
+        Util.writeString(request.payload, index, userAgent);
+        Session.connection.send(request);
+        currentContact = email;
+        currentSubject = name;
+        currentFlags = groupId;
+        currentAction = action;
+    }
+
+    public static void handleAddContactResult(int status, int contactId) {
+        String results = errorText(status);
+        if (status == 0) {
+            try {
+                if (currentAction == 0) {
+                    Contact contact = null;
+                    contact = ContactList.findContactByName(currentContact);
+                    if (contact == null) {
+                        contact = new Contact(contactId);
+                        ContactList.contacts.addElement(contact);
+                    }
+                    contact.email = currentContact;
+                    contact.nickname = currentSubject;
+                    contact.serverFlags = 0;
+                    contact.status = 1;
+                    contact.groupId = 101;
+                    if (contact.email.equals("phone")) {
+                        contact.groupId = 102;
+                        contact.status = 0;
+                    }
+                } else if (currentAction == 2) {
+                    ContactList.groups.addElement(new ContactEntry(contactId, 0,
+                            currentContact));
+                }
+            } catch (Exception e) {
+            }
+            if (Search.results != null)
+                Search.showCurrentResult();
+            else {
+                Ui.messageActions = null;
+                Ui.showContacts(false);
+            }
+        } else {
+            Ui.showAlert("Ошибка запроса",
+                    currentContact + ": " + results);
+        }
+    }
+
+    private static String errorText(int status) {
+        String results = new String();
+        switch (status) {
+        case 0:
+            break;
+        case 1:
+            results = "Переданные данные были некорректны";
+            break;
+        case 2:
+            results = "Произошла внутренняя ошибка сервера";
+            break;
+        case 3:
+            results = "Пользователь не существует";
+            break;
+        case 4:
+            results = "Некорректное имя пользователя";
+            break;
+        case 5:
+            results = "Уже есть в контакт-листе";
+            break;
+        case 6:
+            results = "Не больше 20-ти групп";
+            break;
+        }
+        return results;
+    }
+
+    public static void sendContactChange(int contactId, int action,
+            int groupId, String name, String value) {
+        if (Session.status == 0)
+            return;
+        WaitScreen.show();
+        SearchRequest request = new SearchRequest(4123);
+        request.payload = new byte[24 + name.length() + value.length()];
+        Util.writeInt(request.payload, 0, contactId);
+        Util.writeInt(request.payload, 4, action);
+        Util.writeInt(request.payload, 8, groupId);
+        int index = 12;
+        index += 4 + Util.writeString(request.payload, index, name);
+        index += 4 + Util.writeString(request.payload, index, value);
+        index += 4 + Util.writeString(request.payload, index, new String());
+        Session.connection.send(request);
+        currentContact = name;
+        currentSubject = value;
+        currentFlags = groupId;
+        currentAction = action;
+    }
+
+    public static void resendCurrent(int action) {
+        int actionToSend = 0;
+        if ((Ui.currentContact.flags & 8) == 0)
+            actionToSend = action;
+        sendContactChange(Ui.currentContact.id, actionToSend,
+                Ui.currentContact.groupId,
+                Ui.currentContact.email,
+                Ui.currentContact.nickname);
+    }
+
+    public static void handleModifyContactResult(int status) {
+        String results = errorText(status);
+        if (status == 0) {
+            if (currentAction == 0) {
+                Ui.currentContact.nickname = currentSubject;
+                Ui.currentContact.groupId = currentFlags;
+                Ui.currentContact.flags = 0;
+                if (ContactList.hiddenContacts.contains(Ui.currentContact)) {
+                    ContactList.hiddenContacts.removeElement(Ui.currentContact);
+                    ContactList.contacts.addElement(Ui.currentContact);
+                }
+            } else if (currentAction == 1) {
+                Ui.currentContact.clear();
+                ContactList.contacts.removeElement(Ui.currentContact);
+                ContactList.hiddenContacts.removeElement(Ui.currentContact);
+            } else if (currentAction == 4) {
+                Ui.currentContact.flags += 4;
+            } else if (currentAction == 8) {
+                Ui.currentContact.flags += 8;
+            } else if (currentAction == 16) {
+                Ui.currentContact.flags += 16;
+                ContactList.contacts.removeElement(Ui.currentContact);
+                ContactList.hiddenContacts.addElement(Ui.currentContact);
+            }
+            if ((currentAction & 2) != 0) {
+                // Бит 2 означает, что действие производилось с группой
+                currentAction -= 2;
+                if (currentAction == 0) {
+                    Ui.currentGroup.name = currentContact;
+                } else if (currentAction == 1) {
+                    ContactList.groups.removeElement(Ui.currentGroup);
+                }
+            }
+            if (Ui.listMode != 0) {
+                Ui.showLists(Ui.listMode);
+            } else {
+                Ui.showContacts(false);
+                Ui.messageActions = null;
+            }
+        } else {
+            Ui.showAlert("Ошибка запроса",
+                    currentContact + ": " + results);
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("agent.a");
+        pendingMessages = new Vector();
+        pendingSms = null;
+        smileyMatches = new Vector();
+        translitTable = new String[] { "a", "b", "v", "g", "d", "e",
+                "zh", "z", "i", "j", "k", "l", "m", "n", "o", "p", "r", "s", "t",
+                "u", "f", "h", "c", "ch", "sh", "sch", "`", "y", "'", "e", "yu",
+                "ya" };
+        currentContact = null;
+        currentSubject = null;
+        currentFlags = 0;
+        currentAction = 0;
+        greetingPrefix = "Здравствуйте, это ";
+        greetingSuffix = "Пожалуйста, добавьте меня в список Ваших контактов.";
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        pendingMessages = null;
+        pendingSms = null;
+        smileyMatches = null;
+        translitTable = null;
+        currentContact = null;
+        currentSubject = null;
+        currentFlags = 0;
+        currentAction = 0;
+        greetingPrefix = null;
+        greetingSuffix = null;
+    }
+}

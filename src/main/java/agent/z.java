@@ -1,0 +1,116 @@
+package agent;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public class z {
+	Vector parts = new Vector();
+	int background = 0xffffff;
+	int groupId;
+	boolean customFont = false;
+	private int height = 0;
+	static {
+		MultiME.classLoaded("agent.z");
+	}
+	public z(int icon, String text, int color, int aGroupId) {
+		addImage(icon);
+		addText(text, color);
+		groupId = aGroupId;
+	}
+	public z(int aGroupId) {
+		groupId = aGroupId;
+	}
+	public void addImage (int imageIndex) {
+		if (imageIndex != -1) {
+			ListPart part = new ListPart();
+			part.imageIndex = imageIndex;
+			parts.addElement(part);
+			updateHeight();
+		}
+	}
+	public void addText(String text, int textColor) {
+		if (text != null) {
+			ListPart part = new ListPart();
+			part.imageIndex = -1;
+			part.text = text;
+			part.color = textColor;
+			parts.addElement(part);
+			updateHeight();
+		}
+	}
+	public void setBackground(int color) {
+		background = color;
+	}
+
+	public void setCustomFont(boolean value) {
+		customFont = value;
+		height = 0;
+	}
+
+	public int getHeight3() {
+		if (height == 0) updateHeight();
+		return height;
+	}
+
+	private void updateHeight() {
+		if (customFont) height = JAgent.fontSet.getHeight2();
+		else height = Font.getDefaultFont().getHeight();
+		try {
+			for (int i = 0; i < parts.size(); i++) if (((ListPart)parts.elementAt(i)).imageIndex != -1)
+				if (y.smileySize > height) height = y.smileySize;
+		} catch (Exception ex) {}
+		
+		if (y.fixedItemHeight && y.smileySize < height)
+			height = y.smileySize;
+	}
+
+	public int paintItem(Graphics g, Image aImages, int top, int servchange_width, boolean ospastat, int spacing) {
+		int labelPosition = 0;
+		int cmdwidth = 0;
+		int height = getHeight3();
+		Font sysfont = Font.getDefaultFont();
+		int textyoffset = customFont ?  (height - JAgent.fontSet.getHeight2()) /2 : (height - sysfont.getHeight()) / 2;
+		int x = labelPosition + spacing;
+		g.setClip(x - 2, top, servchange_width, height);
+		g.setColor(background);
+		g.fillRect(x - 2, top, servchange_width, height);
+		cmdwidth = 0;
+		if (parts.size() == 0) return cmdwidth;
+		ListPart part = null;
+		for (int i = 0; i < parts.size(); i++) {
+			part = (ListPart)parts.elementAt(i);
+
+			if (part.imageIndex != -1) {
+				int offsety = (height - y.smileySize) / 2;
+				g.setClip(x, top + offsety, y.smileySize, y.smileySize);
+				g.drawImage(aImages, -part.imageIndex*y.smileySize + x, top + offsety, Graphics.LEFT | Graphics.TOP);
+				x += y.smileySize + 2;
+			} else {
+				g.setClip(x, top, servchange_width - x, height);
+				int textStyle = y.STYLE_PLAIN;
+				if (part.color == y.colorSelected) textStyle = y.STYLE_BOLD;
+				else if (part.color == y.colorMarker) textStyle = y.STYLE_FRAME;
+				if (customFont) {
+					JAgent.fontSet.drawString(g, x, top + textyoffset, part.text, textStyle);
+					x += JAgent.fontSet.getStringWidth(part.text);
+				} else {
+					if (!ospastat) g.setColor(part.color);
+					else g.setColor(y.colorText);
+					g.drawString(part.text, x, top + textyoffset, Graphics.LEFT | Graphics.TOP);
+					x += sysfont.stringWidth(part.text);
+				}
+			}
+		}
+		return top + height;
+	}
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("agent.z");
+	}
+	public static void staticSuperCleaningRoutine() {
+	}
+}
