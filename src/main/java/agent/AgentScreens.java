@@ -20,7 +20,7 @@ import lib.ui.TextDialog;
 import multime.FakeMIDlet;
 import multime.MultiME;
 
-public class j implements CommandListener, ListCallback, ItemCallback
+public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 {
 	static
 	{
@@ -41,6 +41,9 @@ public class j implements CommandListener, ListCallback, ItemCallback
 	static ItemListCanvas listsScreen = null;
 	static Contact currentContact = null;
 	static ContactEntry currentGroup = null;
+	static String userLogin = "";
+	// record store names of this account start with it
+	static String storePrefix = "";
 	static int replyFlags = 0;
 	static String appTitle = "Агент@mail.ru";
 	static String defaultText = new String();
@@ -136,7 +139,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 	private static int hotkeyIndex = -1;
 	private static String[] hotkeyActions = { "Нет", "Меню", "Контакт-лист", "Настройки", "Весь экран", "Перекл. отключенных", "Тихий режим", "Анкета", "Блокировка", "Группировать", "Статус", "В начало списка", "В конец списка", "Экран назад", "Экран вперед" };
 	public static boolean silentMode = false;
-	private static SmileyList smileyPicker = null;
+	private static BrowseCanvas smileyPicker = null;
 	public final String historyActions[] = { "\u041E\u0447\u0438\u0441\u0442\u0438\u0442\u044C" };
 	public final String clearScopes[] = { "\u0422\u043E\u043B\u044C\u043A\u043E \u044D\u0442\u043E\u0433\u043E", "\u0412\u0441\u0435\u0445 \u043A\u0440\u043E\u043C\u0435 \u044D\u0442\u043E\u0433\u043E", "\u0412\u0441\u0435\u0445" };
 
@@ -145,8 +148,8 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		if (mainMenu == null)
 		{
 			mainMenu = new ItemListCanvas(appTitle, false);
-			mainMenu.setCommandListener(new j());
-			mainMenu.setSelectCommand(selectCommand);
+			mainMenu.setCommandListener(new AgentScreens());
+			mainMenu.setLeftCommand(selectCommand);
 		}
 		mainMenu.clearItems();
 		if (Session.isConnected())
@@ -231,11 +234,11 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		if (contactList == null)
 		{
 			contactList = new ItemListCanvas("Контакт-лист", KeyState.getBoolean(32, false));
-			contactList.setCommandListener(new j());
-			contactList.setSelectionListener(new j());
+			contactList.setCommandListener(new AgentScreens());
+			contactList.setSelectionListener(new AgentScreens());
 			contactList.setWrapAround(false);
 			contactList.addCommand(menuCommand);
-			contactList.setSelectCommand(selectCommand);
+			contactList.setLeftCommand(selectCommand);
 			contactList.addCommand(smsCommand);
 			contactList.addCommand(listsCommand);
 		}
@@ -297,7 +300,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 
 				}
 			}
-			ListHeader header = new ListHeader(Session.status, (new StringBuffer()).append(online).append("/").append(ContactManager.getContactCount()).toString(), ItemListCanvas.colorText, 0);
+			ListItem header = new ListItem(Session.status, (new StringBuffer()).append(online).append("/").append(ContactManager.getContactCount()).toString(), ItemListCanvas.colorText, 0);
 			header.addText(" ", ItemListCanvas.colorText);
 			if (headerImage != -1)
 				header.addImage(headerImage);
@@ -341,7 +344,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 	{
 		JAgent.settings.setLight(255);
 		mailScreen = new ItemListCanvas("Письма", false);
-		mailScreen.setCommandListener(new j());
+		mailScreen.setCommandListener(new AgentScreens());
 		mailScreen.addCommand(backCommand);
 		mailScreen.setMode(1);
 		synchronized (Session.mails)
@@ -367,14 +370,14 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		switch (mode)
 		{
 		case LISTS_MENU:
-			listsScreen.setSelectCommand(selectCommand);
+			listsScreen.setLeftCommand(selectCommand);
 			listsScreen.addTextItem(28, "Я всегда видим...", LISTS_VISIBLE);
 			listsScreen.addTextItem(29, "Я всегда невидим...", LISTS_INVISIBLE);
 			listsScreen.addTextItem(25, "Игнорировать...", LISTS_IGNORE);
 			break;
 
 		case LISTS_IGNORE:
-			listsScreen.setSelectCommand(deleteCommand);
+			listsScreen.setLeftCommand(deleteCommand);
 			try
 			{
 				for (int index = 0; index < ContactManager.hiddenContacts.size(); index++)
@@ -388,7 +391,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 			break;
 
 		case LISTS_INVISIBLE:
-			listsScreen.setSelectCommand(deleteCommand);
+			listsScreen.setLeftCommand(deleteCommand);
 			try
 			{
 				for (int index = 0; index < ContactManager.contacts.size(); index++)
@@ -403,7 +406,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 			break;
 
 		case LISTS_VISIBLE:
-			listsScreen.setSelectCommand(deleteCommand);
+			listsScreen.setLeftCommand(deleteCommand);
 			try
 			{
 				for (int index = 0; index < ContactManager.contacts.size(); index++)
@@ -420,7 +423,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		default:
 			break;
 		}
-		listsScreen.setCommandListener(new j());
+		listsScreen.setCommandListener(new AgentScreens());
 		listsScreen.addCommand(backCommand);
 		listsScreen.show();
 	}
@@ -436,9 +439,9 @@ public class j implements CommandListener, ListCallback, ItemCallback
 			settingsMenu.addTextItem(15, "Горяч.клавиши", 3);
 			settingsMenu.addTextItem(16, "Оповещение", 4);
 			settingsMenu.addTextItem(17, "Стоимость", 5);
-			settingsMenu.setCommandListener(new j());
-			settingsMenu.addRightCommand(backCommand);
-			settingsMenu.setSelectCommand(selectCommand);
+			settingsMenu.setCommandListener(new AgentScreens());
+			settingsMenu.setRightCommand(backCommand);
+			settingsMenu.setLeftCommand(selectCommand);
 		}
 		settingsMenu.show();
 	}
@@ -476,8 +479,8 @@ public class j implements CommandListener, ListCallback, ItemCallback
 				contactMenu.addTextItem(25, "Игнорировать", 12);
 		}
 		contactMenu.addCommand(backCommand);
-		contactMenu.setSelectCommand(selectCommand);
-		contactMenu.setCommandListener(new j());
+		contactMenu.setLeftCommand(selectCommand);
+		contactMenu.setCommandListener(new AgentScreens());
 		contactMenu.show();
 	}
 
@@ -485,9 +488,9 @@ public class j implements CommandListener, ListCallback, ItemCallback
 	{
 		JAgent.settings.setLight(255);
 		groupMenu = new ItemListCanvas((new StringBuffer()).append("Группа: ").append(currentGroup.label).toString(), false);
-		groupMenu.setCommandListener(new j());
+		groupMenu.setCommandListener(new AgentScreens());
 		groupMenu.addCommand(backCommand);
-		groupMenu.setSelectCommand(okCommand);
+		groupMenu.setLeftCommand(okCommand);
 		groupMenu.addTextItem(28, "Добавить контакт", 0);
 		groupMenu.addTextItem(38, "Добавить телефонный", 4);
 		groupMenu.addTextItem(40, "Добавить", 1);
@@ -508,9 +511,9 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		chatScreen.setHeaderText((new StringBuffer()).append(currentContact.nick).append(" (").append(currentContact.messageCount).append(")").toString(), getContactImage(currentContact));
 		chatScreen.items = currentContact.messages;
 		chatScreen.setMode(1);
-		chatScreen.setCommandListener(new j());
+		chatScreen.setCommandListener(new AgentScreens());
 		chatScreen.addCommand(backCommand);
-		chatScreen.setSelectCommand(replyCommand);
+		chatScreen.setLeftCommand(replyCommand);
 		chatScreen.addCommand(menuCommand);
 		chatScreen.addCommand(copyCommand);
 		chatScreen.addCommand(clearCommand);
@@ -563,7 +566,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		aboutScreen.addWrappedDefault("Система: ", s, 6);
 		aboutScreen.addWrappedDefault("Всего ", (new StringBuffer()).append(totalKb).append(" Кб.").toString(), 7);
 		aboutScreen.addWrappedDefault("Свободно ", (new StringBuffer()).append(freeKb).append(" Кб.").toString(), 8);
-		aboutScreen.setCommandListener(new j());
+		aboutScreen.setCommandListener(new AgentScreens());
 		aboutScreen.addCommand(backCommand);
 		aboutScreen.setWrapAround(false);
 		aboutScreen.setMode(-1);
@@ -578,8 +581,8 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		statusMenu.addTextItem(2, "Отошел", 2);
 		statusMenu.addTextItem(3, "Невидим", 3);
 		statusMenu.addCommand(backCommand);
-		statusMenu.setSelectCommand(selectCommand);
-		statusMenu.setCommandListener(new j());
+		statusMenu.setLeftCommand(selectCommand);
+		statusMenu.setCommandListener(new AgentScreens());
 		statusMenu.show();
 	}
 
@@ -595,10 +598,10 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		trafficScreen.addWrappedDefault("Всего с ", Traffic.totalSince, 3);
 		trafficScreen.addWrappedDefault("Передано:", (new StringBuffer()).append("\n").append(sentTotal / 1024).append(" Кб (").append(sentTotal).append(" байт)").toString(), 4);
 		trafficScreen.addWrappedDefault("Принято:", (new StringBuffer()).append("\n").append(receivedTotal / 1024).append(" Кб (").append(receivedTotal).append(" байт)").toString(), 5);
-		trafficScreen.setSelectCommand(backCommand);
+		trafficScreen.setLeftCommand(backCommand);
 		trafficScreen.setMode(-1);
 		trafficScreen.setWrapAround(false);
-		trafficScreen.setCommandListener(new j());
+		trafficScreen.setCommandListener(new AgentScreens());
 		trafficScreen.show();
 	}
 
@@ -656,7 +659,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 					break;
 
 				case 9: // '\t'
-					ContactManager.showAddContact();
+					ContactManager.showDefaultContactForm();
 					break;
 
 				case 10: // '\n'
@@ -722,7 +725,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 			} else
 			if (command == groupCommand)
 			{
-				currentGroup = ContactManager.findGroupById(-contactList.getSelectedGroup() - 1);
+				currentGroup = ContactManager.getGroup(-contactList.getSelectedGroup() - 1);
 				if (currentGroup.type < MAX_GROUP)
 					showGroupMenu();
 			} else
@@ -788,7 +791,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 					KeyState.setBoolean(KEY_SHOW_DATE, aflag1[0]);
 					KeyState.setBoolean(KEY_FULLSCREEN, aflag1[1]);
 					KeyState.setBoolean(KEY_ICON_HEIGHT, aflag1[2]);
-					ItemListCanvas.fitIconHeight = KeyState.getBoolean(KEY_ICON_HEIGHT, true);
+					ItemListCanvas.fixedItemHeight = KeyState.getBoolean(KEY_ICON_HEIGHT, true);
 					((ChoiceGroup)settingsForm.get(1)).getSelectedFlags(aflag1);
 					KeyState.setBoolean(KEY_GROUPS, aflag1[0]);
 					KeyState.setBoolean(KEY_ONLINE_ONLY, aflag1[1]);
@@ -804,7 +807,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 					KeyState.setBoolean(KEY_SMILEYS, aflag1[1]);
 					KeyState.setBoolean(KEY_FILL_HISTORY, aflag1[2]);
 					KeyState.setBoolean(KEY_SEND_TYPING, aflag1[3]);
-					ItemListCanvas.setShowSmileys(KeyState.getBoolean(KEY_SMILEYS, false));
+					ItemListCanvas.setSmileysEnabled(KeyState.getBoolean(KEY_SMILEYS, false));
 					KeyState.setInt(KEY_HISTORY_SIZE, Integer.parseInt(((TextField)settingsForm.get(6)).getString()));
 					ContactManager.sortContacts();
 					break;
@@ -846,7 +849,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 					break;
 
 				case 2: // '\002'
-					MessageManager.authorize();
+					MessageManager.ackCurrentContact();
 					currentContact.flags -= 0x1000000;
 					break;
 
@@ -859,11 +862,11 @@ public class j implements CommandListener, ListCallback, ItemCallback
 					break;
 
 				case 5: // '\005'
-					new ChoiceDialog(0, JAgent.display, new j(), "История", historyActions, null, 0);
+					new ChoiceDialog(0, JAgent.display, new AgentScreens(), "История", historyActions, null, 0);
 					break;
 
 				case 6: // '\006'
-					ContactManager.moveContact();
+					ContactManager.showMoveContactForm();
 					break;
 
 				case 7: // '\007'
@@ -875,19 +878,19 @@ public class j implements CommandListener, ListCallback, ItemCallback
 					break;
 
 				case 9: // '\t'
-					ContactManager.addContact(currentContact.email, currentContact.nick);
+					ContactManager.showAddContactForm(currentContact.email, currentContact.nick);
 					break;
 
 				case 10: // '\n'
-					MessageManager.toggleListFlag(8);
+					MessageManager.resendCurrent(8);
 					break;
 
 				case 11: // '\013'
-					MessageManager.toggleListFlag(4);
+					MessageManager.resendCurrent(4);
 					break;
 
 				case 12: // '\f'
-					MessageManager.toggleListFlag(16);
+					MessageManager.resendCurrent(16);
 					break;
 
 				default:
@@ -980,7 +983,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 				showContactMenu();
 			else
 			if (command == clearCommand)
-				new ChoiceDialog(1, JAgent.display, new j(), "\u041E\u0447\u0438\u0441\u0442\u0438\u0442\u044C \u0447\u0430\u0442", clearScopes, null, 0);
+				new ChoiceDialog(1, JAgent.display, new AgentScreens(), "\u041E\u0447\u0438\u0441\u0442\u0438\u0442\u044C \u0447\u0430\u0442", clearScopes, null, 0);
 			return;
 		}
 		if (displayable == aboutScreen)
@@ -1025,7 +1028,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 				switch (groupMenu.getSelectedGroup())
 				{
 				case 0: // '\0'
-					ContactManager.showAddContact();
+					ContactManager.showDefaultContactForm();
 					break;
 
 				case 1: // '\001'
@@ -1037,11 +1040,11 @@ public class j implements CommandListener, ListCallback, ItemCallback
 					break;
 
 				case 3: // '\003'
-					TextDialog.confirm(4, JAgent.display, new ContactManager(), "Удалить группу", (new StringBuffer()).append("Вы действительно хотите удалить группу: ").append(currentGroup.label).toString(), 2);
+					TextDialog.confirm(5, JAgent.display, new ContactManager(), "Удалить группу", (new StringBuffer()).append("Вы действительно хотите удалить группу: ").append(currentGroup.label).toString(), 2);
 					break;
 
 				case 4: // '\004'
-					ContactManager.addPhoneContact();
+					ContactManager.showAddPhoneForm();
 					break;
 				}
 			}
@@ -1085,7 +1088,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 					default:
 						break;
 					}
-					MessageManager.toggleListFlag(0);
+					MessageManager.resendCurrent(0);
 				}
 				catch (Exception exception1)
 				{
@@ -1155,7 +1158,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 			typingTimer.schedule(new TaskTimer(6), 10000L);
 		}
 		messageBox = new TextBox((new StringBuffer()).append("\u0414\u043B\u044F ").append(currentContact.nick).toString(), text, 300, 0x200000);
-		messageBox.setCommandListener(new j());
+		messageBox.setCommandListener(new AgentScreens());
 		messageBox.addCommand(replyCommand);
 		messageBox.addCommand(smileysCommand);
 		messageBox.addCommand(pasteCommand);
@@ -1170,7 +1173,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 			smsForm = new Form("\u041E\u0442\u043F\u0440\u0430\u0432\u043A\u0430 \u0421\u041C\u0421");
 			smsForm.append(new TextField("\u041D\u043E\u043C\u0435\u0440", new String(), 20, 3));
 			smsForm.append(new TextField("\u0422\u0435\u043A\u0441\u0442", "", 160, 0x200000));
-			smsForm.setCommandListener(new j());
+			smsForm.setCommandListener(new AgentScreens());
 			smsForm.addCommand(replyCommand);
 			smsForm.addCommand(translitCommand);
 			smsForm.addCommand(phoneBookCommand);
@@ -1195,7 +1198,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 			smsForm = new Form((new StringBuffer()).append("\u0421\u041C\u0421 \u0434\u043B\u044F ").append(currentContact.nick).toString());
 			smsForm.append(new ChoiceGroup("\u041D\u043E\u043C\u0435\u0440", 4, as, null));
 			smsForm.append(new TextField("\u0422\u0435\u043A\u0441\u0442", "", 160, 0x200000));
-			smsForm.setCommandListener(new j());
+			smsForm.setCommandListener(new AgentScreens());
 			smsForm.addCommand(backCommand);
 			smsForm.addCommand(replyCommand);
 			smsForm.addCommand(translitCommand);
@@ -1216,7 +1219,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		choicegroup1.append("\u0410\u0432\u0442\u043E\u043F\u043E\u0434\u043A\u043B\u044E\u0447\u0435\u043D\u0438\u0435", null);
 		choicegroup1.setSelectedIndex(0, KeyState.getBoolean(KEY_AUTOCONNECT, false));
 		settingsForm.append(choicegroup1);
-		settingsForm.setCommandListener(new j());
+		settingsForm.setCommandListener(new AgentScreens());
 		settingsForm.addCommand(backCommand);
 		settingsForm.addCommand(saveCommand);
 		settingsFormType = 1;
@@ -1263,7 +1266,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		choicegroup4.setSelectedIndex(3, KeyState.getBoolean(KEY_SEND_TYPING, false));
 		settingsForm.append(choicegroup4);
 		settingsForm.append(new TextField("Сохранять последние сообщения", Integer.toString(KeyState.getInt(KEY_HISTORY_SIZE, 6)), 5, TextField.NUMERIC));
-		settingsForm.setCommandListener(new j());
+		settingsForm.setCommandListener(new AgentScreens());
 		settingsForm.addCommand(backCommand);
 		settingsForm.addCommand(saveCommand);
 		settingsFormType = 2;
@@ -1297,7 +1300,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		Gauge gauge2 = new Gauge("\u0413\u0440\u043E\u043C\u043A\u043E\u0441\u0442\u044C", true, 10, KeyState.getInt(KEY_ONLINE_VOLUME, 5));
 		settingsForm.append(gauge2);
 		settingsForm.append(new TextField("\u0418\u043C\u044F \u0444\u0430\u0439\u043B\u0430", KeyState.getString(KEY_ONLINE_FILE, "online.wav"), 20, TextField.ANY));
-		settingsForm.setCommandListener(new j());
+		settingsForm.setCommandListener(new AgentScreens());
 		settingsForm.addCommand(backCommand);
 		settingsForm.addCommand(saveCommand);
 		settingsFormType = 4;
@@ -1315,7 +1318,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 		ChoiceGroup choicegroup = new ChoiceGroup("", 2);
 		choicegroup.append("\u0420\u0430\u0437\u0434\u0435\u043B\u044C\u043D\u043E", null);
 		settingsForm.append(choicegroup);
-		settingsForm.setCommandListener(new j());
+		settingsForm.setCommandListener(new AgentScreens());
 		settingsFormType = 5;
 		JAgent.display.setCurrent(settingsForm);
 	}
@@ -1342,9 +1345,9 @@ public class j implements CommandListener, ListCallback, ItemCallback
 			hotkeysScreen.addLine((new StringBuffer()).append("6: ").append(hotkeyActions[ItemListCanvas.keyCodes[8]]).toString(), 8);
 			hotkeyIndex = -1;
 		}
-		hotkeysScreen.setCommandListener(new j());
+		hotkeysScreen.setCommandListener(new AgentScreens());
 		hotkeysScreen.addCommand(backCommand);
-		hotkeysScreen.setSelectCommand(selectCommand);
+		hotkeysScreen.setLeftCommand(selectCommand);
 		hotkeysScreen.show();
 	}
 
@@ -1433,11 +1436,11 @@ public class j implements CommandListener, ListCallback, ItemCallback
 
 	private static void showSmileys()
 	{
-		smileyPicker = new SmileyList("Эмоции");
-		smileyPicker.setCommandListener(new j());
+		smileyPicker = new BrowseCanvas("Эмоции");
+		smileyPicker.setCommandListener(new AgentScreens());
 		smileyPicker.setMode(0);
 		smileyPicker.addCommand(backCommand);
-		smileyPicker.setSelectCommand(selectCommand);
+		smileyPicker.setLeftCommand(selectCommand);
 		try
 		{
 			// one item per smiley in the strip image
@@ -1455,7 +1458,7 @@ public class j implements CommandListener, ListCallback, ItemCallback
 	{
 		if (dialogId == 0 && action == 1)
 		{
-			new ChoiceDialog(2, JAgent.display, new j(), "\u041E\u0447\u0438\u0441\u0442\u0438\u0442\u044C \u0438\u0441\u0442\u043E\u0440\u0438\u044E", clearScopes, null, 0);
+			new ChoiceDialog(2, JAgent.display, new AgentScreens(), "\u041E\u0447\u0438\u0441\u0442\u0438\u0442\u044C \u0438\u0441\u0442\u043E\u0440\u0438\u044E", clearScopes, null, 0);
 			return;
 		}
 		if (dialogId == 1 && action == 1)

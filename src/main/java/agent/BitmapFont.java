@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class b
+public final class BitmapFont
 {
 	static
 	{
 		MultiME.classLoaded("agent.b");
 	}
 
-	public static b instance = null;
+	public static BitmapFont instance = null;
 
-	public b(String filename)
+	public BitmapFont(String filename)
 	{
 		try
 		{

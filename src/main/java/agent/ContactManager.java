@@ -12,13 +12,13 @@ import javax.microedition.lcdui.TextField;
 
 import lib.common.ActionListener;
 import lib.common.KeyStore;
-import lib.settings.KeyState;
+import lib.store.KeyState;
 import multime.MultiME;
 
 /**
  * Keeps the contact list and groups and handles the contact editing forms
  */
-public class ae implements CommandListener, ActionListener
+public class ContactManager implements CommandListener, ActionListener
 {
 	static
 	{
@@ -31,7 +31,7 @@ public class ae implements CommandListener, ActionListener
 	public static Vector groups = new Vector();
 	public static Vector contacts = new Vector();
 	public static Vector hiddenContacts = new Vector();
-	public static ae instance = new ae();
+	public static ContactManager instance = new ContactManager();
 	private static int nextId = 200;
 	private static Form contactForm = null, phoneForm = null;
 	private static ItemListCanvas moveForm = null;
@@ -51,7 +51,7 @@ public class ae implements CommandListener, ActionListener
 					{
 						Contact contact = (Contact) contacts.elementAt(i);
 
-						if (contact.number.indexOf(name) >= 0)
+						if (contact.phones.indexOf(name) >= 0)
 						{
 							return contact;
 						}
@@ -64,7 +64,7 @@ public class ae implements CommandListener, ActionListener
 					{
 						Contact contact = (Contact) contacts.elementAt(i);
 
-						if (contact.address.equals(name))
+						if (contact.email.equals(name))
 							return contact;
 					}
 
@@ -103,15 +103,15 @@ public class ae implements CommandListener, ActionListener
 	{
 		Contact contact = (Contact) contacts.elementAt(index);
 
-		if (contact.address.compareTo("phone") == 0)
-			return contact.number;
+		if (contact.email.compareTo("phone") == 0)
+			return contact.phones;
 
-		return contact.address;
+		return contact.email;
 	}
 
 	public static int getContactState(String address)
 	{
-		return findContactByName(address).state;
+		return findContactByName(address).status;
 	}
 
 	public static int getGroupCount()
@@ -151,19 +151,19 @@ public class ae implements CommandListener, ActionListener
 
 		if (contact != null)
 		{
-			if (contact.state <= 0 && state >0)
+			if (contact.status <= 0 && state >0)
 			{
 				SoundPlayer.playSound2(1);
 			}
 
-			contact.state = state;
+			contact.status = state;
 
-			if ((contact.state & 0x80000000)!=0) contact.state = 3;
+			if ((contact.status & 0x80000000)!=0) contact.status = 3;
 			sortContacts();
 			// Refresh list if it shown
 			if (JAgent.display.getCurrent()==AgentScreens.contactList)
 			{
-				AgentScreens.showContacts(true);
+				AgentScreens.showContactList(true);
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class ae implements CommandListener, ActionListener
 				for (int i = 0; i < contacts.size(); i++)
 				{
 					Contact contact = (Contact) contacts.elementAt(i);
-					contact.state = state;
+					contact.status = state;
 				}
 			}
 		}
@@ -203,7 +203,7 @@ public class ae implements CommandListener, ActionListener
 		synchronized (contacts)
 		{
 			if (contacts==null || contacts.size()==0) return;
-			KeyState.setFlag(35, 1);
+			KeyState.setInt(35, 1);
 			Contact contact;
 			Contact[] tempVector = new Contact[contacts.size()];
 			int pos = 0;
@@ -214,7 +214,7 @@ public class ae implements CommandListener, ActionListener
 				{
 					contact = getContact(i);
 
-					if (contact.state == n)
+					if (contact.status == n)
 					{
 						tempVector[pos++] = contact;
 						contacts.removeElement(contact);
@@ -226,7 +226,7 @@ public class ae implements CommandListener, ActionListener
 			for (int i = 0; i < contacts.size(); )
 			{
 				contact = getContact(i);
-				if (contact.state == 0 & contact.groupId < AUTH_GROUP)
+				if (contact.status == 0 & contact.groupId < AUTH_GROUP)
 				{
 					tempVector[pos++] = contact;
 					contacts.removeElement(contact);
@@ -253,7 +253,7 @@ public class ae implements CommandListener, ActionListener
 			contacts = toVector(tempVector);
 			// Sort by groups
 			pos = 0;
-			if (KeyState.checkFlag(33, true))
+			if (KeyState.getBoolean(33, true))
 			{
 				try
 				{
@@ -272,7 +272,7 @@ public class ae implements CommandListener, ActionListener
 								count++;
 								contacts.removeElement(contact);
 
-								if (contact.state > 0)
+								if (contact.status > 0)
 									extra++;
 							} else
 							{
@@ -391,7 +391,7 @@ public class ae implements CommandListener, ActionListener
 		// Load contact list
 		int counter=20;
 		int metaNameId, state;
-		MenuScreen.setProgress(70);
+		Display.setProgress(70);
 
 		synchronized (contacts)
 		{
@@ -446,16 +446,16 @@ public class ae implements CommandListener, ActionListener
 					contacts.addElement(contact);
 				}
 
-				contact.name = nick;
-				contact.address = address;
-				contact.number = number;
+				contact.nick = nick;
+				contact.email = address;
+				contact.phones = number;
 				contact.groupId = group;
-				contact.flags = flags;
-				contact.mask = metaNameId;
-				contact.state = state;
+				contact.listFlags = flags;
+				contact.flags = metaNameId;
+				contact.status = state;
 				contact.id = counter;
 
-				if ((contact.flags & 16) != 0)
+				if ((contact.listFlags & 16) != 0)
 				{
 					hiddenContacts.addElement(contact);
 					contacts.removeElement(contact);
@@ -465,12 +465,12 @@ public class ae implements CommandListener, ActionListener
 					{
 						contact.groupId = 0;
 					}
-					if (contact.address.equals("phone"))
+					if (contact.email.equals("phone"))
 					{
 						contact.groupId = 102;
 					}
 
-					if ((contact.mask & 1) != 0)
+					if ((contact.flags & 1) != 0)
 					{
 						contact.groupId = 101;
 					}
@@ -478,11 +478,11 @@ public class ae implements CommandListener, ActionListener
 			}
 
 			// Delete empty contact from contact list
-			MenuScreen.setProgress(90);
+			Display.setProgress(90);
 			for (int i = 0; i < contacts.size(); )
 			{
 				contact = getContact(i);
-				if (contact.state == -2)
+				if (contact.status == -2)
 				{
 					contacts.removeElementAt(i);
 				} else
@@ -490,16 +490,16 @@ public class ae implements CommandListener, ActionListener
 			}
 		}
 
-		AgentScreens.showContacts(false);
+		AgentScreens.showContactList(false);
 	}
 
 	public static Contact createContact(String address)
 	{
 		Contact contact = new Contact(nextId++);
-		contact.name = address;
-		contact.address = address;
-		contact.number = new String();
-		contact.state = 0;
+		contact.nick = address;
+		contact.email = address;
+		contact.phones = new String();
+		contact.status = 0;
 		contact.groupId = TEMP_GROUP;
 		synchronized (contacts)
 		{
@@ -550,10 +550,10 @@ public class ae implements CommandListener, ActionListener
 			if (cmd == AgentScreens.selectCommand)
 			{
 				MessageManager.sendContactChange(AgentScreens.currentContact.id, 0, moveForm.getSelectedGroup(),
-					AgentScreens.currentContact.address, AgentScreens.currentContact.name);
+					AgentScreens.currentContact.email, AgentScreens.currentContact.nick);
 			} else // Cancel
 			{
-				AgentScreens.showMessageActions();
+				AgentScreens.showContactMenu();
 				moveForm = null;
 			}
 		} else if (disp == phoneForm)
@@ -567,7 +567,7 @@ public class ae implements CommandListener, ActionListener
 					((TextField)phoneForm.get(3)).getString(), false);
 			} else
 			{
-				AgentScreens.showContacts(false);
+				AgentScreens.showContactList(false);
 			}
 			phoneForm = null;
 		}
@@ -581,14 +581,14 @@ public class ae implements CommandListener, ActionListener
 			{
 			case 1:
 				MessageManager.sendContactChange(AgentScreens.currentContact.id, 1, AgentScreens.currentContact.groupId,
-					AgentScreens.currentContact.address, AgentScreens.currentContact.name);
+					AgentScreens.currentContact.email, AgentScreens.currentContact.nick);
 				break;
 			case 2:
 				MessageManager.sendContactChange(AgentScreens.currentContact.id, 0, AgentScreens.currentContact.groupId,
-					AgentScreens.currentContact.address, value);
+					AgentScreens.currentContact.email, value);
 				break;
 			case 5:
-				MessageManager.sendContactChange(AgentScreens.currentGroup.type, 6, 0, value, new String());
+				MessageManager.sendContactChange(AgentScreens.currentGroup.type, 3, 0, value, new String());
 				break;
 			case 4:
 				MessageManager.sendContactChange(AgentScreens.currentGroup.type, 2, 0, value, new String());
@@ -599,7 +599,7 @@ public class ae implements CommandListener, ActionListener
 			}
 		} else
 		{
-			AgentScreens.showContacts(false);
+			AgentScreens.showContactList(false);
 		}
 	}
 
@@ -615,7 +615,7 @@ public class ae implements CommandListener, ActionListener
 		cgp.append("Игнорировать", null);
 		cgp.setSelectedIndex(0, true);
 		contactForm.append(cgp);
-		contactForm.setCommandListener(new ae());
+		contactForm.setCommandListener(new ContactManager());
 		contactForm.addCommand(AgentScreens.backCommand);
 		contactForm.addCommand(AgentScreens.okCommand);
 		JAgent.display.setCurrent(contactForm);
@@ -633,7 +633,7 @@ public class ae implements CommandListener, ActionListener
 		phoneForm.append(new TextField("Основной", null, 25, TextField.PHONENUMBER));
 		phoneForm.append(new TextField("Доп. 1", null, 25, TextField.PHONENUMBER));
 		phoneForm.append(new TextField("Доп. 2", null, 25, TextField.PHONENUMBER));
-		phoneForm.setCommandListener(new ae());
+		phoneForm.setCommandListener(new ContactManager());
 		phoneForm.addCommand(AgentScreens.backCommand);
 		phoneForm.addCommand(AgentScreens.okCommand);
 		JAgent.display.setCurrent(phoneForm);
@@ -653,7 +653,7 @@ public class ae implements CommandListener, ActionListener
 			}
 		}
 
-		moveForm.setCommandListener(new ae());
+		moveForm.setCommandListener(new ContactManager());
 		moveForm.addCommand(AgentScreens.backCommand);
 		moveForm.setLeftCommand(AgentScreens.selectCommand);
 		moveForm.show();
@@ -760,7 +760,7 @@ public class ae implements CommandListener, ActionListener
 		groups = new Vector();
 		contacts = new Vector();
 		hiddenContacts = new Vector();
-		instance = new ae();
+		instance = new ContactManager();
 		nextId = 200;
 		contactForm = null;
 		phoneForm = null;

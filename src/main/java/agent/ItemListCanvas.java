@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.storage.KeyStore;
-import app.input.KeyState;
+import lib.common.KeyStore;
+import lib.store.KeyState;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
-public class y extends Canvas implements Runnable, PublicKeys {
+public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 	public static final int SCROLLBAR_WIDTH = 4;
 	public static final int MODE_ITEM = 0;
 	public static final int MODE_PAGE = 1;
@@ -49,7 +49,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 	CommandListener commandListener;
 	Vector items = new Vector();
 	ListCallback selectionListener = null;
-	z header ;
+	ListItem header ;
 	static int canvasWidth;
 	int selected;
 	int firstVisible;
@@ -81,7 +81,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 	private static Vector smileyMatches = new Vector();
 	private static String[] defaultKeyCodes = {"0", "0", "8","0","0","0","0", "11", "12"};
 
-	public y(String title, boolean useFullScreen) {
+	public ItemListCanvas(String title, boolean useFullScreen) {
 		canvasWidth = getWidth();
 		try {
 			setFullScreenMode(useFullScreen);
@@ -95,12 +95,12 @@ public class y extends Canvas implements Runnable, PublicKeys {
 		catch (Exception ex) { ex.printStackTrace();}
 	}
 
-	public void setHeader(z aHeader) {
+	public void setHeader(ListItem aHeader) {
 		header = aHeader;
 		header.setBackground(colorScrollThumb);
 	}
 	public void setHeaderText(String aHeader, int iconId) {
-		z item = new z(iconId, aHeader, colorText, 0);
+		ListItem item = new ListItem(iconId, aHeader, colorText, 0);
 		setHeader(item);
 	}
 
@@ -126,18 +126,18 @@ public class y extends Canvas implements Runnable, PublicKeys {
 		} catch (Exception ex) {}
 	}
 
-	public void addItem(z item) {
+	public void addItem(ListItem item) {
 		items.addElement(item);
 	}
-	public static void appendItem(Vector aItems, z item) {
+	public static void appendItem(Vector aItems, ListItem item) {
 		aItems.addElement(item);
 	}
 	public void addItemWithGroup(int textColor, int icon, String text, int group) {
-		z item = new z(icon, text, textColor, group);
+		ListItem item = new ListItem(icon, text, textColor, group);
 		items.addElement(item);
 	}
 	public void addTextItem(int icon, String text, int group) {
-		z item = new z(icon, text, colorText, group);
+		ListItem item = new ListItem(icon, text, colorText, group);
 		items.addElement(item);
 	}
 	public void addLine(String text, int group) {
@@ -150,7 +150,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 	public static void wrapIntoItems(Vector aItems, int textColor, String label, String text, int group, boolean customFont, boolean smileys) {
 		int leftMargin = 2;
 		Font sysFont = Font.getDefaultFont();
-		z item = new z(group);
+		ListItem item = new ListItem(group);
 		item.setCustomFont(customFont);
 		if (label != null) {
 			item.addText(label, textColor);
@@ -221,7 +221,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 				if (item.parts.size() > 0) aItems.addElement(item);
 				leftMargin = 2;
 				needBreak = false;
-				item = new z(group);
+				item = new ListItem(group);
 				item.setCustomFont(customFont);
 			}
 		}
@@ -251,7 +251,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 		softLeftCommand = cmd;
 	}
 	public int getSelectedGroup() {
-		return ((z)items.elementAt(selected)  ).groupId;
+		return ((ListItem)items.elementAt(selected)  ).groupId;
 	}
 	public synchronized void selectItem(int index) {
 		try {
@@ -307,7 +307,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 			int y =0;
 			if (backwards) {
 				while (pos >= 0) {
-					y += ((z)items.elementAt(pos)).getHeight3();
+					y += ((ListItem)items.elementAt(pos)).getHeight3();
 					if (y > availableHeight) {
 						firstVisible = pos + 1;
 						return;
@@ -317,7 +317,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 				}
 			} else {
 				for (int i = firstVisible; i < items.size(); i++) {
-					y += ((z)items.elementAt(i)).getHeight3();
+					y += ((ListItem)items.elementAt(i)).getHeight3();
 					if (y > availableHeight)
 						return;
 					visibleCount++;
@@ -358,11 +358,11 @@ public class y extends Canvas implements Runnable, PublicKeys {
 			g.setColor(colorScrollThumb);
 			g.drawLine(width - 4, y, width - 4, y + h - 1);
 			g.fillRect(width-2, y + 1 + (h - scrollHeight) * selected / items.size(), 2, scrollHeight);
-			int selGroup = ((z)items.elementAt(selected)).groupId;
+			int selGroup = ((ListItem)items.elementAt(selected)).groupId;
 			boolean selected1;
 			for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
 				selected1 = false;
-				z unitem = (z)items.elementAt(i);
+				ListItem unitem = (ListItem)items.elementAt(i);
 				if (navMode == MODE_ITEM) {
 					selected1 = (i == selected);
 				} else {
@@ -394,7 +394,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 		MultiME.globalKeyRepeated(this, code); }
 
 	public int getGroupAt(int pos) {
-		return ((z)items.elementAt(pos)).groupId;
+		return ((ListItem)items.elementAt(pos)).groupId;
 	}
 	private void handleAction(int action) {
 		switch(action) {
@@ -420,22 +420,22 @@ public class y extends Canvas implements Runnable, PublicKeys {
 				if (navMode == MODE_GROUP) {
 					commandListener.commandAction(cmdPrev, this);
 				} else {
-					ScreenManager.show(7);
+					AgentScreens.runSettingAction(7);
 				}
 				break;
 			case RIGHT:
 				if (navMode == MODE_GROUP) {
 					commandListener.commandAction(cmdNext, this);
 				} else {
-					ScreenManager.show(8);
+					AgentScreens.runSettingAction(8);
 				}
 				break;
 		}
 		if (selectionListener != null)
-			if ( ((z)items.elementAt(lastIndex)).groupId != ((z)items.elementAt(selected)).groupId)
+			if ( ((ListItem)items.elementAt(lastIndex)).groupId != ((ListItem)items.elementAt(selected)).groupId)
 				if (items.size() > 0) {
-					selectionListener.onChoice(this, ((z)items.elementAt(lastIndex)).groupId, false);
-					selectionListener.onChoice(this, ((z)items.elementAt(selected)).groupId, true);
+					selectionListener.onChoice(this, ((ListItem)items.elementAt(lastIndex)).groupId, false);
+					selectionListener.onChoice(this, ((ListItem)items.elementAt(selected)).groupId, true);
 				}
 
 	}
@@ -454,7 +454,7 @@ public class y extends Canvas implements Runnable, PublicKeys {
 		if (visibleCount == 0) computeVisible(false);
 		if (JAgent.display.getCurrent() != this) {
 			JAgent.display.setCurrent(this);
-			try { selectionListener.onChoice(this, ((z)items.elementAt(selected)).groupId, true);
+			try { selectionListener.onChoice(this, ((ListItem)items.elementAt(selected)).groupId, true);
 			} catch (Exception ex) { }
 		}
 		else requestRepaint();
@@ -580,17 +580,17 @@ public class y extends Canvas implements Runnable, PublicKeys {
 		int gameAction = getGameAction(code);
 
 		switch (code) {
-			case KEY_NUM0: ScreenManager.show(1); break;
-			case KEY_NUM1: ScreenManager.show(3); break;
+			case KEY_NUM0: AgentScreens.runSettingAction(1); break;
+			case KEY_NUM1: AgentScreens.runSettingAction(3); break;
 			case KEY_STAR:
-				if (KeyState.isPressed(39, false))
+				if (KeyState.getBoolean(39, false))
 					JAgent.settings.startTimer();
-				else ScreenManager.show(0);
+				else AgentScreens.runSettingAction(0);
 				return;
-			case KEY_NUM3: ScreenManager.show(4); break;
-			case KEY_NUM7: ScreenManager.show(5); break;
-			case KEY_POUND: ScreenManager.show(2); break;
-			case KEY_NUM9: ScreenManager.show(6); break;
+			case KEY_NUM3: AgentScreens.runSettingAction(4); break;
+			case KEY_NUM7: AgentScreens.runSettingAction(5); break;
+			case KEY_POUND: AgentScreens.runSettingAction(2); break;
+			case KEY_NUM9: AgentScreens.runSettingAction(6); break;
 
 			default: break;
 		}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-import config.store.KeyState;
+import lib.store.KeyState;
 import multime.FakeDisplay;
 import multime.FakeMIDlet;
 import multime.MultiME;
@@ -48,13 +48,13 @@ implements PlayerListener
 		try
 		{
 			//load config
-			byte[] Data = PayloadDecoder.decode(KeyState.getData( 10, null ));
+			byte[] Data = Encoder.decode(KeyState.getData( 10, null ));
 			ByteUtil.parse( new String( Data ) );
 		} catch (Exception err) {
 		}
-		Display.enabled = KeyState.getBool( 31, false );
-		settings.refreshInterval = KeyState.getInt( 38, 5 )*1000;
-		ItemListCanvas.fixedItemHeight = KeyState.getBool( 37, true );
+		Display.enabled = KeyState.getBoolean( 31, false );
+		Settings.lightTimeout = KeyState.getInt( 38, 5 )*1000;
+		ItemListCanvas.fixedItemHeight = KeyState.getBoolean( 37, true );
 
 		Display.setProgress( 10 );
 		Display.setStatus( "Трафик" );
@@ -65,12 +65,12 @@ implements PlayerListener
 		ItemListCanvas.loadImages();
 
 		Display.setProgress( 40 );
-		ItemListCanvas.setSmileysEnabled( KeyState.getBool( 41, false ) );
+		ItemListCanvas.setSmileysEnabled( KeyState.getBoolean( 41, false ) );
 		Display.setStatus( "Шрифты" );
 		loadFont();
 		Display.setProgress( 60 );
 		Display.setStatus( "История" );
-		AgentScreens.chatScreen = new ItemListCanvas( null, KeyState.getBool( 32, false ) );
+		AgentScreens.chatScreen = new ItemListCanvas( null, KeyState.getBoolean( 32, false ) );
 		AgentScreens.chatScreen.currentImage = ItemListCanvas.smileysImage;
 		ContactManager.restoreData();
 		
@@ -92,8 +92,8 @@ implements PlayerListener
 		} else {
 			firstStart = false;
 			AgentScreens.showMainMenu();
-			if (KeyState.getBool(23, false))
-				Session.start();
+			if (KeyState.getBoolean(23, false))
+				Session.connect();
 		}
 	}
 
@@ -102,7 +102,7 @@ implements PlayerListener
 	public void destroyApp(boolean unconditional) {}
 
 	public static void exit() {
-		Session.stop();
+		Session.disconnect();
 		ContactManager.saveData();
 
 		instance.destroyApp(true);
@@ -131,7 +131,7 @@ implements PlayerListener
 			fontSet.loadImage( "/res/font.png" );
 		} catch( Exception err ) {
 			err.printStackTrace();
-			KeyState.setFlag( 40, false );
+			KeyState.setBoolean( 40, false );
 		}
 	}
 
@@ -153,8 +153,8 @@ implements PlayerListener
 				if( Display.isActive() )
 					display.setCurrent( Display.getScreen() );
 				else {
-					if( Session.state != 0 )
-						AgentScreens.showContacts( false );
+					if( Session.status != 0 )
+						AgentScreens.showContactList( false );
 					else
 						AgentScreens.showMainMenu();
 				}

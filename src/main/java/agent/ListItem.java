@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public class z {
+public class ListItem {
 	Vector parts = new Vector();
 	int background = 0xffffff;
 	int groupId;
@@ -17,12 +17,12 @@ public class z {
 	static {
 		MultiME.classLoaded("agent.z");
 	}
-	public z(int icon, String text, int color, int aGroupId) {
+	public ListItem(int icon, String text, int color, int aGroupId) {
 		addImage(icon);
 		addText(text, color);
 		groupId = aGroupId;
 	}
-	public z(int aGroupId) {
+	public ListItem(int aGroupId) {
 		groupId = aGroupId;
 	}
 	public void addImage (int imageIndex) {
@@ -62,11 +62,11 @@ public class z {
 		else height = Font.getDefaultFont().getHeight();
 		try {
 			for (int i = 0; i < parts.size(); i++) if (((ListPart)parts.elementAt(i)).imageIndex != -1)
-				if (y.smileySize > height) height = y.smileySize;
+				if (ItemListCanvas.smileySize > height) height = ItemListCanvas.smileySize;
 		} catch (Exception ex) {}
 		
-		if (y.fixedItemHeight && y.smileySize < height)
-			height = y.smileySize;
+		if (ItemListCanvas.fixedItemHeight && ItemListCanvas.smileySize < height)
+			height = ItemListCanvas.smileySize;
 	}
 
 	public int paintItem(Graphics g, Image aImages, int top, int servchange_width, boolean ospastat, int spacing) {
@@ -86,21 +86,21 @@ public class z {
 			part = (ListPart)parts.elementAt(i);
 
 			if (part.imageIndex != -1) {
-				int offsety = (height - y.smileySize) / 2;
-				g.setClip(x, top + offsety, y.smileySize, y.smileySize);
-				g.drawImage(aImages, -part.imageIndex*y.smileySize + x, top + offsety, Graphics.LEFT | Graphics.TOP);
-				x += y.smileySize + 2;
+				int offsety = (height - ItemListCanvas.smileySize) / 2;
+				g.setClip(x, top + offsety, ItemListCanvas.smileySize, ItemListCanvas.smileySize);
+				g.drawImage(aImages, -part.imageIndex*ItemListCanvas.smileySize + x, top + offsety, Graphics.LEFT | Graphics.TOP);
+				x += ItemListCanvas.smileySize + 2;
 			} else {
 				g.setClip(x, top, servchange_width - x, height);
-				int textStyle = y.STYLE_PLAIN;
-				if (part.color == y.colorSelected) textStyle = y.STYLE_BOLD;
-				else if (part.color == y.colorMarker) textStyle = y.STYLE_FRAME;
+				int textStyle = ItemListCanvas.STYLE_PLAIN;
+				if (part.color == ItemListCanvas.colorSelected) textStyle = ItemListCanvas.STYLE_BOLD;
+				else if (part.color == ItemListCanvas.colorMarker) textStyle = ItemListCanvas.STYLE_FRAME;
 				if (customFont) {
 					JAgent.fontSet.drawString(g, x, top + textyoffset, part.text, textStyle);
 					x += JAgent.fontSet.getStringWidth(part.text);
 				} else {
 					if (!ospastat) g.setColor(part.color);
-					else g.setColor(y.colorText);
+					else g.setColor(ItemListCanvas.colorText);
 					g.drawString(part.text, x, top + textyoffset, Graphics.LEFT | Graphics.TOP);
 					x += sysfont.stringWidth(part.text);
 				}

@@ -55,12 +55,12 @@ public class MessageManager {
     public static void indexSmileys(String s) {
         int i, j, k;
         smileyMatches.removeAllElements();
-        for (j = 0; j < Smileys.smileyCodes.length; j++) {
+        for (j = 0; j < ItemListCanvas.smileyCodes.length; j++) {
             k = 0;
-            while ((i = s.indexOf(Smileys.smileyCodes[j], k)) >= 0) {
+            while ((i = s.indexOf(ItemListCanvas.smileyCodes[j], k)) >= 0) {
                 int[] match = { i, j };
                 smileyMatches.addElement(match);
-                k = i + Smileys.smileyCodes[j].length();
+                k = i + ItemListCanvas.smileyCodes[j].length();
             }
         }
     }
@@ -70,14 +70,14 @@ public class MessageManager {
         int i, k;
         for (int j = 0; j < 42; j++) {
             k = 0;
-            String tag = "<###20###img0" + Util.padNumber(String.valueOf(j)) + ">";
+            String tag = "<###20###img0" + ByteUtil.padNumber(String.valueOf(j)) + ">";
             while ((i = text.indexOf(tag, k)) >= 0) {
                 int realIndex = j - 10;
                 if (realIndex < 0)
                     realIndex += 42;
-                text = text.substring(0, i) + Smileys.smileyCodes[realIndex]
+                text = text.substring(0, i) + ItemListCanvas.smileyCodes[realIndex]
                         + text.substring(i + 16);
-                k = i + Smileys.smileyCodes[realIndex].length();
+                k = i + ItemListCanvas.smileyCodes[realIndex].length();
             }
         }
         return text;
@@ -126,16 +126,16 @@ public class MessageManager {
                 int imgId = nextPos[1] + 10;
                 if (nextPos[1] > 31)
                     imgId = nextPos[1] - 32;
-                index = nextPos[0] + Smileys.smileyCodes[nextPos[1]].length();
-                sb.append("<###20###img0").append(Util.padNumber(String.valueOf(imgId)))
+                index = nextPos[0] + ItemListCanvas.smileyCodes[nextPos[1]].length();
+                sb.append("<###20###img0").append(ByteUtil.padNumber(String.valueOf(imgId)))
                         .append(">");
             }
         }
         sb.append(text.substring(index));
         text = sb.toString();
         mp.payload = new byte[17 + contact.email.length() + text.length()];
-        Util.writeInt(mp.payload, 0, flags);
-        Util.writeString(mp.payload, 4, contact.email);
+        ByteUtil.writeInt(mp.payload, 0, flags);
+        ByteUtil.writeString(mp.payload, 4, contact.email);
         int pos = 8 + contact.email.length();
         // Перевод кириллицы из Unicode в однобайтовую кодировку Windows
         StringBuffer buffer = new StringBuffer();
@@ -150,9 +150,9 @@ public class MessageManager {
             }
         }
         s = buffer.toString();
-        Util.writeString(mp.payload, pos, s);
+        ByteUtil.writeString(mp.payload, pos, s);
         pos += 4 + text.length();
-        Util.writeString(mp.payload, pos, " ");
+        ByteUtil.writeString(mp.payload, pos, " ");
         if (Session.status != 0)
             Session.connection.send(mp);
         if ((flags & 8) == 0) {
@@ -193,39 +193,39 @@ public class MessageManager {
         SearchRequest mp = new SearchRequest();
         mp.requestType = 4153;
         mp.payload = new byte[13 + phoneNumber.length() + text.length()];
-        Util.writeInt(mp.payload, 0, 0);
-        Util.writeString(mp.payload, 4, "+" + phoneNumber);
+        ByteUtil.writeInt(mp.payload, 0, 0);
+        ByteUtil.writeString(mp.payload, 4, "+" + phoneNumber);
         int pos = 9 + phoneNumber.length();
-        Util.writeString(mp.payload, pos, text.toString());
+        ByteUtil.writeString(mp.payload, pos, text.toString());
         Session.connection.send(mp);
         pendingSms = new MessageManager(text, mp.requestId);
     }
 
     public static void handleIncoming(byte[] packet) {
-        int msgId = Util.readInt(packet, 0);
-        int flags = Util.readInt(packet, 4);
-        int length = Util.readInt(packet, 8);
+        int msgId = ByteUtil.readInt(packet, 0);
+        int flags = ByteUtil.readInt(packet, 4);
+        int length = ByteUtil.readInt(packet, 8);
         if (length < 0 || length > packet.length - 16)
             return;
-        String from = Util.readString(packet, 12, length);
-        int dataLength = Util.readInt(packet, 12 + length);
+        String from = ByteUtil.readString(packet, 12, length);
+        int dataLength = ByteUtil.readInt(packet, 12 + length);
         if (dataLength < 0 || dataLength > packet.length - 16 - length)
             return;
-        String message = Util.readString(packet, 16 + length, dataLength);
+        String message = ByteUtil.readString(packet, 16 + length, dataLength);
         // Отправляем подтверждение получения, если флаг 4 не установлен
         if ((flags & 4) == 0) {
             SearchRequest reply = new SearchRequest();
             reply.requestType = 4113;
             reply.payload = new byte[4 + 4 + from.length()];
-            Util.writeString(reply.payload, 0, from);
-            Util.writeInt(reply.payload, 4 + from.length(), msgId);
+            ByteUtil.writeString(reply.payload, 0, from);
+            ByteUtil.writeInt(reply.payload, 4 + from.length(), msgId);
             Session.connection.send(reply);
         }
         if ((flags & 0x400) == 0) {
             MessageManager messageData = new MessageManager(message, (flags & 8) != 0);
-            Contact senderContact = ContactList.findContactByName(from);
+            Contact senderContact = ContactManager.findContactByName(from);
             if ((senderContact == null) && (from.indexOf('@') > 0)) {
-                senderContact = ContactList.createContact(from);
+                senderContact = ContactManager.createContact(from);
             }
             Calendar c = Calendar.getInstance();
             messageData.time = new StringBuffer().append(c.get(Calendar.HOUR_OF_DAY))
@@ -234,22 +234,22 @@ public class MessageManager {
                 senderContact.addMessage(messageData, true);
             }
             if (from.indexOf('@') < 0) {
-                Ui.showAlert(from, message);
+                AgentScreens.showAlert(from, message);
             }
         } else {
             // Пришла информация о том, что наш собеседник печатает
-            Contact c = ContactList.findContactByName(from);
+            Contact c = ContactManager.findContactByName(from);
             if (c != null) {
                 c.typingTime = System.currentTimeMillis();
                 try {
-                    if ((JAgent.display.getCurrent() == Ui.chatScreen)
-                            && (Ui.currentContact == c)) {
-                        Ui.showChat(true);
-                    } else if (JAgent.display.getCurrent() == Ui.contactList) {
-                        Ui.showContacts(true);
+                    if ((JAgent.display.getCurrent() == AgentScreens.chatScreen)
+                            && (AgentScreens.currentContact == c)) {
+                        AgentScreens.showChat(true);
+                    } else if (JAgent.display.getCurrent() == AgentScreens.contactList) {
+                        AgentScreens.showContactList(true);
                     }
                 } catch (Exception e) {
-                    Ui.showMainMenu();
+                    AgentScreens.showMainMenu();
                 }
             }
         }
@@ -276,9 +276,9 @@ public class MessageManager {
                     // Помечаем на экране чата статус доставки сообщения
                     message.contact.setMessageStatus(message.localId, message.status);
                     pendingMessages.removeElementAt(i);
-                    if ((JAgent.display.getCurrent() == Ui.chatScreen)
-                            && (Ui.currentContact == message.contact)) {
-                        Ui.showChat(false);
+                    if ((JAgent.display.getCurrent() == AgentScreens.chatScreen)
+                            && (AgentScreens.currentContact == message.contact)) {
+                        AgentScreens.showChat(false);
                     }
                     break;
                 }
@@ -292,7 +292,7 @@ public class MessageManager {
             return;
         synchronized (sms) {
             if (pendingSms != null) {
-                Ui.showAlert("Статус отправки СМС", pendingSms.text
+                AgentScreens.showAlert("Статус отправки СМС", pendingSms.text
                         + "\n\nСтатус: " + status);
                 pendingSms = null;
             }
@@ -302,10 +302,10 @@ public class MessageManager {
     public static synchronized void handleMailNotification(byte[] packet) {
         String s = null, email = new String(), boundary = new String();
         int pos = 0, index = 0;
-        int length = Util.readInt(packet, 8);
+        int length = ByteUtil.readInt(packet, 8);
         if (length < 0 || length > packet.length - 12)
             return;
-        String text = Util.readString(packet, 12, length);
+        String text = ByteUtil.readString(packet, 12, length);
         int flags = 0;
         try {
             do {
@@ -329,9 +329,9 @@ public class MessageManager {
         }
         MessageManager messageData = new MessageManager(s,
                 (flags & 8) != 0);
-        Contact senderContact = ContactList.findContactByName(email);
+        Contact senderContact = ContactManager.findContactByName(email);
         if (senderContact == null)
-            senderContact = ContactList.createContact(email);
+            senderContact = ContactManager.createContact(email);
         senderContact.addMessage(messageData, true);
         SearchRequest reply = new SearchRequest();
         reply.requestType = 4126;
@@ -343,11 +343,11 @@ public class MessageManager {
 
     public static void ackCurrentContact() {
         SearchRequest request = new SearchRequest(4128);
-        request.payload = new byte[4 + Ui.currentContact.email
+        request.payload = new byte[4 + AgentScreens.currentContact.email
                 .length()];
-        Util.writeString(request.payload, 0, Ui.currentContact.email);
+        ByteUtil.writeString(request.payload, 0, AgentScreens.currentContact.email);
         Session.connection.send(request);
-        Ui.currentContact.status &= 0xFFFFFF;
+        AgentScreens.currentContact.status &= 0xFFFFFF;
     }
 
     public static void setStatus(int userStatus) {
@@ -356,10 +356,10 @@ public class MessageManager {
         Session.status = userStatus;
         if (Session.isConnected()) {
             if (userStatus == 3)
-                userStatus = Session.status & 0x80000000;
-            Util.writeInt(request.payload, 0, userStatus);
+                userStatus = Session.status | 0x80000000;
+            ByteUtil.writeInt(request.payload, 0, userStatus);
             Session.connection.send(request);
-            Ui.showMainMenu();
+            AgentScreens.showMainMenu();
         } else {
             Session.connect();
         }
@@ -369,15 +369,15 @@ public class MessageManager {
     private static String greetingSuffix;
 
     public static String buildUserInfo() {
-        String nickname = Util.getSetting(Session.settings, "MRIM.NICKNAME", "USER");
+        String nickname = ByteUtil.getSetting(Session.params, "MRIM.NICKNAME", "USER");
         String greeting = greetingPrefix + nickname
-                + " [" + Ui.userLogin + "]. "
+                + " [" + AgentScreens.userLogin + "]. "
                 + greetingSuffix;
         byte[] userInfo = new byte[12 + greeting.length() + nickname.length()];
-        Util.writeInt(userInfo, 0, 2);
+        ByteUtil.writeInt(userInfo, 0, 2);
         int index = 4;
-        index += 4 + Util.writeString(userInfo, index, nickname);
-        index += 4 + Util.writeString(userInfo, index, greeting);
+        index += 4 + ByteUtil.writeString(userInfo, index, nickname);
+        index += 4 + ByteUtil.writeString(userInfo, index, greeting);
         return Encoder.encode(userInfo);
     }
 
@@ -395,13 +395,13 @@ public class MessageManager {
         String userAgent = buildUserInfo();
         request.payload = new byte[24 + email.length() + name.length()
                 + userAgent.length() + phone.length()];
-        Util.writeInt(request.payload, 0, action);
-        Util.writeInt(request.payload, 4, groupId);
+        ByteUtil.writeInt(request.payload, 0, action);
+        ByteUtil.writeInt(request.payload, 4, groupId);
         int index = 8;
-        index += 4 + Util.writeString(request.payload, index, email);
-        index += 4 + Util.writeString(request.payload, index, name);
-        index += 4 + Util.writeString(request.payload, index, phone);
-        Util.writeString(request.payload, index, userAgent);
+        index += 4 + ByteUtil.writeString(request.payload, index, email);
+        index += 4 + ByteUtil.writeString(request.payload, index, name);
+        index += 4 + ByteUtil.writeString(request.payload, index, phone);
+        ByteUtil.writeString(request.payload, index, userAgent);
         Session.connection.send(request);
         currentContact = email;
         currentSubject = name;
@@ -415,14 +415,14 @@ public class MessageManager {
             try {
                 if (currentAction == 0) {
                     Contact contact = null;
-                    contact = ContactList.findContactByName(currentContact);
+                    contact = ContactManager.findContactByName(currentContact);
                     if (contact == null) {
                         contact = new Contact(contactId);
-                        ContactList.contacts.addElement(contact);
+                        ContactManager.contacts.addElement(contact);
                     }
                     contact.email = currentContact;
-                    contact.nickname = currentSubject;
-                    contact.serverFlags = 0;
+                    contact.nick = currentSubject;
+                    contact.flags = 0;
                     contact.status = 1;
                     contact.groupId = 101;
                     if (contact.email.equals("phone")) {
@@ -430,19 +430,19 @@ public class MessageManager {
                         contact.status = 0;
                     }
                 } else if (currentAction == 2) {
-                    ContactList.groups.addElement(new ContactEntry(contactId, 0,
+                    ContactManager.groups.addElement(new ContactEntry(contactId, 0,
                             currentContact));
                 }
             } catch (Exception e) {
             }
-            if (Search.results != null)
-                Search.showCurrentResult();
+            if (SearchController.searchResults != null)
+                SearchController.showCurrentResult();
             else {
-                Ui.messageActions = null;
-                Ui.showContacts(false);
+                AgentScreens.contactMenu = null;
+                AgentScreens.showContactList(false);
             }
         } else {
-            Ui.showAlert("Ошибка запроса",
+            AgentScreens.showAlert("Ошибка запроса",
                     currentContact + ": " + results);
         }
     }
@@ -481,13 +481,13 @@ public class MessageManager {
         WaitScreen.show();
         SearchRequest request = new SearchRequest(4123);
         request.payload = new byte[24 + name.length() + value.length()];
-        Util.writeInt(request.payload, 0, contactId);
-        Util.writeInt(request.payload, 4, action);
-        Util.writeInt(request.payload, 8, groupId);
+        ByteUtil.writeInt(request.payload, 0, contactId);
+        ByteUtil.writeInt(request.payload, 4, action);
+        ByteUtil.writeInt(request.payload, 8, groupId);
         int index = 12;
-        index += 4 + Util.writeString(request.payload, index, name);
-        index += 4 + Util.writeString(request.payload, index, value);
-        index += 4 + Util.writeString(request.payload, index, new String());
+        index += 4 + ByteUtil.writeString(request.payload, index, name);
+        index += 4 + ByteUtil.writeString(request.payload, index, value);
+        index += 4 + ByteUtil.writeString(request.payload, index, new String());
         Session.connection.send(request);
         currentContact = name;
         currentSubject = value;
@@ -497,55 +497,55 @@ public class MessageManager {
 
     public static void resendCurrent(int action) {
         int actionToSend = 0;
-        if ((Ui.currentContact.flags & 8) == 0)
+        if ((AgentScreens.currentContact.listFlags & action) == 0)
             actionToSend = action;
-        sendContactChange(Ui.currentContact.id, actionToSend,
-                Ui.currentContact.groupId,
-                Ui.currentContact.email,
-                Ui.currentContact.nickname);
+        sendContactChange(AgentScreens.currentContact.id, actionToSend,
+                AgentScreens.currentContact.groupId,
+                AgentScreens.currentContact.email,
+                AgentScreens.currentContact.nick);
     }
 
     public static void handleModifyContactResult(int status) {
         String results = errorText(status);
         if (status == 0) {
             if (currentAction == 0) {
-                Ui.currentContact.nickname = currentSubject;
-                Ui.currentContact.groupId = currentFlags;
-                Ui.currentContact.flags = 0;
-                if (ContactList.hiddenContacts.contains(Ui.currentContact)) {
-                    ContactList.hiddenContacts.removeElement(Ui.currentContact);
-                    ContactList.contacts.addElement(Ui.currentContact);
+                AgentScreens.currentContact.nick = currentSubject;
+                AgentScreens.currentContact.groupId = currentFlags;
+                AgentScreens.currentContact.listFlags = 0;
+                if (ContactManager.hiddenContacts.contains(AgentScreens.currentContact)) {
+                    ContactManager.hiddenContacts.removeElement(AgentScreens.currentContact);
+                    ContactManager.contacts.addElement(AgentScreens.currentContact);
                 }
             } else if (currentAction == 1) {
-                Ui.currentContact.clear();
-                ContactList.contacts.removeElement(Ui.currentContact);
-                ContactList.hiddenContacts.removeElement(Ui.currentContact);
+                AgentScreens.currentContact.clearHistory();
+                ContactManager.contacts.removeElement(AgentScreens.currentContact);
+                ContactManager.hiddenContacts.removeElement(AgentScreens.currentContact);
             } else if (currentAction == 4) {
-                Ui.currentContact.flags += 4;
+                AgentScreens.currentContact.listFlags += 4;
             } else if (currentAction == 8) {
-                Ui.currentContact.flags += 8;
+                AgentScreens.currentContact.listFlags += 8;
             } else if (currentAction == 16) {
-                Ui.currentContact.flags += 16;
-                ContactList.contacts.removeElement(Ui.currentContact);
-                ContactList.hiddenContacts.addElement(Ui.currentContact);
+                AgentScreens.currentContact.listFlags += 16;
+                ContactManager.contacts.removeElement(AgentScreens.currentContact);
+                ContactManager.hiddenContacts.addElement(AgentScreens.currentContact);
             }
             if ((currentAction & 2) != 0) {
                 // Бит 2 означает, что действие производилось с группой
                 currentAction -= 2;
                 if (currentAction == 0) {
-                    Ui.currentGroup.name = currentContact;
+                    AgentScreens.currentGroup.label = currentContact;
                 } else if (currentAction == 1) {
-                    ContactList.groups.removeElement(Ui.currentGroup);
+                    ContactManager.groups.removeElement(AgentScreens.currentGroup);
                 }
             }
-            if (Ui.listMode != 0) {
-                Ui.showLists(Ui.listMode);
+            if (AgentScreens.listsMode != 0) {
+                AgentScreens.showLists(AgentScreens.listsMode);
             } else {
-                Ui.showContacts(false);
-                Ui.messageActions = null;
+                AgentScreens.showContactList(false);
+                AgentScreens.contactMenu = null;
             }
         } else {
-            Ui.showAlert("Ошибка запроса",
+            AgentScreens.showAlert("Ошибка запроса",
                     currentContact + ": " + results);
         }
     }

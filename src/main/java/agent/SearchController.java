@@ -31,7 +31,7 @@ public class SearchController implements CommandListener {
 	/**
 	 * Vector of String[] search results.
 	 */
-	private static Vector searchResults = null;
+	static Vector searchResults = null;
 
 	/**
 	 * The currently shown search result.
@@ -191,8 +191,8 @@ public class SearchController implements CommandListener {
 			resultsScreen.addWrappedDefault("Адрес: ", currentAddress, 1);
 
 			Contact c = ContactManager.findContactByName(currentAddress);
-			if (c == null || c.state == 103) {
-				resultsScreen.addCommand(AgentScreens.addCommand);
+			if (c == null || c.groupId == 103) {
+				resultsScreen.addCommand(AgentScreens.addItemCommand);
 			}
 
 			i = indexOfField("FirstName");
@@ -260,9 +260,9 @@ public class SearchController implements CommandListener {
 				fieldNames = null;
 				searchResults = null;
 
-				AgentScreens.showContacts(false);
+				AgentScreens.showContactList(false);
 				resultsScreen = null;
-			} else if (c == AgentScreens.addCommand) {
+			} else if (c == AgentScreens.addItemCommand) {
 				ContactManager.showAddContactForm(currentRecord[indexOfField("Username")] + "@" +
 					currentRecord[indexOfField("Domain")], currentRecord[indexOfField("Nickname")]);
 			} else if (c == ItemListCanvas.cmdPrev) {

@@ -34,7 +34,7 @@ public class SocketClient implements Runnable
 
     public synchronized void connect(String imei)
     {
-        JAgent.display.setCurrent(Display.getCanvas());
+        JAgent.display.setCurrent(Display.getScreen());
         host = imei;
         thread = new Thread(this);
         thread.start();
@@ -164,7 +164,7 @@ public class SocketClient implements Runnable
             request.payload = new byte[0];
             send(request);
 
-            Display.setState(20);
+            Display.setProgress(20);
         }
 
         byte[] buffer = new byte[44];
@@ -212,8 +212,8 @@ public class SocketClient implements Runnable
                     }
 
                     String line = new String(buffer, 0, offset_r);
-                    Display.showText(line);
-                    Display.setState(10);
+                    Display.setStatus(line);
+                    Display.setProgress(10);
 
                     Session.dispatchText(line);
                     break;

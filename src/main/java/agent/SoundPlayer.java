@@ -2,7 +2,7 @@ package agent;
 
 import javax.microedition.media.Manager;
 
-import settings.store.KeyState;
+import lib.store.KeyState;
 import multime.MultiME;
 
 /**
@@ -92,7 +92,7 @@ public class SoundPlayer {
 	 */
 	public synchronized static void playSound2(int snd) {
 
-        if (AgentScreens.silent) {
+        if (AgentScreens.silentMode) {
             // silent mode always overrides other vibration settings
             VibrateHelper.vibrate();
             return;
@@ -101,7 +101,7 @@ public class SoundPlayer {
 		// check vibrate on message setting
         int usevibrate = KeyState.getInt(56, 0);
         if (usevibrate == 2) {
-            usevibrate = MenuScreen.isEnabled() ? 1 : 0;
+            usevibrate = Display.isActive() ? 1 : 0;
         }
         if (usevibrate > 0 && snd == 0) {
             // vibrate on message only

@@ -40,42 +40,42 @@ public class TaskTimer extends TimerTask implements TaskAction
             break;
 
         case TASK_REPAINT:
-            Canvas c = Display.getCanvas();
+            Canvas c = Display.getScreen();
             c.repaint();
             break;
 
         case TASK_SEND_STATUS:
             SearchRequest presenceUpdate = new SearchRequest(4102);
-            Session.socketClient.send(presenceUpdate);
+            Session.connection.send(presenceUpdate);
 
             if (JAgent.display.getCurrent() == AgentScreens.contactList)
             {
-                AgentScreens.showContacts(true);
+                AgentScreens.showContactList(true);
             }
             else if (JAgent.display.getCurrent() == AgentScreens.chatScreen)
             {
                 AgentScreens.chatScreen.setHeaderText(
-                    AgentScreens.currentContact.index,
-                    AgentScreens.chatIconFor(AgentScreens.currentContact));
+                    AgentScreens.currentContact.nick,
+                    AgentScreens.getContactImage(AgentScreens.currentContact));
                 AgentScreens.chatScreen.requestRepaintRegion();
             }
 
             break;
 
         case TASK_RESET_VIEW:
-            JAgent.settings.runSettingAction(0);
+            JAgent.settings.setLight(0);
             break;
 
         // Send the current contact's name
         case TASK_SEND_NAME:
             SearchRequest nameRequest = new SearchRequest(4104);
-            byte[] content = new byte[16 + AgentScreens.currentContact.name.length() + 1];
+            byte[] content = new byte[16 + AgentScreens.currentContact.email.length() + 1];
             ByteUtil.writeInt(content, 0, 1024);
-            ByteUtil.writeString(content, 4, AgentScreens.currentContact.name);
-            ByteUtil.writeString(content, 8 + AgentScreens.currentContact.name.length(), " ");
-            ByteUtil.writeInt(content, 13 + AgentScreens.currentContact.name.length(), 0);
+            ByteUtil.writeString(content, 4, AgentScreens.currentContact.email);
+            ByteUtil.writeString(content, 8 + AgentScreens.currentContact.email.length(), " ");
+            ByteUtil.writeInt(content, 13 + AgentScreens.currentContact.email.length(), 0);
             nameRequest.payload = content;
-            Session.socketClient.send(nameRequest);
+            Session.connection.send(nameRequest);
 
             break;
         }

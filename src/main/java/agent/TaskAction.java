@@ -1,0 +1,8 @@
+package agent;
+
+/**
+ * A task the timer runs
+ */
+public interface TaskAction
+{
+}
