@@ -37,7 +37,7 @@ public class Phone
 	/** Exit through the menu, then start the MIDlet again as the launcher does */
 	static void restart() throws Exception
 	{
-		show("Главное меню", () -> AgentScreens.showMainMenu());
+		menu();
 		select("Выход");
 		JAgent old = JAgent.instance;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -62,11 +62,11 @@ public class Phone
 		}
 	}
 
-	static void show(String what, Runnable r) throws Exception
+	/** Back to the main menu */
+	static void menu() throws Exception
 	{
-		Displayable before = current();
-		r.run();
-		await(what, () -> current() != before || before instanceof ItemListCanvas);
+		AgentScreens.showMainMenu();
+		await("main menu", () -> current() == AgentScreens.mainMenu);
 	}
 
 	static Displayable current()
