@@ -31,9 +31,19 @@ public class FakeDisplay
 		display.setCurrent(d);
 	}
 
-	public void setCurrent(Alert alert, Displayable next)
+	/**
+	 * MicroEmulator shows an alert at once but other screens through its event queue;
+	 * the host keeps the guest's order by queueing the alert too
+	 */
+	public void setCurrent(final Alert alert, final Displayable next)
 	{
-		display.setCurrent(alert, next);
+		display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				display.setCurrent(alert, next);
+			}
+		});
 	}
 
 	public void callSerially(Runnable r)

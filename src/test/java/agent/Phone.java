@@ -1,5 +1,7 @@
 package agent;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
@@ -13,6 +15,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+
+import mrim.MrimServer;
+import mrim.RawClient;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -34,6 +39,91 @@ public class Phone
 		await("main menu", () -> current() == AgentScreens.mainMenu);
 	}
 
+	static MrimServer server;
+
+	/** The server stand-in on free loopback ports, and the program set up for that account */
+	static void startWithServer(String login) throws Exception
+	{
+		server = new MrimServer("stubs/mrim/accounts.txt", "stubs/mrim/mails.txt");
+		server.setPingPeriod(1);
+		server.start(0, 0, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
+		start();
+		settings("Учетная запись");
+		((TextField) field(0)).setString(login);
+		((TextField) field(1)).setString(password(login));
+		command("Сохранить");
+		settings("Подключение");
+		((TextField) field(1)).setString(String.valueOf(server.getRedirectPort()));
+		((TextField) field(2)).setString("127.0.0.1");
+		command("Сохранить");
+		awaitTitle("Настройки");
+	}
+
+	static String password(String login)
+	{
+		return login.substring(0, login.indexOf('@')) + "123";
+	}
+
+	static void settings(String form) throws Exception
+	{
+		menu();
+		select("Настройки");
+		awaitTitle("Настройки");
+		select(form);
+		awaitTitle(form);
+	}
+
+	static void connect() throws Exception
+	{
+		menu();
+		select("Подключиться");
+		await("contact list", () -> Session.isConnected() && current() == AgentScreens.contactList);
+	}
+
+	/** Another account, played by a raw MRIM client */
+	static RawClient login(String email, int status) throws Exception
+	{
+		RawClient client = new RawClient("127.0.0.1", server.getRedirectPort());
+		assertTrue(client.login(email, password(email), status));
+		return client;
+	}
+
+	/** The owner lists each contact, who grants the owner authorization */
+	static void befriend(String owner, String... contacts) throws Exception
+	{
+		RawClient client = login(owner, 1);
+		for (int i = 0; i < contacts.length; i++)
+		{
+			client.send(0x1019, RawClient.join(0, 0, contacts[i], "", "", "auth"));
+			assertEquals(0, RawClient.readInt(client.next(0x101A, 3000).payload, 0));
+		}
+		client.close();
+		for (int i = 0; i < contacts.length; i++)
+		{
+			client = login(contacts[i], 1);
+			client.send(0x1020, RawClient.lps(owner));
+			// a search answered tells the grant is done
+			client.send(0x1029, RawClient.join(2, "-"));
+			client.next(0x1028, 3000);
+			client.close();
+		}
+	}
+
+	/** The contact list item of that contact */
+	static ListItem item(String nick) throws Exception
+	{
+		await("contact list", () -> current() == AgentScreens.contactList);
+		for (int i = 0; i < AgentScreens.contactList.items.size(); i++)
+		{
+			ListItem item = (ListItem) AgentScreens.contactList.items.elementAt(i);
+			if (text(item).equals(nick))
+				return item;
+		}
+		return null;
+	}
+
 	/** Exit through the menu, then start the MIDlet again as the launcher does */
 	static void restart() throws Exception
 	{
@@ -41,7 +131,8 @@ public class Phone
 		select("Выход");
 		JAgent old = JAgent.instance;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		await("new start", () -> JAgent.instance != old && JAgent.instance != null && current() == AgentScreens.mainMenu);
+		await("new start", () -> JAgent.instance != old && JAgent.instance != null && !JAgent.firstStart
+			&& (current() == AgentScreens.mainMenu || current() == Display.getScreen()));
 	}
 
 	static void await(String what, Check check) throws Exception
