@@ -48,6 +48,7 @@ public class Session
 			status = 1;
 		mode = 1;
 		loggedIn = false;
+		mails.removeAllElements();
 		Traffic.sent = 0;
 		Traffic.received = 0;
 		Display.setStatus("Соединение");

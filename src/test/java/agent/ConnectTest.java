@@ -19,6 +19,7 @@ public class ConnectTest
 	public static void start() throws Exception
 	{
 		Phone.startWithServer("alice@mail.ru");
+		Phone.server.setPingPeriod(1);
 	}
 
 	private static void awaitAlert(String title) throws Exception

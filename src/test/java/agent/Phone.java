@@ -45,7 +45,6 @@ public class Phone
 	static void startWithServer(String login) throws Exception
 	{
 		server = new MrimServer("stubs/mrim/accounts.txt", "stubs/mrim/mails.txt");
-		server.setPingPeriod(1);
 		server.start(0, 0, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
@@ -132,7 +131,7 @@ public class Phone
 		JAgent old = JAgent.instance;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		await("new start", () -> JAgent.instance != old && JAgent.instance != null && !JAgent.firstStart
-			&& (current() == AgentScreens.mainMenu || current() == Display.getScreen()));
+			&& (current() == AgentScreens.mainMenu || Session.connection != null));
 	}
 
 	static void await(String what, Check check) throws Exception
