@@ -146,6 +146,11 @@ public class ContactListTest
 			Phone.select("Отключиться");
 		}
 		RawClient carol = Phone.login("carol@mail.ru", 1);
+		// until the server has seen alice go
+		Phone.await("alice offline", () -> {
+			carol.send(0x1029, RawClient.join(0, "alice", 1, "mail.ru", 9, "1"));
+			return RawClient.readInt(carol.next(0x1028, 3000).payload, 0) == 0;
+		});
 		carol.send(0x1008, RawClient.join(0, "alice@mail.ru", "Привет, это Кэрол", " "));
 		carol.close();
 		int count = ContactManager.findContactByName("carol@mail.ru").messageCount;

@@ -155,7 +155,13 @@ public class Phone
 	/** Back to the main menu */
 	static void menu() throws Exception
 	{
-		AgentScreens.showMainMenu();
+		// a screen the server's packets refresh may come back over it: ask again
+		for (int i = 0; i < 20 && current() != AgentScreens.mainMenu; i++)
+		{
+			AgentScreens.showMainMenu();
+			for (int wait = 0; wait < 25 && current() != AgentScreens.mainMenu; wait++)
+				Thread.sleep(20);
+		}
 		await("main menu", () -> current() == AgentScreens.mainMenu);
 	}
 
