@@ -36,6 +36,11 @@ public class ConnectTest
 		Phone.await("contact list", () -> Session.isConnected() && Phone.current() == AgentScreens.contactList);
 		Phone.await("two pings", () -> Phone.server.getPingCount("alice@mail.ru") >= 2);
 		Phone.menu();
+		Phone.select("Заблокировать");
+		Phone.await("locked", () -> Display.isActive() && Phone.current() == Display.getScreen());
+		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM2);
+		Phone.await("unlocked to the contact list", () -> Phone.current() == AgentScreens.contactList);
+		Phone.menu();
 		assertTrue(Phone.text().startsWith("Заблокировать\nОтключиться\n"));
 		Phone.select("Отключиться");
 		Phone.await("offline menu", () -> Phone.text().startsWith("Подключиться"));
