@@ -104,11 +104,18 @@ public class Display extends Canvas implements PublicKeys
 		}
 		if (enabled || locked)
 		{
-			Calendar c = Calendar.getInstance();
 			g.setColor(ItemListCanvas.colorText);
-			g.drawString(ByteUtil.padNumber(String.valueOf(c.get(Calendar.DAY_OF_MONTH))) + "." + ByteUtil.padNumber(String.valueOf(c.get(Calendar.MONTH) + 1)) + "." + c.get(Calendar.YEAR),
-				width / 2, height - font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(date(), width / 2, height - font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 		}
+	}
+
+	/**
+	 * Today as dd.mm.yyyy
+	 */
+	static String date()
+	{
+		Calendar c = Calendar.getInstance();
+		return ByteUtil.padNumber(String.valueOf(c.get(Calendar.DAY_OF_MONTH))) + "." + ByteUtil.padNumber(String.valueOf(c.get(Calendar.MONTH) + 1)) + "." + c.get(Calendar.YEAR);
 	}
 
 	public void keyPressed(int code)

@@ -1,7 +1,5 @@
 package agent;
 
-import java.util.Calendar;
-
 import lib.common.KeyStore;
 import multime.MultiME;
 
@@ -35,8 +33,7 @@ public class Traffic
 			totalSince = data[2];
 		} else
 		{
-			Calendar c = Calendar.getInstance();
-			totalSince = ByteUtil.padNumber(String.valueOf(c.get(Calendar.DAY_OF_MONTH))) + "." + ByteUtil.padNumber(String.valueOf(c.get(Calendar.MONTH) + 1)) + "." + c.get(Calendar.YEAR);
+			totalSince = Display.date();
 			save();
 		}
 	}
