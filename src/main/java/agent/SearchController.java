@@ -371,7 +371,7 @@ public class SearchController implements CommandListener {
 		for (i = 0; i < fields.length; i++) {
 			if (fields[i] != null && fields[i].length() > 0) {
 				ByteUtil.writeInt(p.payload, offset, i);
-				offset += 4 + ByteUtil.writeString(p.payload, offset + 4, fields[i]);
+				offset += 8 + ByteUtil.writeString(p.payload, offset + 4, fields[i]);
 			}
 		}
 
