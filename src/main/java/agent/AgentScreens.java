@@ -249,6 +249,8 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			contactList.clearItems();
 			currentContact = null;
 			currentGroup = null;
+			// the Списки screens are left: edits answered later show the list again
+			listsMode = LISTS_MENU;
 			if (Session.mails.size() > 0)
 				contactList.addCommand(mailsCommand);
 			else
@@ -266,7 +268,8 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				}
 				unreadMails = unreadCount;
 			}
-			if (ContactManager.getContactCount() > 0)
+			// the groups show in an empty list too: their menu adds the first contact
+			if (ContactManager.getContactCount() > 0 || ContactManager.getGroupCount() > 0)
 			{
 				boolean onlineOnly = KeyState.getBoolean(34, false);
 				if (KeyState.getBoolean(33, true))
@@ -851,6 +854,8 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				case 2: // '\002'
 					MessageManager.ackCurrentContact();
 					currentContact.flags -= 0x1000000;
+					// the menu shown again, without Авторизовать
+					showContactMenu();
 					break;
 
 				case 3: // '\003'

@@ -202,7 +202,7 @@ public class ContactManager implements CommandListener, ActionListener
 	{
 		synchronized (contacts)
 		{
-			if (contacts==null || contacts.size()==0) return;
+			if (contacts==null) return;
 			KeyState.setInt(35, 1);
 			Contact contact;
 			Contact[] tempVector = new Contact[contacts.size()];
@@ -562,9 +562,16 @@ public class ContactManager implements CommandListener, ActionListener
 			if (cmd == AgentScreens.okCommand)
 			{
 
+				// the numbers filled in, comma separated
+				StringBuffer phones = new StringBuffer();
+				for (int i = 1; i < 4; i++)
+				{
+					String number = ((TextField)phoneForm.get(i)).getString();
+					if (number.length() > 0)
+						phones.append(phones.length() > 0 ? "," : "").append(number);
+				}
 				MessageManager.sendEditContact(1 << 20, 103, "phone", ((TextField)phoneForm.get(0)).getString(),
-					((TextField)phoneForm.get(1)).getString() + "," + ((TextField)phoneForm.get(2)).getString() + "," +
-					((TextField)phoneForm.get(3)).getString(), false);
+					phones.toString(), false);
 			} else
 			{
 				AgentScreens.showContactList(false);

@@ -32,6 +32,7 @@ public class MessageManager {
                 "ya" };
         currentContact = null;
         currentSubject = null;
+        currentPhones = null;
         currentFlags = 0;
         currentAction = 0;
         greetingPrefix = "Здравствуйте, это ";
@@ -383,6 +384,7 @@ public class MessageManager {
 
     private static String currentContact;
     private static String currentSubject;
+    private static String currentPhones;
     private static int currentFlags;
     private static int currentAction;
 
@@ -405,6 +407,7 @@ public class MessageManager {
         Session.connection.send(request);
         currentContact = email;
         currentSubject = name;
+        currentPhones = phone;
         currentFlags = groupId;
         currentAction = action;
     }
@@ -413,7 +416,7 @@ public class MessageManager {
         String results = errorText(status);
         if (status == 0) {
             try {
-                if (currentAction == 0) {
+                if (currentAction == 0 || currentAction == 0x100000) {
                     Contact contact = null;
                     contact = ContactManager.findContactByName(currentContact);
                     if (contact == null) {
@@ -422,10 +425,13 @@ public class MessageManager {
                     }
                     contact.email = currentContact;
                     contact.nick = currentSubject;
-                    contact.flags = 0;
+                    // not authorized until the other side grants it, as the next contact list says
+                    contact.flags = 1;
                     contact.status = 1;
                     contact.groupId = 101;
                     if (contact.email.equals("phone")) {
+                        contact.phones = currentPhones;
+                        contact.flags = 0;
                         contact.groupId = 102;
                         contact.status = 0;
                     }
@@ -521,11 +527,12 @@ public class MessageManager {
                 ContactManager.contacts.removeElement(AgentScreens.currentContact);
                 ContactManager.hiddenContacts.removeElement(AgentScreens.currentContact);
             } else if (currentAction == 4) {
-                AgentScreens.currentContact.listFlags += 4;
+                // the flags sent replace the server's: one list at a time
+                AgentScreens.currentContact.listFlags = 4;
             } else if (currentAction == 8) {
-                AgentScreens.currentContact.listFlags += 8;
+                AgentScreens.currentContact.listFlags = 8;
             } else if (currentAction == 16) {
-                AgentScreens.currentContact.listFlags += 16;
+                AgentScreens.currentContact.listFlags = 16;
                 ContactManager.contacts.removeElement(AgentScreens.currentContact);
                 ContactManager.hiddenContacts.addElement(AgentScreens.currentContact);
             }
@@ -561,6 +568,7 @@ public class MessageManager {
                 "ya" };
         currentContact = null;
         currentSubject = null;
+        currentPhones = null;
         currentFlags = 0;
         currentAction = 0;
         greetingPrefix = "Здравствуйте, это ";
@@ -574,6 +582,7 @@ public class MessageManager {
         translitTable = null;
         currentContact = null;
         currentSubject = null;
+        currentPhones = null;
         currentFlags = 0;
         currentAction = 0;
         greetingPrefix = null;
