@@ -107,14 +107,20 @@ public class EditingTest
 	static void addContact(String email, String nick) throws Exception
 	{
 		menu("Общие", "Группа...", "Группа: Общие", "Добавить контакт");
-		Phone.awaitTitle("Добавить контакт");
-		fill(email, nick);
-		Phone.command("OK");
+		answer("Добавить контакт", email, nick);
 	}
 
 	static void awaitAlert(String text) throws Exception
 	{
 		Phone.await("alert " + text, () -> Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().equals(text));
+	}
+
+	/** Fills the form on screen with that title and presses OK */
+	static void answer(String title, String... values) throws Exception
+	{
+		Phone.awaitTitle(title);
+		fill(values);
+		Phone.command("OK");
 	}
 
 	static void fill(String... values)
@@ -180,9 +186,7 @@ public class EditingTest
 	{
 		Phone.connect();
 		menu("Общие", "Группа...", "Группа: Общие", "Добавить телефонный");
-		Phone.awaitTitle("Добавить телефонный");
-		fill("Мама", "79161112233", "", "74951234567");
-		Phone.command("OK");
+		answer("Добавить телефонный", "Мама", "79161112233", "", "74951234567");
 		awaitList("Телефонные(1)\nМама\n", true);
 		menu("Мама", "Контакт...", "Мама", "СМС");
 		Phone.awaitTitle("СМС для Мама");
@@ -198,14 +202,10 @@ public class EditingTest
 	{
 		Phone.connect();
 		menu("Общие", "Группа...", "Группа: Общие", "Добавить");
-		Phone.awaitTitle("Добавить группу");
-		fill("Друзья");
-		Phone.command("OK");
+		answer("Добавить группу", "Друзья");
 		awaitList("Друзья(0/0)\n", true);
 		menu("Друзья", "Группа...", "Группа: Друзья", "Переименовать");
-		Phone.awaitTitle("Переименовать группу");
-		fill("Коллеги");
-		Phone.command("OK");
+		answer("Переименовать группу", "Коллеги");
 		awaitList("Коллеги(0/0)\n", true);
 		reconnect();
 		awaitList("Коллеги(0/0)\n", true);
@@ -227,9 +227,7 @@ public class EditingTest
 		alice.close();
 		Phone.connect();
 		menu("bob@mail.ru", "Контакт...", "bob@mail.ru", "Переименовать");
-		Phone.awaitTitle("Переименование");
-		fill("Боб");
-		Phone.command("OK");
+		answer("Переименование", "Боб");
 		awaitList("Общие(0/1)\nБоб\n", true);
 		menu("Боб", "Контакт...", "Боб", "Переместить");
 		Phone.awaitTitle("Перемещение контакта");
