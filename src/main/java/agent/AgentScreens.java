@@ -854,8 +854,6 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				case 2: // '\002'
 					MessageManager.ackCurrentContact();
 					currentContact.flags -= 0x1000000;
-					// the menu shown again, without Авторизовать
-					showContactMenu();
 					break;
 
 				case 3: // '\003'

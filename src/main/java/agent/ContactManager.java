@@ -562,16 +562,9 @@ public class ContactManager implements CommandListener, ActionListener
 			if (cmd == AgentScreens.okCommand)
 			{
 
-				// the numbers filled in, comma separated
-				StringBuffer phones = new StringBuffer();
-				for (int i = 1; i < 4; i++)
-				{
-					String number = ((TextField)phoneForm.get(i)).getString();
-					if (number.length() > 0)
-						phones.append(phones.length() > 0 ? "," : "").append(number);
-				}
 				MessageManager.sendEditContact(1 << 20, 103, "phone", ((TextField)phoneForm.get(0)).getString(),
-					phones.toString(), false);
+					((TextField)phoneForm.get(1)).getString() + "," + ((TextField)phoneForm.get(2)).getString() + "," +
+					((TextField)phoneForm.get(3)).getString(), false);
 			} else
 			{
 				AgentScreens.showContactList(false);

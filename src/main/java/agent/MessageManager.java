@@ -32,7 +32,6 @@ public class MessageManager {
                 "ya" };
         currentContact = null;
         currentSubject = null;
-        currentPhones = null;
         currentFlags = 0;
         currentAction = 0;
         greetingPrefix = "Здравствуйте, это ";
@@ -384,7 +383,6 @@ public class MessageManager {
 
     private static String currentContact;
     private static String currentSubject;
-    private static String currentPhones;
     private static int currentFlags;
     private static int currentAction;
 
@@ -407,7 +405,6 @@ public class MessageManager {
         Session.connection.send(request);
         currentContact = email;
         currentSubject = name;
-        currentPhones = phone;
         currentFlags = groupId;
         currentAction = action;
     }
@@ -425,13 +422,10 @@ public class MessageManager {
                     }
                     contact.email = currentContact;
                     contact.nick = currentSubject;
-                    // not authorized until the other side grants it, as the next contact list says
-                    contact.flags = 1;
+                    contact.flags = 0;
                     contact.status = 1;
                     contact.groupId = 101;
                     if (contact.email.equals("phone")) {
-                        contact.phones = currentPhones;
-                        contact.flags = 0;
                         contact.groupId = 102;
                         contact.status = 0;
                     }
@@ -568,7 +562,6 @@ public class MessageManager {
                 "ya" };
         currentContact = null;
         currentSubject = null;
-        currentPhones = null;
         currentFlags = 0;
         currentAction = 0;
         greetingPrefix = "Здравствуйте, это ";
@@ -582,7 +575,6 @@ public class MessageManager {
         translitTable = null;
         currentContact = null;
         currentSubject = null;
-        currentPhones = null;
         currentFlags = 0;
         currentAction = 0;
         greetingPrefix = null;

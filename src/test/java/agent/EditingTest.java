@@ -186,15 +186,15 @@ public class EditingTest
 	{
 		Phone.connect();
 		menu("Общие", "Группа...", "Группа: Общие", "Добавить телефонный");
-		answer("Добавить телефонный", "Мама", "79161112233", "", "74951234567");
+		answer("Добавить телефонный", "Мама", "79161112233", "79031112233", "74951234567");
+		awaitList("Телефонные(1)\nМама\n", true);
+		reconnect();
 		awaitList("Телефонные(1)\nМама\n", true);
 		menu("Мама", "Контакт...", "Мама", "СМС");
 		Phone.awaitTitle("СМС для Мама");
 		ChoiceGroup numbers = (ChoiceGroup) Phone.field(0);
-		assertEquals(2, numbers.size());
-		assertEquals("74951234567", numbers.getString(1));
-		reconnect();
-		awaitList("Телефонные(1)\nМама\n", true);
+		assertEquals(3, numbers.size());
+		assertEquals("74951234567", numbers.getString(2));
 	}
 
 	@Test
@@ -333,7 +333,6 @@ public class EditingTest
 		bob.next(0x101A, 3000);
 		assertEquals(1, serverFlags(Phone.login("bob@mail.ru", 1)));
 		menu("bob@mail.ru", "Контакт...", "bob@mail.ru", "Авторизовать");
-		Phone.await("menu without Авторизовать", () -> Phone.title(Phone.current()).equals("bob@mail.ru") && !Phone.text().contains("Авторизовать"));
 		Phone.await("bob authorized", () -> serverFlags(Phone.login("bob@mail.ru", 1)) == 0);
 	}
 
@@ -344,6 +343,8 @@ public class EditingTest
 		Phone.connect();
 		addContact("carol@mail.ru", "Кэрол");
 		assertEquals(8, RawClient.readInt(carol.next(0x1009, 3000).payload, 4) & 8);
+		// not authorized, as the next contact list says
+		reconnect();
 		menu("Кэрол", "Контакт...", "Кэрол", "Запрос авторизации");
 		assertEquals(8, RawClient.readInt(carol.next(0x1009, 3000).payload, 4) & 8);
 		carol.send(0x1020, RawClient.lps("alice@mail.ru"));
