@@ -34,6 +34,7 @@ public class MrimServer
 	private long offlineIds;
 	private ServerSocket redirect, mrim, http;
 	private final Set<Socket> open = new HashSet<Socket>();
+	private final List<String> recent = new ArrayList<String>();
 	private volatile boolean stopped;
 
 	public MrimServer(String accountsPath, String mailsPath) throws IOException
@@ -254,6 +255,28 @@ public class MrimServer
 	void log(String line)
 	{
 		System.out.println("[mrim] " + line.replace("\n", "\\n"));
+		synchronized (recent)
+		{
+			recent.add(line);
+			if (recent.size() > 500)
+			{
+				recent.remove(0);
+			}
+		}
+	}
+
+	/** How many of the last 500 events logged contain that text (SMS taken, receipts, typing notices…) */
+	public int logCount(String text)
+	{
+		int n = 0;
+		synchronized (recent)
+		{
+			for (String line : recent)
+			{
+				n += line.contains(text) ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	Account account(String email)
