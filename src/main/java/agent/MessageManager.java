@@ -109,7 +109,6 @@ public class MessageManager {
 
     public static void sendMessage(Contact contact, String text, int flags) {
         // Формируем запрос
-        String s;
         if (text.length() == 0)
             return;
         SearchRequest mp = new SearchRequest(4104);
@@ -137,30 +136,19 @@ public class MessageManager {
         ByteUtil.writeInt(mp.payload, 0, flags);
         ByteUtil.writeString(mp.payload, 4, contact.email);
         int pos = 8 + contact.email.length();
-        // Перевод кириллицы из Unicode в однобайтовую кодировку Windows
-        StringBuffer buffer = new StringBuffer();
-        char newChar;
-        for (int j = 0; j < text.length(); j++) {
-            char curr = text.charAt(j);
-            if (curr > 0xFF) {
-                newChar = (char) (curr - 848);
-                buffer.append(newChar);
-            } else {
-                buffer.append(curr);
-            }
-        }
-        s = buffer.toString();
-        ByteUtil.writeString(mp.payload, pos, s);
+        // writeString puts the text into windows-1251
+        ByteUtil.writeString(mp.payload, pos, text);
         pos += 4 + text.length();
         ByteUtil.writeString(mp.payload, pos, " ");
-        if (Session.status != 0)
-            Session.connection.send(mp);
-        if ((flags & 8) == 0) {
-            synchronized (pendingMessages) {
+        // the status may come back before send returns: it waits until the message is listed
+        synchronized (pendingMessages) {
+            if (Session.status != 0)
+                Session.connection.send(mp);
+            if ((flags & 8) == 0) {
                 messageData.messageId = mp.requestId;
                 pendingMessages.addElement(messageData);
+                contact.addMessage(messageData, false);
             }
-            contact.addMessage(messageData, false);
         }
     }
 
