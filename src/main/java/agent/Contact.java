@@ -148,10 +148,12 @@ public class Contact
 	}
 
 	/**
-	 * Keeps the last messages
+	 * Keeps the last messages; an empty chat (not opened, or only cleared) leaves the kept ones as they are
 	 */
 	public synchronized void persist()
 	{
+		if (messageCount == 0)
+			return;
 		int size = KeyState.getInt(44, 6);
 		int first = messageCount - size < 0 ? 0 : messageCount - size;
 		String[] data = new String[messageCount - first];
