@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import multime.MultiME;
 
 /**
- * Plays a sound file from the resources
+ * Plays a sound file from the resources, folder res/ (where the settings' file names are looked up)
  */
 public class MediaPlayer
 {
@@ -17,7 +17,7 @@ public class MediaPlayer
 
 	public static void play(String file) throws Exception
 	{
-		Player player = Manager.createPlayer(MultiME.getResourceAsStream(MediaPlayer.class, "/" + file, "agent.MediaPlayer"), SoundPlayer.mimeType);
+		Player player = Manager.createPlayer(MultiME.getResourceAsStream(MediaPlayer.class, "/res/" + file, "agent.MediaPlayer"), SoundPlayer.mimeType);
 		player.addPlayerListener(JAgent.instance);
 		JAgent.mediaIdle = false;
 		player.start();
