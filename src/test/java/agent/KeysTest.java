@@ -34,6 +34,7 @@ public class KeysTest
 		Phone.awaitTitle("Настройки");
 
 		Phone.restart();
+		Phone.await("main menu", () -> Phone.current() == AgentScreens.mainMenu);
 		assertFalse(AgentScreens.silentMode);
 		Phone.key(Canvas.KEY_NUM1);
 		assertTrue(AgentScreens.silentMode);
