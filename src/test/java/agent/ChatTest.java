@@ -143,12 +143,26 @@ public class ChatTest
 		Phone.command("OK");
 	}
 
-	static void chatOptions(int option, boolean on) throws Exception
+	/** Sets one choice of a settings form and saves it */
+	static void option(String form, int field, int choice, boolean on) throws Exception
 	{
-		Phone.settings("Интерфейс");
-		((ChoiceGroup) Phone.field(5)).setSelectedIndex(option, on);
+		Phone.settings(form);
+		((ChoiceGroup) Phone.field(field)).setSelectedIndex(choice, on);
 		Phone.command("Сохранить");
 		Phone.awaitTitle("Настройки");
+	}
+
+	/** Интерфейс, Чат: 1 показывать смайлы, 2 заполнять из истории, 3 отправлять "Вам пишут" */
+	static void chatOptions(int choice, boolean on) throws Exception
+	{
+		option("Интерфейс", 5, choice, on);
+	}
+
+	/** Оповещение, Вибрация: 0 Нет, 1 Да, 2 Если блокирован */
+	static void vibration(int choice) throws Exception
+	{
+		option("Оповещение", 3, choice, true);
+		list();
 	}
 
 	@Test
@@ -205,28 +219,19 @@ public class ChatTest
 	@Test
 	public void messageVibratesAsSetAndSilentModeOnlyVibrates() throws Exception
 	{
-		// Оповещение: message sound "Гудок" (a tone: not heard headless, nothing here can tell it played)
-		Phone.settings("Оповещение");
-		((ChoiceGroup) Phone.field(0)).setSelectedIndex(1, true);
-		((ChoiceGroup) Phone.field(3)).setSelectedIndex(0, true);
-		Phone.command("Сохранить");
-		list();
+		// message sound "Гудок": a tone, which this machine (no audio line) cannot play, nor can a test hear
+		option("Оповещение", 0, 1, true);
+		vibration(0);
 		int before = vibrations;
 		fromBob("без вибрации");
 		assertEquals(before, vibrations);
 
-		Phone.settings("Оповещение");
-		((ChoiceGroup) Phone.field(3)).setSelectedIndex(1, true);
-		Phone.command("Сохранить");
-		list();
+		vibration(1);
 		fromBob("с вибрацией");
 		assertEquals(before + 1, vibrations);
 
 		// "Если блокирован": only while the keypad is locked
-		Phone.settings("Оповещение");
-		((ChoiceGroup) Phone.field(3)).setSelectedIndex(2, true);
-		Phone.command("Сохранить");
-		list();
+		vibration(2);
 		fromBob("не заблокирован");
 		assertEquals(before + 1, vibrations);
 		Phone.key(Canvas.KEY_POUND);
@@ -237,9 +242,9 @@ public class ChatTest
 		Phone.await("unlocked", () -> !Display.isActive());
 
 		// silent mode on key 1: vibration set to "Нет", the message still vibrates
-		Phone.settings("Оповещение");
-		((ChoiceGroup) Phone.field(3)).setSelectedIndex(0, true);
-		Phone.command("Сохранить");
+		vibration(0);
+		Phone.menu();
+		Phone.select("Настройки");
 		Phone.awaitTitle("Настройки");
 		Phone.select("Горяч.клавиши");
 		Phone.awaitTitle("Клавиши");
@@ -335,6 +340,15 @@ public class ChatTest
 		return new KeyStore(AgentScreens.storePrefix + "H" + contact(email).id).load();
 	}
 
+	/** Contact menu, История → Очистить, and the scope: 0 this, 1 all but this, 2 all */
+	static void clearHistory(int scope) throws Exception
+	{
+		Phone.await("contact menu", () -> Phone.current() == AgentScreens.contactMenu);
+		Phone.select("История");
+		choose("История", 0);
+		choose("Очистить историю", scope);
+	}
+
 	@Test
 	public void historyKeepsTheLastMessagesAcrossExitsAndClears() throws Exception
 	{
@@ -365,16 +379,10 @@ public class ChatTest
 
 		// История → Очистить: all but this, then this
 		Phone.command("Меню");
-		Phone.await("contact menu", () -> Phone.current() == AgentScreens.contactMenu);
-		Phone.select("История");
-		choose("История", 0);
-		choose("Очистить историю", 1);
+		clearHistory(1);
 		Phone.await("carol's history cleared", () -> kept(CAROL) == null);
 		assertEquals(2, kept(BOB).length);
-		Phone.await("contact menu", () -> Phone.current() == AgentScreens.contactMenu);
-		Phone.select("История");
-		choose("История", 0);
-		choose("Очистить историю", 0);
+		clearHistory(0);
 		Phone.await("bob's history cleared", () -> kept(BOB) == null);
 		assertEquals(0, contact(BOB).messageCount);
 		Phone.restart();
