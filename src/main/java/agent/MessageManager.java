@@ -109,7 +109,6 @@ public class MessageManager {
 
     public static void sendMessage(Contact contact, String text, int flags) {
         // Формируем запрос
-        String s;
         if (text.length() == 0)
             return;
         SearchRequest mp = new SearchRequest(4104);
@@ -137,30 +136,19 @@ public class MessageManager {
         ByteUtil.writeInt(mp.payload, 0, flags);
         ByteUtil.writeString(mp.payload, 4, contact.email);
         int pos = 8 + contact.email.length();
-        // Перевод кириллицы из Unicode в однобайтовую кодировку Windows
-        StringBuffer buffer = new StringBuffer();
-        char newChar;
-        for (int j = 0; j < text.length(); j++) {
-            char curr = text.charAt(j);
-            if (curr > 0xFF) {
-                newChar = (char) (curr - 848);
-                buffer.append(newChar);
-            } else {
-                buffer.append(curr);
-            }
-        }
-        s = buffer.toString();
-        ByteUtil.writeString(mp.payload, pos, s);
+        // writeString puts the text into windows-1251
+        ByteUtil.writeString(mp.payload, pos, text);
         pos += 4 + text.length();
         ByteUtil.writeString(mp.payload, pos, " ");
-        if (Session.status != 0)
-            Session.connection.send(mp);
-        if ((flags & 8) == 0) {
-            synchronized (pendingMessages) {
+        // the status may come back before send returns: it waits until the message is listed
+        synchronized (pendingMessages) {
+            if (Session.status != 0)
+                Session.connection.send(mp);
+            if ((flags & 8) == 0) {
                 messageData.messageId = mp.requestId;
                 pendingMessages.addElement(messageData);
+                contact.addMessage(messageData, false);
             }
-            contact.addMessage(messageData, false);
         }
     }
 
@@ -190,6 +178,11 @@ public class MessageManager {
         // Формируем запрос
         if (text.length() == 0)
             return;
+        // the gateway wants digits after its +: a typed + is dropped, a leading 8 (trunk prefix) becomes 7
+        if (phoneNumber.startsWith("+"))
+            phoneNumber = phoneNumber.substring(1);
+        else if (phoneNumber.startsWith("8"))
+            phoneNumber = "7" + phoneNumber.substring(1);
         SearchRequest mp = new SearchRequest();
         mp.requestType = 4153;
         mp.payload = new byte[13 + phoneNumber.length() + text.length()];
@@ -197,8 +190,13 @@ public class MessageManager {
         ByteUtil.writeString(mp.payload, 4, "+" + phoneNumber);
         int pos = 9 + phoneNumber.length();
         ByteUtil.writeString(mp.payload, pos, text.toString());
+        // set before sending, the answer may come back at once
+        pendingSms = new MessageManager(text, 0);
+        pendingSms.contact = contact;
+        // the chat shown after an SMS to a contact lists it, marked when the gateway answers
+        if (contact != null)
+            contact.addMessage(pendingSms, false);
         Session.connection.send(mp);
-        pendingSms = new MessageManager(text, mp.requestId);
     }
 
     public static void handleIncoming(byte[] packet) {
@@ -292,6 +290,8 @@ public class MessageManager {
             return;
         synchronized (sms) {
             if (pendingSms != null) {
+                if (sms.contact != null)
+                    sms.contact.setMessageStatus(sms.localId, status == 1 ? ' ' : 'X');
                 AgentScreens.showAlert("Статус отправки СМС", pendingSms.text
                         + "\n\nСтатус: " + status);
                 pendingSms = null;
