@@ -945,7 +945,16 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					showChat(true);
 				} else
 				{
-					MessageManager.sendSms(null, ((TextField)smsForm.get(0)).getString(), ((TextField)smsForm.get(1)).getString());
+					String number = ((TextField)smsForm.get(0)).getString();
+					if (number.length() > 0 && number.charAt(0) == '+')
+					{
+						number = number.substring(1);
+					} else
+					if (number.length() > 0 && number.charAt(0) == '8')
+					{
+						number = (new StringBuffer()).append('7').append(number.substring(1)).toString();
+					}
+					MessageManager.sendSms(null, number, ((TextField)smsForm.get(1)).getString());
 					showContactList(false);
 				}
 				smsForm = null;
@@ -1180,13 +1189,11 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			Vector<String> vector = new Vector<String>();
 			int i = 0;
 			int j;
-			// the phone numbers are stored comma separated, empty ones left out
-			for ( ; (j = s.indexOf(',', i)) >= 0; i = j + 1)
-				if (j > i)
-					vector.addElement(s.substring(i, j));
+			// the phone numbers are stored comma separated
+			for ( ; (j = s.indexOf(',', i)) > 0; i = j + 1)
+				vector.addElement(s.substring(i, j));
 
-			if (i < s.length())
-				vector.addElement(s.substring(i));
+			vector.addElement(s.substring(i));
 			String as[] = new String[vector.size()];
 			for (int k = 0; k < vector.size(); k++)
 				as[k] = (String)vector.elementAt(k);

@@ -178,11 +178,6 @@ public class MessageManager {
         // Формируем запрос
         if (text.length() == 0)
             return;
-        // the gateway wants digits after its +: a typed + is dropped, a leading 8 (trunk prefix) becomes 7
-        if (phoneNumber.startsWith("+"))
-            phoneNumber = phoneNumber.substring(1);
-        else if (phoneNumber.startsWith("8"))
-            phoneNumber = "7" + phoneNumber.substring(1);
         SearchRequest mp = new SearchRequest();
         mp.requestType = 4153;
         mp.payload = new byte[13 + phoneNumber.length() + text.length()];
@@ -191,11 +186,7 @@ public class MessageManager {
         int pos = 9 + phoneNumber.length();
         ByteUtil.writeString(mp.payload, pos, text.toString());
         // set before sending, the answer may come back at once
-        pendingSms = new MessageManager(text, 0);
-        pendingSms.contact = contact;
-        // the chat shown after an SMS to a contact lists it, marked when the gateway answers
-        if (contact != null)
-            contact.addMessage(pendingSms, false);
+        pendingSms = new MessageManager(text, mp.requestId);
         Session.connection.send(mp);
     }
 
@@ -290,8 +281,6 @@ public class MessageManager {
             return;
         synchronized (sms) {
             if (pendingSms != null) {
-                if (sms.contact != null)
-                    sms.contact.setMessageStatus(sms.localId, status == 1 ? ' ' : 'X');
                 AgentScreens.showAlert("Статус отправки СМС", pendingSms.text
                         + "\n\nСтатус: " + status);
                 pendingSms = null;
