@@ -66,13 +66,7 @@ public class ChatTest
 		}
 		while (bob.next(-1, 0) != null || carol.next(-1, 0) != null)
 			;
-		list();
-	}
-
-	static void list() throws Exception
-	{
-		AgentScreens.showContactList(false);
-		Phone.await("contact list", () -> Phone.current() == AgentScreens.contactList);
+		Phone.contactList();
 	}
 
 	static Contact contact(String email)
@@ -83,7 +77,7 @@ public class ChatTest
 	/** Selects the contact in the list: its chat, or the message box when there is none */
 	static void open(String email) throws Exception
 	{
-		list();
+		Phone.contactList();
 		Phone.await(email + " listed", () -> Phone.item(email) != null);
 		Phone.select(email);
 		Phone.await("chat or message box", () -> Phone.current() == AgentScreens.chatScreen || Phone.current() == AgentScreens.messageBox);
@@ -162,7 +156,7 @@ public class ChatTest
 	static void vibration(int choice) throws Exception
 	{
 		option("Оповещение", 3, choice, true);
-		list();
+		Phone.contactList();
 	}
 
 	@Test
@@ -191,7 +185,7 @@ public class ChatTest
 	public void receivedTagsBecomeSmileysAndTheContactWaitsUntilOpened() throws Exception
 	{
 		chatOptions(1, true);
-		list();
+		Phone.contactList();
 		int receipts = Phone.server.logCount(ALICE + " got message " + BOB);
 		fromBob("Привет <###20###img010> и <###20###img000>");
 		Phone.await("pending mark", () -> icon(BOB) == 36);
@@ -211,7 +205,7 @@ public class ChatTest
 					smileys.append(((ListPart) parts.elementAt(k)).imageIndex).append(' ');
 		}
 		assertEquals("0 32 ", smileys.toString());
-		list();
+		Phone.contactList();
 		assertTrue(icon(BOB) != 36);
 		chatOptions(1, false);
 	}
@@ -252,7 +246,7 @@ public class ChatTest
 		Phone.awaitTitle("Действия");
 		Phone.select("Тихий режим");
 		Phone.await("key list", () -> Phone.text().indexOf("1: Тихий режим") >= 0);
-		list();
+		Phone.contactList();
 		Phone.key(Canvas.KEY_NUM1);
 		assertTrue(AgentScreens.silentMode);
 		fromBob("тихо");

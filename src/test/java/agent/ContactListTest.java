@@ -35,8 +35,7 @@ public class ContactListTest
 	{
 		if (!Session.isConnected())
 			Phone.connect();
-		AgentScreens.showContactList(false);
-		Phone.await("contact list", () -> Phone.current() == AgentScreens.contactList);
+		Phone.contactList();
 	}
 
 	private static int icon(String nick) throws Exception

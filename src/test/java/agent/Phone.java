@@ -74,6 +74,12 @@ public class Phone
 		awaitTitle(form);
 	}
 
+	static void contactList() throws Exception
+	{
+		AgentScreens.showContactList(false);
+		await("contact list", () -> current() == AgentScreens.contactList);
+	}
+
 	static void connect() throws Exception
 	{
 		menu();

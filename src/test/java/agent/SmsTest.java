@@ -44,15 +44,9 @@ public class SmsTest
 		return ((Alert) Phone.current()).getString();
 	}
 
-	static void list() throws Exception
-	{
-		AgentScreens.showContactList(false);
-		Phone.await("contact list", () -> Phone.current() == AgentScreens.contactList);
-	}
-
 	static void typed(String number, String text) throws Exception
 	{
-		list();
+		Phone.contactList();
 		Phone.command("СМС");
 		Phone.awaitTitle("Отправка СМС");
 		((TextField) Phone.field(0)).setString(number);
@@ -63,7 +57,7 @@ public class SmsTest
 	@Test
 	public void toOneOfAPhoneContactsNumbersInTranslit() throws Exception
 	{
-		list();
+		Phone.contactList();
 		Phone.await("phone contact", () -> Phone.item("Мама") != null);
 		Phone.select("Мама");
 		Phone.awaitTitle("СМС для Мама");
@@ -86,7 +80,7 @@ public class SmsTest
 		assertTrue(status().endsWith("Статус: 1"));
 		assertEquals(1, Phone.server.logCount("SMS to +79161234567: раз"));
 
-		list();
+		Phone.contactList();
 		Phone.command("СМС");
 		Phone.awaitTitle("Отправка СМС");
 		Phone.command("Справочник");
