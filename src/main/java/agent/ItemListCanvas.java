@@ -315,6 +315,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 					visibleCount++;
 					pos--;
 				}
+				firstVisible = 0;
 			} else {
 				for (int i = firstVisible; i < items.size(); i++) {
 					y += ((ListItem)items.elementAt(i)).getHeight3();

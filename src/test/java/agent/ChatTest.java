@@ -182,6 +182,30 @@ public class ChatTest
 	}
 
 	@Test
+	public void aShortChatAfterALongOneShowsItsMessagesAndKeysWork() throws Exception
+	{
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 40; i++)
+			text.append("строка ").append(i).append(' ');
+		fromBob(text.toString());
+		open(BOB);
+		ItemListCanvas chat = AgentScreens.chatScreen;
+		assertTrue("bob's chat scrolls", chat.firstVisible > 0);
+		send(carol, 0, "раз");
+		send(carol, 0, "два");
+		Phone.await("carol's messages", () -> contact(CAROL).messageCount == 2);
+		open(CAROL);
+		assertEquals(chat, Phone.current());
+		assertEquals(0, chat.firstVisible);
+		assertEquals(chat.items.size(), chat.visibleCount);
+		int last = chat.selected;
+		Phone.key(chat.getKeyCode(Canvas.UP));
+		assertTrue(chat.selected < last);
+		Phone.key(chat.getKeyCode(Canvas.DOWN));
+		assertEquals(last, chat.selected);
+	}
+
+	@Test
 	public void receivedTagsBecomeSmileysAndTheContactWaitsUntilOpened() throws Exception
 	{
 		chatOptions(1, true);
