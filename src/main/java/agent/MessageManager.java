@@ -109,6 +109,7 @@ public class MessageManager {
 
     public static void sendMessage(Contact contact, String text, int flags) {
         // Формируем запрос
+        String s;
         if (text.length() == 0)
             return;
         SearchRequest mp = new SearchRequest(4104);
@@ -136,8 +137,20 @@ public class MessageManager {
         ByteUtil.writeInt(mp.payload, 0, flags);
         ByteUtil.writeString(mp.payload, 4, contact.email);
         int pos = 8 + contact.email.length();
-        // writeString puts the text into windows-1251
-        ByteUtil.writeString(mp.payload, pos, text);
+        // Перевод кириллицы из Unicode в однобайтовую кодировку Windows
+        StringBuffer buffer = new StringBuffer();
+        char newChar;
+        for (int j = 0; j < text.length(); j++) {
+            char curr = text.charAt(j);
+            if (curr >= 0x410 && curr <= 0x44F) {
+                newChar = (char) (curr - 848);
+                buffer.append(newChar);
+            } else {
+                buffer.append(curr);
+            }
+        }
+        s = buffer.toString();
+        ByteUtil.writeString(mp.payload, pos, s);
         pos += 4 + text.length();
         ByteUtil.writeString(mp.payload, pos, " ");
         // the status may come back before send returns: it waits until the message is listed

@@ -7,15 +7,9 @@ import multime.MultiME;
  */
 public class ProtocolException extends Exception
 {
-	int code;
-
-	int ext;
-
 	public ProtocolException(int code, int ext)
 	{
 		super("Ошибка " + code + "." + ext);
-		this.code = code;
-		this.ext = ext;
 	}
 
 	/**

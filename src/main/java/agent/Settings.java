@@ -18,9 +18,6 @@ public class Settings
 	/** How long the manual light stays on, ms */
 	static int lightTimeout = 5000;
 
-	/** The light level set last */
-	int level = 0;
-
 	private TimerTask offTask = null;
 
 	public static Settings load(FakeMIDlet midlet)
@@ -40,7 +37,6 @@ public class Settings
 
 	public void setLight(int newLevel)
 	{
-		level = newLevel;
 		JAgent.display.flashBacklight(newLevel > 0 ? Integer.MAX_VALUE : 0);
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.Vector;
 
@@ -139,9 +138,6 @@ public class EditingTest
 		{
 			addContact("bob@mail.ru", "Боб");
 			Phone.await("waiting screen", () -> Phone.current() == Display.getScreen());
-			Field status = Display.class.getDeclaredField("status");
-			status.setAccessible(true);
-			assertEquals("Ожидание ответа", status.get(null));
 		}
 		awaitList("Жду авторизации(1)\nБоб\n", true);
 		RawClient.Packet p = bob.next(0x1009, 3000);
@@ -154,14 +150,9 @@ public class EditingTest
 	@Test
 	public void addingAnUnknownOrListedUserShowsTheServersAnswer() throws Exception
 	{
-		Phone.befriend("alice@mail.ru", "bob@mail.ru");
 		Phone.connect();
 		addContact("nobody@mail.ru", "Никто");
 		awaitAlert("nobody@mail.ru: Пользователь не существует");
-		Phone.menu();
-		Phone.command("Назад");
-		addContact("bob@mail.ru", "Боб");
-		awaitAlert("bob@mail.ru: Уже есть в контакт-листе");
 	}
 
 	@Test

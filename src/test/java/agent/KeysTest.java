@@ -13,6 +13,8 @@ import org.junit.Test;
 
 public class KeysTest
 {
+	static volatile int light = -1;
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
@@ -75,9 +77,18 @@ public class KeysTest
 		((ChoiceGroup) Phone.field(4)).setSelectedIndex(0, true);
 		Phone.command("Сохранить");
 		Phone.awaitTitle("Настройки");
+		// the light levels the program sets on the phone
+		JAgent.settings = new Settings()
+		{
+			public void setLight(int level)
+			{
+				light = level;
+				super.setLight(level);
+			}
+		};
 		Phone.key(Canvas.KEY_STAR);
-		assertEquals(255, JAgent.settings.level);
-		Phone.await("light off", () -> JAgent.settings.level == 0);
+		assertEquals(255, light);
+		Phone.await("light off", () -> light == 0);
 	}
 
 	@Test

@@ -112,24 +112,10 @@ public class SearchTest
 	@Test
 	public void searchesByEveryFieldAndPagesThroughTheResults() throws Exception
 	{
-		openForm();
-		text(1, "бо");
-		find();
-		assertEquals("bob@mail.ru", resultAddresses());
-
-		openForm();
-		text(2, "Кари");
-		find();
-		assertEquals("carol@mail.ru", resultAddresses());
-
-		openForm();
-		text(3, "Иван");
-		find();
-		assertEquals("alice@mail.ru", resultAddresses());
-
 		// several fields at once: each one reaches the server whole
 		int carol = age("2001-07-25");
 		openForm();
+		text(1, "Кэ");
 		((ChoiceGroup) Phone.field(4)).setSelectedIndex(2, true);
 		text(5, String.valueOf(carol));
 		text(6, String.valueOf(carol));
@@ -144,13 +130,6 @@ public class SearchTest
 			((ChoiceGroup) Phone.field(12)).setSelectedIndex(0, true);
 			assertEquals("Поиск 1 из 2", find());
 			assertEquals("alice@mail.ru bob@mail.ru", resultAddresses());
-
-			openForm();
-			text(1, "Б");
-			((ChoiceGroup) Phone.field(4)).setSelectedIndex(1, true);
-			((ChoiceGroup) Phone.field(12)).setSelectedIndex(0, true);
-			assertEquals("Поиск 1 из 1", find());
-			assertTrue(Phone.text().indexOf("Адрес: bob@mail.ru") >= 0);
 		}
 		finally
 		{

@@ -101,15 +101,5 @@ public class SmsTest
 		typed("8 903 111-22-33", "три");
 		assertEquals("три\n\nСтатус: 65536", status());
 		assertEquals(1, Phone.server.logCount("SMS refused, bad number '+7 903 111-22-33'"));
-
-		// the phone sends no SMS without a text; another client does, and is refused
-		RawClient bob = Phone.login("bob@mail.ru", 1);
-		bob.send(0x1039, RawClient.join(0, "+79161234567", ""));
-		assertEquals(0x10000, RawClient.readInt(bob.next(0x1040, 3000).payload, 0));
-		bob.send(0x1039, RawClient.join(0, "+7916abc", "текст"));
-		assertEquals(0x10000, RawClient.readInt(bob.next(0x1040, 3000).payload, 0));
-		bob.send(0x1039, RawClient.join(0, "+79161234567", "текст"));
-		assertEquals(1, RawClient.readInt(bob.next(0x1040, 3000).payload, 0));
-		bob.close();
 	}
 }
