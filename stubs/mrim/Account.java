@@ -71,6 +71,28 @@ final class Account
 		groups.add("Общие");
 	}
 
+	/** A group's slot while connected; a deleted group leaves its slot empty (null) until the next login. */
+	boolean hasGroup(int g)
+	{
+		return g >= 0 && g < groups.size() && groups.get(g) != null;
+	}
+
+	/** At login: the empty slots dropped, the groups numbered from 0 again and the contacts' groups to match. */
+	void renumberGroups()
+	{
+		for (int g = groups.size() - 1; g >= 0; g--)
+		{
+			if (groups.get(g) == null)
+			{
+				groups.remove(g);
+				for (Contact c : contacts)
+				{
+					c.group -= c.group > g ? 1 : 0;
+				}
+			}
+		}
+	}
+
 	boolean online()
 	{
 		return session != null;

@@ -333,10 +333,15 @@ public class MrimServer
 		}
 	}
 
-	/** MESSAGE_ACK to r when online, else an offline message (typing notices are dropped). */
+	/** MESSAGE_ACK to r when online, else an offline message (typing notices are dropped); nothing from whom r ignores. */
 	void deliver(String from, Account r, int flags, byte[] text, byte[] rtf)
 	{
-		if (r.online())
+		Account.Contact c = r.find(from);
+		if (c != null && (c.listFlags & 16) != 0)
+		{
+			log("dropped, " + r.email + " ignores " + from);
+		}
+		else if (r.online())
 		{
 			r.session.send(Session.MESSAGE_ACK, new Wire().i(++messageIds).i(flags).s(from).s(text).s(rtf));
 		}

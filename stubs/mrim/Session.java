@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 final class Session implements Runnable
@@ -206,6 +207,7 @@ final class Session implements Runnable
 		}
 		server.log("login " + a.email + " status 0x" + Integer.toHexString(a.status) + " (" + agent + ")");
 		send(rseq, LOGIN_ACK, new byte[0]);
+		a.renumberGroups();
 		List<String[]> mails = server.mailsFor(a.email);
 		String unread = String.valueOf(mails.size());
 		send(USER_INFO, new Wire().s("MESSAGES.TOTAL").s(unread).s("MESSAGES.UNREAD").s(unread)
@@ -289,7 +291,7 @@ final class Session implements Runnable
 		int status = 0, id = 0;
 		if ((flags & 2) != 0)
 		{
-			if (a.groups.size() >= 20)
+			if (a.groups.size() - Collections.frequency(a.groups, null) >= 20)
 			{
 				status = 6;
 			}
@@ -306,7 +308,7 @@ final class Session implements Runnable
 			c.email = "phone";
 			c.nick = name;
 			c.phones = phones;
-			c.group = group >= 0 && group < a.groups.size() ? group : 0;
+			c.group = a.hasGroup(group) ? group : 0;
 			a.contacts.add(c);
 			id = 20 + a.contacts.size();
 			server.log(who() + " adds phone contact " + name + " (" + phones + "), id " + id);
@@ -331,7 +333,7 @@ final class Session implements Runnable
 				Account.Contact c = new Account.Contact();
 				c.email = u.email;
 				c.nick = name.isEmpty() ? u.email : name;
-				c.group = group >= 0 && group < a.groups.size() ? group : 0;
+				c.group = a.hasGroup(group) ? group : 0;
 				c.serverFlags = 1;
 				a.contacts.add(c);
 				id = 20 + a.contacts.size();
@@ -352,7 +354,7 @@ final class Session implements Runnable
 		Account a = account;
 		if ((flags & 2) != 0)
 		{
-			if (id < 0 || id >= a.groups.size() || ((flags & 1) != 0 && id == 0))
+			if (!a.hasGroup(id) || ((flags & 1) != 0 && id == 0))
 			{
 				server.log(who() + " modifies missing group " + id);
 				return 1;
@@ -363,10 +365,11 @@ final class Session implements Runnable
 				server.log(who() + " renames group " + id + " to " + name);
 				return 0;
 			}
-			a.groups.remove(id);
+			// the other groups keep their ids while connected
+			a.groups.set(id, null);
 			for (Account.Contact c : a.contacts)
 			{
-				c.group = c.group == id ? 0 : c.group > id ? c.group - 1 : c.group;
+				c.group = c.group == id ? 0 : c.group;
 			}
 			server.log(who() + " deletes group " + id);
 			return 0;
@@ -400,7 +403,7 @@ final class Session implements Runnable
 		}
 		else
 		{
-			c.group = group >= 0 && group < a.groups.size() ? group : c.group;
+			c.group = a.hasGroup(group) ? group : c.group;
 			c.nick = nick.isEmpty() ? c.nick : nick;
 			c.phones = c.isPhone() && !phones.isEmpty() ? phones : c.phones;
 			c.listFlags = flags & (4 | 8 | 16);

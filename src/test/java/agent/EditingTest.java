@@ -2,6 +2,7 @@ package agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
@@ -191,6 +192,7 @@ public class EditingTest
 	@Test
 	public void addsRenamesAndDeletesAGroup() throws Exception
 	{
+		Phone.befriend("alice@mail.ru", "bob@mail.ru");
 		Phone.connect();
 		menu("Общие", "Группа...", "Группа: Общие", "Добавить");
 		answer("Добавить группу", "Друзья");
@@ -200,11 +202,23 @@ public class EditingTest
 		awaitList("Коллеги(0/0)\n", true);
 		reconnect();
 		awaitList("Коллеги(0/0)\n", true);
+		menu("Общие", "Группа...", "Группа: Общие", "Добавить");
+		answer("Добавить группу", "Семья");
+		awaitList("Семья(0/0)\n", true);
+		// the middle group goes; the last one is still renamed and takes a contact
 		menu("Коллеги", "Группа...", "Группа: Коллеги", "Удалить");
 		Phone.awaitTitle("Удалить группу");
 		Phone.command("Да");
 		awaitList("Коллеги", false);
+		menu("Семья", "Группа...", "Группа: Семья", "Переименовать");
+		answer("Переименовать группу", "Родные");
+		awaitList("Родные(0/0)\n", true);
+		menu("bob@mail.ru", "Контакт...", "bob@mail.ru", "Переместить");
+		Phone.awaitTitle("Перемещение контакта");
+		choose("Родные");
+		awaitList("Родные(0/1)\nbob@mail.ru\n", true);
 		reconnect();
+		awaitList("Общие(0/0)\nРодные(0/1)\nbob@mail.ru\n", true);
 		awaitList("Коллеги", false);
 	}
 
@@ -291,9 +305,16 @@ public class EditingTest
 	public void ignoredContactLeavesTheListUntilTakenOffTheIgnoreList() throws Exception
 	{
 		Phone.befriend("alice@mail.ru", "bob@mail.ru");
+		RawClient bob = Phone.login("bob@mail.ru", 1);
 		Phone.connect();
 		menu("bob@mail.ru", "Контакт...", "bob@mail.ru", "Игнорировать");
 		awaitList("bob@mail.ru", false);
+		// nothing from an ignored address reaches the phone, not even as a temporary contact
+		bob.send(0x1008, RawClient.join(0, "alice@mail.ru", "Привет", " "));
+		assertEquals(0, RawClient.readInt(bob.next(0x1012, 3000).payload, 0));
+		Thread.sleep(500);
+		assertNull(ContactManager.findContactByName("bob@mail.ru"));
+		bob.close();
 		reconnect();
 		awaitList("Общие(0/0)\n", true);
 		lists("Игнорировать");
