@@ -335,6 +335,7 @@ final class Session implements Runnable
 				c.nick = name.isEmpty() ? u.email : name;
 				c.group = a.hasGroup(group) ? group : 0;
 				c.serverFlags = 1;
+				c.listFlags = flags & (4 | 8 | 16);
 				a.contacts.add(c);
 				id = 20 + a.contacts.size();
 				server.deliver(a.email, u, 8, auth, new byte[0]);

@@ -800,7 +800,11 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					KeyState.setBoolean(KEY_ONLINE_ONLY, aflag1[1]);
 					KeyState.setBoolean(KEY_NONEMPTY_GROUPS, aflag1[2]);
 					KeyState.setInt(KEY_SORT, ((ChoiceGroup)settingsForm.get(2)).getSelectedIndex());
-					KeyState.setInt(KEY_LIGHT_TIME, Integer.parseInt(((TextField)settingsForm.get(3)).getString()));
+					try
+					{
+						KeyState.setInt(KEY_LIGHT_TIME, Integer.parseInt(((TextField)settingsForm.get(3)).getString()));
+					}
+					catch (NumberFormatException exception) { }
 					((ChoiceGroup)settingsForm.get(4)).getSelectedFlags(aflag1);
 					KeyState.setBoolean(KEY_MANUAL_LIGHT, aflag1[0]);
 					Settings settings = JAgent.settings;
@@ -811,7 +815,11 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					KeyState.setBoolean(KEY_FILL_HISTORY, aflag1[2]);
 					KeyState.setBoolean(KEY_SEND_TYPING, aflag1[3]);
 					ItemListCanvas.setSmileysEnabled(KeyState.getBoolean(KEY_SMILEYS, false));
-					KeyState.setInt(KEY_HISTORY_SIZE, Integer.parseInt(((TextField)settingsForm.get(6)).getString()));
+					try
+					{
+						KeyState.setInt(KEY_HISTORY_SIZE, Integer.parseInt(((TextField)settingsForm.get(6)).getString()));
+					}
+					catch (NumberFormatException exception) { }
 					ContactManager.sortContacts();
 					break;
 

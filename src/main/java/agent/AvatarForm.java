@@ -44,11 +44,14 @@ public class AvatarForm extends Form implements CommandListener, Runnable
     {
     }
 
-    public void run()
+    public synchronized void run()
     {
+        HttpConnection http = null;
+        InputStream in = null;
+        deleteAll();
         try
         {
-            HttpConnection http = (HttpConnection) MultiME.open(
+            http = (HttpConnection) MultiME.open(
                 "http://avt.foto.mail.ru/mail/" + account + "/_mrimavatar",
                 "agent.k");
 
@@ -58,7 +61,7 @@ public class AvatarForm extends Form implements CommandListener, Runnable
             if (statusCode != 200)
                 throw new IOException("Код ответа HTTP: " + statusCode);
 
-            InputStream in = http.openInputStream();
+            in = http.openInputStream();
             http.getType();
             int fileSize = (int) http.getLength();
 
@@ -68,6 +71,24 @@ public class AvatarForm extends Form implements CommandListener, Runnable
         catch (IOException ioe)
         {
             insert(0, new StringItem("Ошибка: ", ioe.getMessage()));
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (Exception e)
+            {
+            }
+
+            try
+            {
+                http.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 

@@ -19,9 +19,10 @@ public final class BitmapFont
 
 	public BitmapFont(String filename)
 	{
+		InputStream is = null;
 		try
 		{
-			InputStream is = MultiME.getResourceAsStream(getClass(), filename, "agent.b");
+			is = MultiME.getResourceAsStream(getClass(), filename, "agent.b");
 			// Leading byte is skipped
 			is.read();
 			glyphCount = is.read();
@@ -38,6 +39,14 @@ public final class BitmapFont
 			}
 		} catch (IOException ioexc)
 		{
+		} finally
+		{
+			try
+			{
+				is.close();
+			} catch (Exception e)
+			{
+			}
 		}
 	}
 
@@ -79,7 +88,7 @@ public final class BitmapFont
 			idx -= 929;
 		// CR and LF are not counted
 		if (idx >= 0 && idx < glyphCount)
-			if (idx != 13 && idx != 10)
+			if (c != 13 && c != 10)
 				return glyphAdvances[idx];
 
 		return 0;

@@ -226,7 +226,7 @@ public class ContactManager implements CommandListener, ActionListener
 			for (int i = 0; i < contacts.size(); )
 			{
 				contact = getContact(i);
-				if (contact.status == 0 & contact.groupId < AUTH_GROUP)
+				if (contact.groupId < AUTH_GROUP)
 				{
 					tempVector[pos++] = contact;
 					contacts.removeElement(contact);
@@ -284,6 +284,8 @@ public class ContactManager implements CommandListener, ActionListener
 						group.extra = extra;
 					}
 
+					for (int i = 0; i < contacts.size(); i++)
+						tempVector[pos++] = getContact(i);
 					contacts = toVector(tempVector);
 					tempVector = null;
 				} catch (Exception e)
@@ -537,7 +539,7 @@ public class ContactManager implements CommandListener, ActionListener
 				{
 					group = AgentScreens.currentGroup.type;
 				}
-				MessageManager.sendEditContact(0, group,((TextField)contactForm.get(0)).getString(),
+				MessageManager.sendEditContact(statusFlags, group,((TextField)contactForm.get(0)).getString(),
 					((TextField)contactForm.get(1)).getString(), new String(), flags[0]);
 				contactForm = null;
 			} else // Cancel

@@ -172,6 +172,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 		StringBuffer lineBuf = null;
 		boolean needBreak = false;
 		if (smileys) findSmileys(text);
+		else smileyMatches.removeAllElements();
 		lineBuf = new StringBuffer(); 
 		while (pos < size) {
 			ch = text.charAt(pos);
@@ -303,7 +304,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 		try {
 			int pos = selected;
 			visibleCount = 0;
-			int availableHeight = getHeight() - header.getHeight3();
+			int availableHeight = getHeight() - (header == null ? 0 : header.getHeight3());
 			int y =0;
 			if (backwards) {
 				while (pos >= 0) {
@@ -327,7 +328,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 		} catch (Exception ex) {}
 	}
 	public void requestRepaintRegion() {
-		repaintRegion = new int[]{0, 0, width, header.getHeight3()};
+		repaintRegion = new int[]{0, 0, width, header == null ? 0 : header.getHeight3()};
 		JAgent.display.callSerially(this);
 	}
 	public void requestRepaint() {
@@ -433,8 +434,8 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 				break;
 		}
 		if (selectionListener != null)
-			if ( ((ListItem)items.elementAt(lastIndex)).groupId != ((ListItem)items.elementAt(selected)).groupId)
-				if (items.size() > 0) {
+			if (items.size() > lastIndex)
+				if ( ((ListItem)items.elementAt(lastIndex)).groupId != ((ListItem)items.elementAt(selected)).groupId) {
 					selectionListener.onChoice(this, ((ListItem)items.elementAt(lastIndex)).groupId, false);
 					selectionListener.onChoice(this, ((ListItem)items.elementAt(selected)).groupId, true);
 				}

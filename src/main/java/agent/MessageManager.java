@@ -96,7 +96,7 @@ public class MessageManager {
                     nearestMatch = match;
                 } else {
                     // Если вхождение слева от startPos, удаляем
-                    smileyMatches.removeElementAt(i);
+                    smileyMatches.removeElementAt(i--);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class MessageManager {
         return s.toString();
     }
 
-    public static void sendSms(Contact contact, String phoneNumber, String text) {
+    public static synchronized void sendSms(Contact contact, String phoneNumber, String text) {
         // Формируем запрос
         if (text.length() == 0)
             return;
@@ -231,7 +231,7 @@ public class MessageManager {
             }
             Calendar c = Calendar.getInstance();
             messageData.time = new StringBuffer().append(c.get(Calendar.HOUR_OF_DAY))
-            .append(":").append(c.get(Calendar.MINUTE)).toString();
+            .append(":").append(ByteUtil.padNumber(String.valueOf(c.get(Calendar.MINUTE)))).toString();
             if (senderContact != null) {
                 senderContact.addMessage(messageData, true);
             }
@@ -288,7 +288,7 @@ public class MessageManager {
         }
     }
 
-    public static void handleSmsStatus(int status) {
+    public static synchronized void handleSmsStatus(int status) {
         MessageManager sms = pendingSms;
         if (sms == null)
             return;
@@ -415,7 +415,7 @@ public class MessageManager {
         String results = errorText(status);
         if (status == 0) {
             try {
-                if (currentAction == 0 || currentAction == 0x100000) {
+                if ((currentAction & 2) == 0) {
                     Contact contact = null;
                     contact = ContactManager.findContactByName(currentContact);
                     if (contact == null) {

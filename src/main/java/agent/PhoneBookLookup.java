@@ -31,6 +31,7 @@ public class PhoneBookLookup implements CommandListener {
 					record.getRecord(i,0);
 				}catch(Exception e){
 					MultiME.out.println(e.getMessage());
+					continue;
 				}
 				int recType = record.type;
 				if (recType<7){
@@ -68,7 +69,7 @@ public class PhoneBookLookup implements CommandListener {
 			MultiME.out.println(phoneNumbers[contactList.getSelectedGroup()]);
 			String number = phoneNumbers[contactList.getSelectedGroup()];
 			int j=0;
-			if (number.charAt(0)=='+') {j=1;};
+			if (number.startsWith("+")) {j=1;};
 			((TextField)AgentScreens.smsForm.get(0)).setString(number.substring(j));
 		}
 		JAgent.display.setCurrent(AgentScreens.smsForm);

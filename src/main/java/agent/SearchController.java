@@ -109,7 +109,8 @@ public class SearchController implements CommandListener {
 			// ok
 			break;
 		case 2:
-			String dbErrorText = "Ошибка базы данных";
+			errorText = "Ошибка базы данных";
+			break;
 		case 3:
 			errorText = "Слишком много запросов, поиск временно прекращен";
 			break;
@@ -236,7 +237,7 @@ public class SearchController implements CommandListener {
 		searchForm.append(new TextField("*Месяц рождения", null, 2, TextField.NUMERIC));
 		searchForm.append(new TextField("*День рождения", null, 2, TextField.NUMERIC));
 		searchForm.append(new TextField("*Регион", null, 50, TextField.ANY));
-		ChoiceGroup online = new ChoiceGroup("*Зодиак", ChoiceGroup.MULTIPLE);
+		ChoiceGroup online = new ChoiceGroup("Онлайн", ChoiceGroup.MULTIPLE);
 		online.append("Только онлайн", null);
 		searchForm.append(online);
 
@@ -327,6 +328,10 @@ public class SearchController implements CommandListener {
 
 		p = new SearchRequest(4137);
 		i = email.indexOf('@');
+		if (i < 0) {
+			AgentScreens.showAlert(errorTitle, "Неверный e-mail");
+			return;
+		}
 		user = email.substring(0, i);
 		domain = email.substring(i + 1);
 

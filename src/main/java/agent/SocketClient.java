@@ -83,7 +83,7 @@ public class SocketClient implements Runnable
         Thread.yield();
     }
 
-    public void send(SearchRequest request)
+    public synchronized void send(SearchRequest request)
     {
         if (output == null || input == null)
         {
@@ -148,14 +148,17 @@ public class SocketClient implements Runnable
         catch (ConnectionNotFoundException e1)
         {
             ProtocolException.report(new ProtocolException(123, 0));
+            return;
         }
         catch (IllegalArgumentException e1)
         {
             ProtocolException.report(new ProtocolException(125, 0));
+            return;
         }
         catch (IOException e1)
         {
             ProtocolException.report(new ProtocolException(120, 0));
+            return;
         }
 
         if (Session.mode == 2)
@@ -173,12 +176,12 @@ public class SocketClient implements Runnable
         {
             activity: while (!stopped)
             {
-                // Wait while there are no data
+                // Wait while there are no data; text mode reads on to the end of the stream
                 int bytesRead = 0;
                 int offset = 0;
                 int count;
 
-                while (input.available() == 0)
+                while (input.available() == 0 && Session.mode == 2)
                 {
                     Thread.sleep(250L);
                 }
@@ -194,6 +197,7 @@ public class SocketClient implements Runnable
                     byte[] rawData = null;
                     int offset_r = 0;
                     int letter = '!';
+                    StringBuffer text = new StringBuffer();
 
                     reading:
                     {
@@ -206,12 +210,12 @@ public class SocketClient implements Runnable
                                 break reading;
                             }
 
-                            buffer[offset_r] = (byte) (letter & 0xFF);
+                            text.append((char) (letter & 0xFF));
                             offset_r++;
                         }
                     }
 
-                    String line = new String(buffer, 0, offset_r);
+                    String line = text.toString();
                     Display.setStatus(line);
                     Display.setProgress(10);
 

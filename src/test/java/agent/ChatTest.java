@@ -231,7 +231,21 @@ public class ChatTest
 		assertEquals("0 32 ", smileys.toString());
 		Phone.contactList();
 		assertTrue(icon(BOB) != 36);
+		// ":-D" inside "):-D" is no smiley of the next text shown without them
+		fromBob("):-D");
+		Phone.menu();
+		Phone.select("О программе");
+		Phone.await("about", () -> Phone.text().startsWith("Версия jMailAgent 1.0.0\n"));
 		chatOptions(1, false);
+	}
+
+	@Test
+	public void theBitmapFontWrapsALineOfDashes() throws Exception
+	{
+		chatOptions(0, true);
+		fromBob("------------------------------------------------------------");
+		chatOptions(0, false);
+		assertTrue(contact(BOB).messages.size() > 1);
 	}
 
 	@Test

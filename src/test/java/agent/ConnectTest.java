@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -81,6 +82,41 @@ public class ConnectTest
 		Phone.settings("Учетная запись");
 		((TextField) Phone.field(1)).setString("alice123");
 		Phone.command("Сохранить");
+	}
+
+	/** A redirector of one answer, set as the server to ask */
+	private static void redirector(String line) throws Exception
+	{
+		ServerSocket redirect = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = redirect.accept())
+			{
+				s.getOutputStream().write(line.getBytes());
+				redirect.close();
+			} catch (Exception e)
+			{
+			}
+		}).start();
+		Phone.settings("Подключение");
+		((TextField) Phone.field(1)).setString(String.valueOf(redirect.getLocalPort()));
+		Phone.command("Сохранить");
+	}
+
+	@Test
+	public void theRedirectorsCloseIsSeenAndALongLineFollowed() throws Exception
+	{
+		redirector("");
+		Phone.menu();
+		Phone.select("Подключиться");
+		awaitAlert("Ошибка соединения");
+		// longer than a packet header: the port has leading zeros
+		redirector("127.0.0.1:0000000000000000000000000000000000000" + Phone.server.getMrimPort() + "\n");
+		Phone.connect();
+		Phone.settings("Подключение");
+		((TextField) Phone.field(1)).setString(String.valueOf(Phone.server.getRedirectPort()));
+		Phone.command("Сохранить");
+		Phone.menu();
+		Phone.select("Отключиться");
 	}
 
 	@Test

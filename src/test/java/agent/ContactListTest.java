@@ -98,6 +98,12 @@ public class ContactListTest
 		Phone.await("invisible seen as offline", () -> status("bob@mail.ru") == 0);
 		bob.send(0x1022, RawClient.join(1));
 		Phone.await("online", () -> status("bob@mail.ru") == 1);
+		// a status the list has no place for: bob is kept
+		bob.send(0x1022, RawClient.join(5));
+		Phone.await("status 5", () -> status("bob@mail.ru") == 5);
+		assertEquals(2, ContactManager.getContactCount());
+		bob.send(0x1022, RawClient.join(1));
+		Phone.await("online", () -> status("bob@mail.ru") == 1);
 	}
 
 	private static int statusSeenByBob() throws Exception

@@ -137,7 +137,11 @@ public class EditingTest
 		awaitList("Общие(0/0)\n", true);
 		synchronized (Phone.server)
 		{
-			addContact("bob@mail.ru", "Боб");
+			menu("Общие", "Группа...", "Группа: Общие", "Добавить контакт");
+			Phone.awaitTitle("Добавить контакт");
+			fill("bob@mail.ru", "Боб");
+			((ChoiceGroup) Phone.field(2)).setSelectedIndex(1, true);
+			Phone.command("OK");
 			Phone.await("waiting screen", () -> Phone.current() == Display.getScreen());
 		}
 		awaitList("Жду авторизации(1)\nБоб\n", true);
@@ -146,6 +150,10 @@ public class EditingTest
 		String auth = new String(Base64.getDecoder().decode(RawClient.readLps(p.payload, 25).trim()), RawClient.CP);
 		assertTrue(auth, auth.contains("Здравствуйте, это Алиса [alice@mail.ru]. Пожалуйста, добавьте меня"));
 		bob.close();
+		// the flag ticked on the form reached the server
+		reconnect();
+		lists("Я всегда видим");
+		assertEquals("Боб\n", Phone.text());
 	}
 
 	@Test
@@ -192,7 +200,7 @@ public class EditingTest
 	@Test
 	public void addsRenamesAndDeletesAGroup() throws Exception
 	{
-		Phone.befriend("alice@mail.ru", "bob@mail.ru");
+		Phone.befriend("alice@mail.ru", "bob@mail.ru", "carol@mail.ru");
 		Phone.connect();
 		menu("Общие", "Группа...", "Группа: Общие", "Добавить");
 		answer("Добавить группу", "Друзья");
@@ -218,8 +226,18 @@ public class EditingTest
 		choose("Родные");
 		awaitList("Родные(0/1)\nbob@mail.ru\n", true);
 		reconnect();
-		awaitList("Общие(0/0)\nРодные(0/1)\nbob@mail.ru\n", true);
+		awaitList("Общие(0/1)\ncarol@mail.ru\nРодные(0/1)\nbob@mail.ru\n", true);
 		awaitList("Коллеги", false);
+		// a group deleted with a contact online in it: the list keeps each contact once
+		RawClient bob = Phone.login("bob@mail.ru", 1);
+		Phone.await("bob online", () -> ContactManager.findContactByName("bob@mail.ru").status == 1);
+		menu("Родные", "Группа...", "Группа: Родные", "Удалить");
+		Phone.awaitTitle("Удалить группу");
+		Phone.command("Да");
+		awaitList("Родные", false);
+		assertEquals(2, ContactManager.getContactCount());
+		assertEquals("bob@mail.ru", ContactManager.findContactByName("bob@mail.ru").email);
+		bob.close();
 	}
 
 	@Test

@@ -51,6 +51,9 @@ public class KeysTest
 		assertEquals(menu.items.size() - 1, menu.selected);
 		Phone.key(menu.getKeyCode(Canvas.LEFT));
 		assertEquals(0, menu.selected);
+		// the empty contact list of a first start, as the hotkey Контакт-лист shows it
+		Phone.contactList();
+		Phone.key(menu.getKeyCode(Canvas.DOWN));
 	}
 
 	@Test

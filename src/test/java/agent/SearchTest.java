@@ -107,6 +107,12 @@ public class SearchTest
 		Phone.await("alert", () -> Phone.current() instanceof Alert);
 		assertEquals("Ошибка поиска", Phone.current().getTitle());
 		assertEquals("Ничего не найдено.", ((Alert) Phone.current()).getString());
+
+		openForm();
+		text(0, "bob");
+		Phone.command("OK");
+		Phone.await("alert", () -> Phone.current() instanceof Alert);
+		assertEquals("Неверный e-mail", ((Alert) Phone.current()).getString());
 	}
 
 	@Test

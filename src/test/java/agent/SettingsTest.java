@@ -47,6 +47,8 @@ public class SettingsTest
 		open("Интерфейс", "Интерфейс");
 		((ChoiceGroup) Phone.field(1)).setSelectedIndex(1, true);
 		((TextField) Phone.field(3)).setString("9");
+		// an emptied number keeps its value
+		((TextField) Phone.field(6)).setString("");
 		save();
 		open("Оповещение", "Оповещение");
 		((ChoiceGroup) Phone.field(0)).setSelectedIndex(1, true);

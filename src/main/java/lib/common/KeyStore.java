@@ -52,13 +52,18 @@ public class KeyStore
 			{
 			}
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			for (int i = 0; i < values.length; i++)
-				if (values[i] != null)
-				{
-					byte[] data = values[i].getBytes("UTF-8");
-					store.addRecord(data, 0, data.length);
-				}
-			store.closeRecordStore();
+			try
+			{
+				for (int i = 0; i < values.length; i++)
+					if (values[i] != null)
+					{
+						byte[] data = values[i].getBytes("UTF-8");
+						store.addRecord(data, 0, data.length);
+					}
+			} finally
+			{
+				store.closeRecordStore();
+			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
