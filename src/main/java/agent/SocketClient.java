@@ -83,21 +83,23 @@ public class SocketClient implements Runnable
         Thread.yield();
     }
 
-    public synchronized void send(SearchRequest request)
+    public void send(SearchRequest request)
     {
-        if (output == null || input == null)
+        OutputStream out = output;
+
+        if (out == null || input == null)
         {
             ProtocolException.report(new ProtocolException(122, 1));
             return;
         }
 
-        synchronized (output)
+        synchronized (out)
         {
             try
             {
                 request.requestId = Session.nextId();
-                output.write(request.toBytes());
-                output.flush();
+                out.write(request.toBytes());
+                out.flush();
             }
             catch (IOException e)
             {
