@@ -59,7 +59,7 @@ public class ConnectTest
 		Phone.command("Сохранить");
 		Phone.awaitTitle("Настройки");
 		Phone.restart();
-		Phone.await("contact list", () -> Session.isConnected());
+		Phone.await("contact list", () -> Session.isConnected() && Phone.current() == AgentScreens.contactList);
 		Phone.settings("Подключение");
 		((ChoiceGroup) Phone.field(3)).setSelectedIndex(0, false);
 		Phone.command("Сохранить");
