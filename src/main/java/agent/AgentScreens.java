@@ -1079,9 +1079,9 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				showLists(listsScreen.getSelectedGroup());
 			} else
 			{
-				int index = listsScreen.getSelectedGroup();
 				try
 				{
+					int index = listsScreen.getSelectedGroup();
 					switch (listsMode)
 					{
 					case LISTS_IGNORE:

@@ -310,6 +310,8 @@ public class EditingTest
 		Phone.select("Я всегда невидим");
 		Phone.await("invisible list", () -> Phone.text().equals("carol@mail.ru\n"));
 		removeTheOnlyOne(2);
+		// Удалить on the empty list does nothing
+		Phone.key(((ItemListCanvas) Phone.current()).getKeyCode(Canvas.FIRE));
 		Phone.command("Назад");
 		listsMenu();
 		Phone.command("Назад");
