@@ -102,7 +102,6 @@ public class AvatarForm extends Form implements CommandListener, Runnable
         }
         else
         {
-            deleteAll();
             startFetch();
         }
     }

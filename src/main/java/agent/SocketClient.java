@@ -197,7 +197,6 @@ public class SocketClient implements Runnable
                 if (Session.mode == 1)
                 {
                     byte[] rawData = null;
-                    int offset_r = 0;
                     int letter = '!';
                     StringBuffer text = new StringBuffer();
 
@@ -213,7 +212,6 @@ public class SocketClient implements Runnable
                             }
 
                             text.append((char) (letter & 0xFF));
-                            offset_r++;
                         }
                     }
 
