@@ -263,7 +263,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				int unreadCount = Integer.parseInt(unread);
 				if (unreadCount != 0 && unreadCount != unreadMails)
 				{
-					SoundPlayer.playSound2(0);
+					SoundPlayer.playSound(0);
 					headerImage = ICON_MESSAGE;
 				}
 				unreadMails = unreadCount;

@@ -104,7 +104,7 @@ public final class BitmapFont
 		return width;
 	}
 
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return glyphHeight;
 	}

@@ -60,7 +60,7 @@ public class BrowseCanvas extends ItemListCanvas implements PublicKeys {
 
 	protected void computeVisible(boolean scrollToSelection) {
 		visibleCount = width / (smileySize + 2)
-			* ((height - header.getHeight3())/ (smileySize + 2));
+			* ((height - header.getHeight())/ (smileySize + 2));
 		if (visibleCount > smileysImage.getWidth() / smileySize) {
 			visibleCount = smileysImage.getWidth() / smileySize;
 		}

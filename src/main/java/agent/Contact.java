@@ -112,7 +112,7 @@ public class Contact
 			pending = true;
 		if (m.status == '?')
 			flags |= 0x1000000;
-		SoundPlayer.playSound2(0);
+		SoundPlayer.playSound(0);
 		if (chatShown)
 			AgentScreens.showChat(true);
 		else if (JAgent.display.getCurrent() == AgentScreens.contactList)

@@ -153,7 +153,7 @@ public class ContactManager implements CommandListener, ActionListener
 		{
 			if (contact.status <= 0 && state >0)
 			{
-				SoundPlayer.playSound2(1);
+				SoundPlayer.playSound(1);
 			}
 
 			contact.status = state;

@@ -304,11 +304,11 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 		try {
 			int pos = selected;
 			visibleCount = 0;
-			int availableHeight = getHeight() - (header == null ? 0 : header.getHeight3());
+			int availableHeight = getHeight() - (header == null ? 0 : header.getHeight());
 			int y =0;
 			if (backwards) {
 				while (pos >= 0) {
-					y += ((ListItem)items.elementAt(pos)).getHeight3();
+					y += ((ListItem)items.elementAt(pos)).getHeight();
 					if (y > availableHeight) {
 						firstVisible = pos + 1;
 						return;
@@ -319,7 +319,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 				firstVisible = 0;
 			} else {
 				for (int i = firstVisible; i < items.size(); i++) {
-					y += ((ListItem)items.elementAt(i)).getHeight3();
+					y += ((ListItem)items.elementAt(i)).getHeight();
 					if (y > availableHeight)
 						return;
 					visibleCount++;
@@ -328,7 +328,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 		} catch (Exception ex) {}
 	}
 	public void requestRepaintRegion() {
-		repaintRegion = new int[]{0, 0, width, header == null ? 0 : header.getHeight3()};
+		repaintRegion = new int[]{0, 0, width, header == null ? 0 : header.getHeight()};
 		JAgent.display.callSerially(this);
 	}
 	public void requestRepaint() {
@@ -352,7 +352,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 			int h = height;
 			if (header != null) {
 				y = header.paintItem(g, iconsImage,y, width, false, spacing);
-				h -= header.getHeight3();
+				h -= header.getHeight();
 			}
 			int server_width = width - SCROLLBAR_WIDTH;
 			g.setClip(0,0, width, height);

@@ -52,13 +52,13 @@ public class ListItem {
 		height = 0;
 	}
 
-	public int getHeight3() {
+	public int getHeight() {
 		if (height == 0) updateHeight();
 		return height;
 	}
 
 	private void updateHeight() {
-		if (customFont) height = JAgent.fontSet.getHeight2();
+		if (customFont) height = JAgent.fontSet.getHeight();
 		else height = Font.getDefaultFont().getHeight();
 		try {
 			for (int i = 0; i < parts.size(); i++) if (((ListPart)parts.elementAt(i)).imageIndex != -1)
@@ -72,9 +72,9 @@ public class ListItem {
 	public int paintItem(Graphics g, Image aImages, int top, int servchange_width, boolean ospastat, int spacing) {
 		int labelPosition = 0;
 		int cmdwidth = 0;
-		int height = getHeight3();
+		int height = getHeight();
 		Font sysfont = Font.getDefaultFont();
-		int textyoffset = customFont ?  (height - JAgent.fontSet.getHeight2()) /2 : (height - sysfont.getHeight()) / 2;
+		int textyoffset = customFont ?  (height - JAgent.fontSet.getHeight()) /2 : (height - sysfont.getHeight()) / 2;
 		int x = labelPosition + spacing;
 		g.setClip(x - 2, top, servchange_width, height);
 		g.setColor(background);

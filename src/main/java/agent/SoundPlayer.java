@@ -84,13 +84,13 @@ public class SoundPlayer {
 
 	/**
 	 * Plays the requested type of sound. If
-	 * <code>AgentScreens.silent</code> is set, only vibrates.
-	 * To play the message sound, call <code>playSound2(0)</code>.
-	 * To play the online sound, call <code>playSound2(1)</code>.
+	 * <code>AgentScreens.silentMode</code> is set, only vibrates.
+	 * To play the message sound, call <code>playSound(0)</code>.
+	 * To play the online sound, call <code>playSound(1)</code>.
 	 * @param snd <code>0</code> to play message sound,
 	 * <code>1</code> to play online sound
 	 */
-	public synchronized static void playSound2(int snd) {
+	public synchronized static void playSound(int snd) {
 
         if (AgentScreens.silentMode) {
             // silent mode always overrides other vibration settings
