@@ -309,7 +309,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				header.addImage(headerImage);
 			else
 				header.addText(unreadMails == 0 ? null : String.valueOf(unreadMails), ItemListCanvas.colorText);
-			header.addText((new StringBuffer()).append(" ").append(Traffic.getTotalKb()).append("Кб ").append(ByteUtil.getInfo()).toString(), ItemListCanvas.colorText);
+			header.addText((new StringBuffer()).append(" ").append(Traffic.getTotalKb()).append("Кб ").append(ByteUtil.getTime()).toString(), ItemListCanvas.colorText);
 			contactList.setHeader(header);
 			contactList.resume();
 			contactList.activate(toNewMessage ? 2 : 1);
@@ -860,16 +860,16 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					break;
 
 				case 2: // '\002'
-					MessageManager.ackCurrentContact();
+					MessageManager.authorizeCurrentContact();
 					currentContact.flags -= 0x1000000;
 					break;
 
 				case 3: // '\003'
-					MessageManager.sendMessage(currentContact, MessageManager.buildUserInfo(), 12);
+					MessageManager.sendMessage(currentContact, MessageManager.buildAuthRequest(), 12);
 					break;
 
 				case 4: // '\004'
-					SearchController.sendEmailMessage(currentContact.email);
+					SearchController.searchByEmail(currentContact.email);
 					break;
 
 				case 5: // '\005'
@@ -893,15 +893,15 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					break;
 
 				case 10: // '\n'
-					MessageManager.resendCurrent(8);
+					MessageManager.toggleListFlag(8);
 					break;
 
 				case 11: // '\013'
-					MessageManager.resendCurrent(4);
+					MessageManager.toggleListFlag(4);
 					break;
 
 				case 12: // '\f'
-					MessageManager.resendCurrent(16);
+					MessageManager.toggleListFlag(16);
 					break;
 
 				default:
@@ -1099,7 +1099,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					default:
 						break;
 					}
-					MessageManager.resendCurrent(0);
+					MessageManager.toggleListFlag(0);
 				}
 				catch (Exception exception1)
 				{
@@ -1362,7 +1362,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 		hotkeysScreen.show();
 	}
 
-	public static void runSettingAction(int index)
+	public static void runHotkeyAction(int index)
 	{
 		ItemListCanvas list = (ItemListCanvas)JAgent.display.getCurrent();
 		switch (ItemListCanvas.keyCodes[index])
@@ -1402,7 +1402,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 
 			case 7: // '\007'
 				if (currentContact != null)
-					SearchController.sendEmailMessage(currentContact.email);
+					SearchController.searchByEmail(currentContact.email);
 				break;
 
 			case 8: // '\b'

@@ -90,7 +90,7 @@ public class ByteUtil
 	/**
 	 * The clock for the contact list header
 	 */
-	public static String getInfo()
+	public static String getTime()
 	{
 		Calendar c = Calendar.getInstance();
 		return padNumber(String.valueOf(c.get(Calendar.HOUR_OF_DAY))) + ":" + padNumber(String.valueOf(c.get(Calendar.MINUTE)));

@@ -101,7 +101,7 @@ public class Contact
 			if (incoming)
 				m.text = MessageManager.tagsToSmileys(m.text);
 			if (m.time.length() == 0)
-				m.time = ByteUtil.getInfo();
+				m.time = ByteUtil.getTime();
 			m.localId = messageCount;
 			addText(incoming ? ItemListCanvas.colorMarker : ItemListCanvas.colorHighlight, m.status + m.time + " " + (incoming ? nick : "Я") + ": ", m.text);
 		}

@@ -93,7 +93,7 @@ public class Display extends Canvas implements PublicKeys
 		y += font.getHeight() * 2;
 		if (locked)
 		{
-			g.drawString(ByteUtil.getInfo(), width / 2, y, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(ByteUtil.getTime(), width / 2, y, Graphics.TOP | Graphics.HCENTER);
 			if (refreshPending)
 				g.drawString("Нажмите клавишу", width / 2, y + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		} else

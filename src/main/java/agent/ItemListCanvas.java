@@ -422,14 +422,14 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 				if (navMode == MODE_GROUP) {
 					commandListener.commandAction(cmdPrev, this);
 				} else {
-					AgentScreens.runSettingAction(7);
+					AgentScreens.runHotkeyAction(7);
 				}
 				break;
 			case RIGHT:
 				if (navMode == MODE_GROUP) {
 					commandListener.commandAction(cmdNext, this);
 				} else {
-					AgentScreens.runSettingAction(8);
+					AgentScreens.runHotkeyAction(8);
 				}
 				break;
 		}
@@ -582,17 +582,17 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 		int gameAction = getGameAction(code);
 
 		switch (code) {
-			case KEY_NUM0: AgentScreens.runSettingAction(1); break;
-			case KEY_NUM1: AgentScreens.runSettingAction(3); break;
+			case KEY_NUM0: AgentScreens.runHotkeyAction(1); break;
+			case KEY_NUM1: AgentScreens.runHotkeyAction(3); break;
 			case KEY_STAR:
 				if (KeyState.getBoolean(39, false))
 					JAgent.settings.startTimer();
-				else AgentScreens.runSettingAction(0);
+				else AgentScreens.runHotkeyAction(0);
 				return;
-			case KEY_NUM3: AgentScreens.runSettingAction(4); break;
-			case KEY_NUM7: AgentScreens.runSettingAction(5); break;
-			case KEY_POUND: AgentScreens.runSettingAction(2); break;
-			case KEY_NUM9: AgentScreens.runSettingAction(6); break;
+			case KEY_NUM3: AgentScreens.runHotkeyAction(4); break;
+			case KEY_NUM7: AgentScreens.runHotkeyAction(5); break;
+			case KEY_POUND: AgentScreens.runHotkeyAction(2); break;
+			case KEY_NUM9: AgentScreens.runHotkeyAction(6); break;
 
 			default: break;
 		}

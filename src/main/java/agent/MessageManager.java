@@ -47,9 +47,9 @@ public class MessageManager {
         this.status = '!';
     }
 
-    public MessageManager(String text, boolean requestSmsAck) {
+    public MessageManager(String text, boolean authRequest) {
         this.text = text;
-        this.status = requestSmsAck ? '?' : ' ';
+        this.status = authRequest ? '?' : ' ';
     }
 
     public static void indexSmileys(String s) {
@@ -301,7 +301,7 @@ public class MessageManager {
         }
     }
 
-    public static synchronized void handleMailNotification(byte[] packet) {
+    public static synchronized void handleOfflineMessage(byte[] packet) {
         String s = null, email = new String(), boundary = new String();
         int pos = 0, index = 0;
         int length = ByteUtil.readInt(packet, 8);
@@ -343,7 +343,7 @@ public class MessageManager {
         Session.connection.send(reply);
     }
 
-    public static void ackCurrentContact() {
+    public static void authorizeCurrentContact() {
         SearchRequest request = new SearchRequest(4128);
         request.payload = new byte[4 + AgentScreens.currentContact.email
                 .length()];
@@ -370,7 +370,7 @@ public class MessageManager {
     private static String greetingPrefix;
     private static String greetingSuffix;
 
-    public static String buildUserInfo() {
+    public static String buildAuthRequest() {
         String nickname = ByteUtil.getSetting(Session.params, "MRIM.NICKNAME", "USER");
         String greeting = greetingPrefix + nickname
                 + " [" + AgentScreens.userLogin + "]. "
@@ -394,16 +394,16 @@ public class MessageManager {
             return;
         WaitScreen.show();
         SearchRequest request = new SearchRequest(4121);
-        String userAgent = buildUserInfo();
+        String authRequest = buildAuthRequest();
         request.payload = new byte[24 + email.length() + name.length()
-                + userAgent.length() + phone.length()];
+                + authRequest.length() + phone.length()];
         ByteUtil.writeInt(request.payload, 0, action);
         ByteUtil.writeInt(request.payload, 4, groupId);
         int index = 8;
         index += 4 + ByteUtil.writeString(request.payload, index, email);
         index += 4 + ByteUtil.writeString(request.payload, index, name);
         index += 4 + ByteUtil.writeString(request.payload, index, phone);
-        ByteUtil.writeString(request.payload, index, userAgent);
+        ByteUtil.writeString(request.payload, index, authRequest);
         Session.connection.send(request);
         currentContact = email;
         currentSubject = name;
@@ -497,7 +497,7 @@ public class MessageManager {
         currentAction = action;
     }
 
-    public static void resendCurrent(int action) {
+    public static void toggleListFlag(int action) {
         int actionToSend = 0;
         if ((AgentScreens.currentContact.listFlags & action) == 0)
             actionToSend = action;

@@ -286,7 +286,7 @@ public class SearchController implements CommandListener {
 			} else {
 				String s = ((TextField)searchForm.get(0)).getString();
 				if (s.length() > 0) {
-					sendEmailMessage(s);
+					searchByEmail(s);
 					return;
 				}
 
@@ -317,7 +317,7 @@ public class SearchController implements CommandListener {
 	 * Sends a search request for a single e-mail address (user@domain).
 	 * @param email
 	 */
-	public static void sendEmailMessage(String email) {
+	public static void searchByEmail(String email) {
 		SearchRequest p;
 		int offset;
 		int i;

@@ -157,7 +157,7 @@ public class Session
 			break;
 
 		case 0x101D: // OFFLINE_MESSAGE_ACK
-			MessageManager.handleMailNotification(data);
+			MessageManager.handleOfflineMessage(data);
 			break;
 
 		case 0x101A: // ADD_CONTACT_ACK
