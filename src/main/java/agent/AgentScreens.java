@@ -625,7 +625,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				switch (mainMenu.getSelectedGroup())
 				{
 				case 0: // '\0'
-					Display.show();
+					Display.lock();
 					break;
 
 				case 1: // '\001'
@@ -1166,7 +1166,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			if (typingTimer != null)
 				typingTimer.cancel();
 			typingTimer = new Timer();
-			typingTimer.schedule(new TaskTimer(6), 10000L);
+			typingTimer.schedule(new TaskTimer(TaskTimer.TASK_SEND_TYPING), 10000L);
 		}
 		messageBox = new TextBox((new StringBuffer()).append("\u0414\u043B\u044F ").append(currentContact.nick).toString(), text, 300, 0x200000);
 		messageBox.setCommandListener(new AgentScreens());
@@ -1406,7 +1406,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				break;
 
 			case 8: // '\b'
-				Display.show();
+				Display.lock();
 				break;
 
 			case 9: // '\t'

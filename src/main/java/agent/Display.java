@@ -21,10 +21,10 @@ public class Display extends Canvas implements PublicKeys
 	}
 
 	/** Shows the date on the splash */
-	static boolean enabled = false;
+	static boolean showDate = false;
 
 	/** The unlock hint is shown until TaskTimer clears this */
-	static boolean refreshPending = false;
+	static boolean hintShown = false;
 
 	private static Display screen = null;
 
@@ -58,12 +58,12 @@ public class Display extends Canvas implements PublicKeys
 	/**
 	 * Locks the keypad
 	 */
-	public static void show()
+	public static void lock()
 	{
 		locked = true;
-		refreshPending = true;
+		hintShown = true;
 		JAgent.display.setCurrent(getScreen());
-		JAgent.getTimer().schedule(new TaskTimer(TaskTimer.TASK_CLEAR_FLAG), 3000L);
+		JAgent.getTimer().schedule(new TaskTimer(TaskTimer.TASK_HIDE_HINT), 3000L);
 		clockTask = new TaskTimer(TaskTimer.TASK_REPAINT);
 		JAgent.getTimer().schedule(clockTask, 10000L, 10000L);
 	}
@@ -71,7 +71,7 @@ public class Display extends Canvas implements PublicKeys
 	/**
 	 * Whether the keypad is locked
 	 */
-	public static boolean isActive()
+	public static boolean isLocked()
 	{
 		return locked;
 	}
@@ -94,7 +94,7 @@ public class Display extends Canvas implements PublicKeys
 		if (locked)
 		{
 			g.drawString(ByteUtil.getTime(), width / 2, y, Graphics.TOP | Graphics.HCENTER);
-			if (refreshPending)
+			if (hintShown)
 				g.drawString("Нажмите клавишу", width / 2, y + font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		} else
 		{
@@ -102,7 +102,7 @@ public class Display extends Canvas implements PublicKeys
 			g.setColor(ItemListCanvas.colorScrollThumb);
 			g.fillRect(10, y + font.getHeight() + 4, (width - 20) * progress / 100, 6);
 		}
-		if (enabled || locked)
+		if (showDate || locked)
 		{
 			g.setColor(ItemListCanvas.colorText);
 			g.drawString(date(), width / 2, height - font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
@@ -141,7 +141,7 @@ public class Display extends Canvas implements PublicKeys
 		if (!locked)
 			return;
 		locked = false;
-		refreshPending = false;
+		hintShown = false;
 		if (clockTask != null)
 			clockTask.cancel();
 		clockTask = null;
@@ -164,8 +164,8 @@ public class Display extends Canvas implements PublicKeys
 	public static void staticClinitSuperClone()
 	{
 		MultiME.classLoaded("agent.Display");
-		enabled = false;
-		refreshPending = false;
+		showDate = false;
+		hintShown = false;
 		status = "";
 		progress = 0;
 		locked = false;

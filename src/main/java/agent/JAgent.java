@@ -52,7 +52,7 @@ implements PlayerListener
 			ByteUtil.parse( new String( Data ) );
 		} catch (Exception err) {
 		}
-		Display.enabled = KeyState.getBoolean( 31, false );
+		Display.showDate = KeyState.getBoolean( 31, false );
 		Settings.lightTimeout = KeyState.getInt( 38, 5 )*1000;
 		ItemListCanvas.fixedItemHeight = KeyState.getBoolean( 37, true );
 
@@ -150,7 +150,7 @@ implements PlayerListener
 		else {
 			Displayable current = display.getCurrent();
 			if( current == null || !current.isShown() ) {
-				if( Display.isActive() )
+				if( Display.isLocked() )
 					display.setCurrent( Display.getScreen() );
 				else {
 					if( Session.status != 0 )

@@ -117,7 +117,7 @@ public class Session
 
 		case 0x1004: // LOGIN_ACK
 			loggedIn = true;
-			pingTask = new TaskTimer(TaskTimer.TASK_SEND_STATUS);
+			pingTask = new TaskTimer(TaskTimer.TASK_PING);
 			JAgent.getTimer().schedule(pingTask, pingPeriod, pingPeriod);
 			Display.setProgress(50);
 			Display.setStatus("Контакт-лист");

@@ -47,7 +47,7 @@ public class Settings
 	{
 		stopTimer();
 		setLight(255);
-		offTask = new TaskTimer(TaskTimer.TASK_RESET_VIEW);
+		offTask = new TaskTimer(TaskTimer.TASK_LIGHT_OFF);
 		JAgent.getTimer().schedule(offTask, lightTimeout);
 	}
 

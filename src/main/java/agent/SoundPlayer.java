@@ -101,7 +101,7 @@ public class SoundPlayer {
 		// check vibrate on message setting
         int usevibrate = KeyState.getInt(56, 0);
         if (usevibrate == 2) {
-            usevibrate = Display.isActive() ? 1 : 0;
+            usevibrate = Display.isLocked() ? 1 : 0;
         }
         if (usevibrate > 0 && snd == 0) {
             // vibrate on message only

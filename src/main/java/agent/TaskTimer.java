@@ -11,13 +11,13 @@ import multime.MultiME;
  */
 public class TaskTimer extends TimerTask implements TaskAction
 {
-    public static final int TASK_SEND_STATUS = 1;
+    public static final int TASK_PING = 1;
     /** Order repaint */
     public static final int TASK_REPAINT = 2;
-    public static final int TASK_CLEAR_FLAG = 3;
-    public static final int TASK_RESET_VIEW = 4;
+    public static final int TASK_HIDE_HINT = 3;
+    public static final int TASK_LIGHT_OFF = 4;
     public static final int TASK_SHOW_NAME = 5;
-    public static final int TASK_SEND_NAME = 6;
+    public static final int TASK_SEND_TYPING = 6;
     public static final int TASK_SPARE = 7;
 
     private int taskType;
@@ -31,10 +31,10 @@ public class TaskTimer extends TimerTask implements TaskAction
     {
         switch (taskType)
         {
-        case TASK_CLEAR_FLAG:
-            if (Display.refreshPending)
+        case TASK_HIDE_HINT:
+            if (Display.hintShown)
             {
-                Display.refreshPending = false;
+                Display.hintShown = false;
                 Display.rebuild();
             }
             break;
@@ -44,9 +44,9 @@ public class TaskTimer extends TimerTask implements TaskAction
             c.repaint();
             break;
 
-        case TASK_SEND_STATUS:
-            SearchRequest presenceUpdate = new SearchRequest(4102);
-            Session.connection.send(presenceUpdate);
+        case TASK_PING:
+            SearchRequest ping = new SearchRequest(4102);
+            Session.connection.send(ping);
 
             if (JAgent.display.getCurrent() == AgentScreens.contactList)
             {
@@ -62,20 +62,20 @@ public class TaskTimer extends TimerTask implements TaskAction
 
             break;
 
-        case TASK_RESET_VIEW:
+        case TASK_LIGHT_OFF:
             JAgent.settings.setLight(0);
             break;
 
-        // Send the current contact's name
-        case TASK_SEND_NAME:
-            SearchRequest nameRequest = new SearchRequest(4104);
+        // Tell the current contact that we are typing
+        case TASK_SEND_TYPING:
+            SearchRequest typingNotice = new SearchRequest(4104);
             byte[] content = new byte[16 + AgentScreens.currentContact.email.length() + 1];
             ByteUtil.writeInt(content, 0, 1024);
             ByteUtil.writeString(content, 4, AgentScreens.currentContact.email);
             ByteUtil.writeString(content, 8 + AgentScreens.currentContact.email.length(), " ");
             ByteUtil.writeInt(content, 13 + AgentScreens.currentContact.email.length(), 0);
-            nameRequest.payload = content;
-            Session.connection.send(nameRequest);
+            typingNotice.payload = content;
+            Session.connection.send(typingNotice);
 
             break;
         }

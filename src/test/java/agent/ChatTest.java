@@ -267,11 +267,11 @@ public class ChatTest
 		fromBob("не заблокирован");
 		assertEquals(before + 1, vibrations);
 		Phone.key(Canvas.KEY_POUND);
-		Phone.await("locked", () -> Display.isActive());
+		Phone.await("locked", () -> Display.isLocked());
 		fromBob("заблокирован");
 		assertEquals(before + 2, vibrations);
 		Phone.key(Canvas.KEY_NUM5);
-		Phone.await("unlocked", () -> !Display.isActive());
+		Phone.await("unlocked", () -> !Display.isLocked());
 
 		// silent mode on key 1: vibration set to "Нет", the message still vibrates
 		vibration(0);

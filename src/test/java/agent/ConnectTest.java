@@ -38,7 +38,7 @@ public class ConnectTest
 		Phone.await("two pings", () -> Phone.server.getPingCount("alice@mail.ru") >= 2);
 		Phone.menu();
 		Phone.select("Заблокировать");
-		Phone.await("locked", () -> Display.isActive() && Phone.current() == Display.getScreen());
+		Phone.await("locked", () -> Display.isLocked() && Phone.current() == Display.getScreen());
 		Phone.key(javax.microedition.lcdui.Canvas.KEY_NUM2);
 		Phone.await("unlocked to the contact list", () -> Phone.current() == AgentScreens.contactList);
 		Phone.menu();

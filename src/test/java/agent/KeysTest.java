@@ -62,10 +62,10 @@ public class KeysTest
 		Phone.menu();
 		Phone.key(Canvas.KEY_POUND);
 		Phone.await("lock", () -> Phone.current() == Display.getScreen());
-		assertTrue(Display.isActive());
+		assertTrue(Display.isLocked());
 		Phone.key(Canvas.KEY_NUM5);
 		Phone.await("main menu", () -> Phone.current() == AgentScreens.mainMenu);
-		assertFalse(Display.isActive());
+		assertFalse(Display.isLocked());
 	}
 
 	@Test
