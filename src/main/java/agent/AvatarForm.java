@@ -20,10 +20,10 @@ public class AvatarForm extends Form implements CommandListener, Runnable
 {
     private String account = null;
 
-    public AvatarForm(String targetUin)
+    public AvatarForm(String address)
     {
-        super("Аватар " + targetUin);
-        account = targetUin.substring(0, targetUin.indexOf('@'));
+        super("Аватар " + address);
+        account = address.substring(0, address.indexOf('@'));
 
         addCommand(AgentScreens.backCommand);
         addCommand(AgentScreens.updateCommand);

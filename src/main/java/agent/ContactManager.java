@@ -365,7 +365,7 @@ public class ContactManager implements CommandListener, ActionListener
 				pos = payload.length;
 				break;
 			}
-			int groupType = ByteUtil.readInt(payload, pos); pos += 4;
+			int groupFlags = ByteUtil.readInt(payload, pos); pos += 4;
 			nameLength = readLength(payload, pos);
 			if (nameLength < 0)
 			{
@@ -375,7 +375,7 @@ public class ContactManager implements CommandListener, ActionListener
 			pos += 4;
 			String name = ByteUtil.readString(payload, pos, nameLength);
 			pos += nameLength;
-			groups.addElement(new ContactEntry(i, groupType, name));
+			groups.addElement(new ContactEntry(i, groupFlags, name));
 		}
 
 		if (findGroupById(101) == null)
@@ -392,7 +392,7 @@ public class ContactManager implements CommandListener, ActionListener
 
 		// Load contact list
 		int counter=20;
-		int metaNameId, state;
+		int serverFlags, state;
 		Display.setProgress(70);
 
 		synchronized (contacts)
@@ -424,7 +424,7 @@ public class ContactManager implements CommandListener, ActionListener
 				if (nick.length() == 0) nick = address;
 				if (!fits(payload, pos, 8))
 					break;
-				metaNameId = ByteUtil.readInt(payload, pos); pos += 4;
+				serverFlags = ByteUtil.readInt(payload, pos); pos += 4;
 
 				state = ByteUtil.readInt(payload, pos); pos += 4;
 				if ((state & 0x80000000)!= 0) state=3;
@@ -453,7 +453,7 @@ public class ContactManager implements CommandListener, ActionListener
 				contact.phones = number;
 				contact.groupId = group;
 				contact.listFlags = flags;
-				contact.flags = metaNameId;
+				contact.flags = serverFlags;
 				contact.status = state;
 				contact.id = counter;
 
@@ -605,11 +605,11 @@ public class ContactManager implements CommandListener, ActionListener
 		}
 	}
 
-	public static void showAddContactForm(String address, String group)
+	public static void showAddContactForm(String address, String nick)
 	{
 		contactForm = new Form("Добавить контакт");
 		contactForm.append(new TextField("Адрес", address, 50, TextField.EMAILADDR));
-		contactForm.append(new TextField("Ник", group, 50, TextField.ANY));
+		contactForm.append(new TextField("Ник", nick, 50, TextField.ANY));
 		ChoiceGroup cgp = new ChoiceGroup("Флаги", Choice.MULTIPLE);
 		cgp.append("Запрос авторизации", null);
 		cgp.append("Я всегда видим", null);

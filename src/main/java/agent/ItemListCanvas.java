@@ -354,30 +354,30 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 				y = header.paintItem(g, iconsImage,y, width, false, spacing);
 				h -= header.getHeight();
 			}
-			int server_width = width - SCROLLBAR_WIDTH;
+			int itemWidth = width - SCROLLBAR_WIDTH;
 			g.setClip(0,0, width, height);
 			int scrollHeight = h * visibleCount / items.size();
 			g.setColor(colorScrollThumb);
-			g.drawLine(width - 4, y, width - 4, y + h - 1);
+			g.drawLine(width - SCROLLBAR_WIDTH, y, width - SCROLLBAR_WIDTH, y + h - 1);
 			g.fillRect(width-2, y + 1 + (h - scrollHeight) * selected / items.size(), 2, scrollHeight);
 			int selGroup = ((ListItem)items.elementAt(selected)).groupId;
-			boolean selected1;
+			boolean isSelected;
 			for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
-				selected1 = false;
-				ListItem unitem = (ListItem)items.elementAt(i);
+				isSelected = false;
+				ListItem item = (ListItem)items.elementAt(i);
 				if (navMode == MODE_ITEM) {
-					selected1 = (i == selected);
+					isSelected = (i == selected);
 				} else {
 					if (navMode != MODE_NONE)
-						selected1 = selGroup == unitem.groupId;
+						isSelected = selGroup == item.groupId;
 				}
-				if (selected1 && selFirst == -1) {
+				if (isSelected && selFirst == -1) {
 					selFirst = y;
 				}
-				if (!selected1 && selFirst != -1 && selLast == -1) {
+				if (!isSelected && selFirst != -1 && selLast == -1) {
 					selLast = y;
 				}
-				y = unitem.paintItem(g, currentImage, y, server_width, selected1, spacing);
+				y = item.paintItem(g, currentImage, y, itemWidth, isSelected, spacing);
 			}
 			if (navMode != MODE_NONE) {
 				if (selLast == -1) selLast = y;
@@ -385,7 +385,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 
 				g.setColor(colorText);
 				g.setStrokeStyle(Graphics.DOTTED);
-				g.drawRoundRect(0,selFirst, server_width - spacing, selLast-selFirst-1, 5,5);
+				g.drawRoundRect(0,selFirst, itemWidth - spacing, selLast-selFirst-1, 5,5);
 			}
 		} catch (Exception ex) { }
 	}

@@ -48,8 +48,8 @@ implements PlayerListener
 		try
 		{
 			//load config
-			byte[] Data = Encoder.decode(KeyState.getData( 10, null ));
-			ByteUtil.parse( new String( Data ) );
+			byte[] data = Encoder.decode(KeyState.getData( 10, null ));
+			ByteUtil.parse( new String( data ) );
 		} catch (Exception err) {
 		}
 		Display.showDate = KeyState.getBoolean( 31, false );

@@ -5,5 +5,5 @@ package agent;
  */
 public interface ListCallback
 {
-    void onChoice(ItemListCanvas list, int index, boolean editable);
+    void onChoice(ItemListCanvas list, int id, boolean selected);
 }

@@ -69,18 +69,15 @@ public class ListItem {
 			height = ItemListCanvas.smileySize;
 	}
 
-	public int paintItem(Graphics g, Image aImages, int top, int servchange_width, boolean ospastat, int spacing) {
-		int labelPosition = 0;
-		int cmdwidth = 0;
+	public int paintItem(Graphics g, Image images, int top, int width, boolean selected, int spacing) {
 		int height = getHeight();
 		Font sysfont = Font.getDefaultFont();
 		int textyoffset = customFont ?  (height - JAgent.fontSet.getHeight()) /2 : (height - sysfont.getHeight()) / 2;
-		int x = labelPosition + spacing;
-		g.setClip(x - 2, top, servchange_width, height);
+		int x = spacing;
+		g.setClip(x - 2, top, width, height);
 		g.setColor(background);
-		g.fillRect(x - 2, top, servchange_width, height);
-		cmdwidth = 0;
-		if (parts.size() == 0) return cmdwidth;
+		g.fillRect(x - 2, top, width, height);
+		if (parts.size() == 0) return 0;
 		ListPart part = null;
 		for (int i = 0; i < parts.size(); i++) {
 			part = (ListPart)parts.elementAt(i);
@@ -88,10 +85,10 @@ public class ListItem {
 			if (part.imageIndex != -1) {
 				int offsety = (height - ItemListCanvas.smileySize) / 2;
 				g.setClip(x, top + offsety, ItemListCanvas.smileySize, ItemListCanvas.smileySize);
-				g.drawImage(aImages, -part.imageIndex*ItemListCanvas.smileySize + x, top + offsety, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(images, -part.imageIndex*ItemListCanvas.smileySize + x, top + offsety, Graphics.LEFT | Graphics.TOP);
 				x += ItemListCanvas.smileySize + 2;
 			} else {
-				g.setClip(x, top, servchange_width - x, height);
+				g.setClip(x, top, width - x, height);
 				int textStyle = ItemListCanvas.STYLE_PLAIN;
 				if (part.color == ItemListCanvas.colorSelected) textStyle = ItemListCanvas.STYLE_BOLD;
 				else if (part.color == ItemListCanvas.colorMarker) textStyle = ItemListCanvas.STYLE_FRAME;
@@ -99,7 +96,7 @@ public class ListItem {
 					JAgent.fontSet.drawString(g, x, top + textyoffset, part.text, textStyle);
 					x += JAgent.fontSet.getStringWidth(part.text);
 				} else {
-					if (!ospastat) g.setColor(part.color);
+					if (!selected) g.setColor(part.color);
 					else g.setColor(ItemListCanvas.colorText);
 					g.drawString(part.text, x, top + textyoffset, Graphics.LEFT | Graphics.TOP);
 					x += sysfont.stringWidth(part.text);

@@ -91,17 +91,17 @@ public class SearchController implements CommandListener {
 	 * @param data	The data section of the packet
 	 */
 	public static void handleSearchResponse(byte[] data) {
-		int retval;
+		int status;
 		int count;
 		int offset;
-		String[] temp;
+		String[] record;
 		int len;
 		String errorText = null;
 
 		currentIndex = 0;
 
-		retval = ByteUtil.readInt(data, 0);
-		switch (retval) {
+		status = ByteUtil.readInt(data, 0);
+		switch (status) {
 		case 0:
 			errorText = "Ничего не найдено.";
 			break;
@@ -145,7 +145,7 @@ public class SearchController implements CommandListener {
 
 		records:
 		while (count > 0 && offset < data.length) {
-			temp = new String[count];
+			record = new String[count];
 			for (int i = 0; i < count; i++) {
 				if (data.length - offset < 4) {
 					break records;
@@ -154,10 +154,10 @@ public class SearchController implements CommandListener {
 				if (len < 0 || len > data.length - offset - 4) {
 					break records;
 				}
-				temp[i] = ByteUtil.readString(data, offset + 4, len);
+				record[i] = ByteUtil.readString(data, offset + 4, len);
 				offset += 4 + len;
 			}
-			searchResults.addElement(temp);
+			searchResults.addElement(record);
 		}
 
 		showCurrentResult();

@@ -6,8 +6,8 @@ public class SearchRequest implements Packet {
 	public int requestType;
 	public byte[] payload = new byte[0];
 	int requestId;
-	static int seqA;
-	static int seqB;
+	static int from;
+	static int fromPort;
 
 	static {
 		MultiME.classLoaded("agent.w");
@@ -29,8 +29,8 @@ public class SearchRequest implements Packet {
 		ByteUtil.writeInt(data, offset, requestId); offset += 4;
 		ByteUtil.writeInt(data, offset, requestType); offset += 4;
 		ByteUtil.writeInt(data, offset, payload.length); offset += 4;
-		ByteUtil.writeInt(data, offset, seqA); offset += 4;
-		ByteUtil.writeInt(data, offset, seqB); offset += 16 + 4;
+		ByteUtil.writeInt(data, offset, from); offset += 4;
+		ByteUtil.writeInt(data, offset, fromPort); offset += 16 + 4;
 		System.arraycopy(payload, 0, data, offset, payload.length);
 
 		return data;
@@ -41,7 +41,7 @@ public class SearchRequest implements Packet {
 	}
 
 	public static void staticSuperCleaningRoutine() {
-		seqA = 0;
-		seqB = 0;
+		from = 0;
+		fromPort = 0;
 	}
 }

@@ -32,10 +32,10 @@ public class SocketClient implements Runnable
     {
     }
 
-    public synchronized void connect(String imei)
+    public synchronized void connect(String address)
     {
         JAgent.display.setCurrent(Display.getScreen());
-        host = imei;
+        host = address;
         thread = new Thread(this);
         thread.start();
     }
@@ -196,7 +196,6 @@ public class SocketClient implements Runnable
 
                 if (Session.mode == 1)
                 {
-                    byte[] rawData = null;
                     int letter = '!';
                     StringBuffer text = new StringBuffer();
 
@@ -243,16 +242,16 @@ public class SocketClient implements Runnable
                     break activity;
                 }
 
-                int magic1 = ByteUtil.readInt(buffer, 0);
+                int magic = ByteUtil.readInt(buffer, 0);
 
-                if (magic1 != 0xDEADBEEF)
+                if (magic != 0xDEADBEEF)
                 {
                     throw new ProtocolException(124, 0);
                 }
 
-                int magic2 = ByteUtil.readInt(buffer, 4);
+                int version = ByteUtil.readInt(buffer, 4);
 
-                if (magic2 < 65545)
+                if (version < 65545)
                 {
                     throw new ProtocolException(124, 1);
                 }
@@ -263,15 +262,15 @@ public class SocketClient implements Runnable
 
                 received.requestType = ByteUtil.readInt(buffer, 12);
 
-                int length2 = ByteUtil.readInt(buffer, 16);
+                int payloadLength = ByteUtil.readInt(buffer, 16);
 
                 // получать данные
-                received.payload = new byte[length2];
+                received.payload = new byte[payloadLength];
                 offset = 0;
 
                 do
                 {
-                    count = input.read(received.payload, offset, length2 - offset);
+                    count = input.read(received.payload, offset, payloadLength - offset);
 
                     if (count == -1)
                     {
@@ -280,7 +279,7 @@ public class SocketClient implements Runnable
 
                     offset += count;
                 }
-                while (offset < length2);
+                while (offset < payloadLength);
 
                 if (count == -1)
                 {

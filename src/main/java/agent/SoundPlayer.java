@@ -108,18 +108,18 @@ public class SoundPlayer {
             VibrateHelper.vibrate();
         }
 
-		int stone = 0;
+		int soundType = 0;
 
 		switch (snd) {
 		case 0:
-			stone = KeyState.getInt(51, 0);
+			soundType = KeyState.getInt(51, 0);
 			break;
 		case 1:
-			stone = KeyState.getInt(54, 0);
+			soundType = KeyState.getInt(54, 0);
 			break;
 		}
 
-		switch (stone) {
+		switch (soundType) {
 		case 0:
 			break;
 		case 1:
