@@ -280,14 +280,14 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					for (int groupIndex = 0; groupIndex < ContactManager.getGroupCount(); groupIndex++)
 					{
 						ContactEntry group = ContactManager.getGroup(groupIndex);
-						if ((group.type < 101 || group.count != 0) && (!KeyState.getBoolean(36, false) || group.count != 0))
+						if ((group.id < 101 || group.contactCount != 0) && (!KeyState.getBoolean(36, false) || group.contactCount != 0))
 						{
-							String counts = (new StringBuffer()).append("(").append(group.type >= 101 ? "" : (new StringBuffer()).append(group.extra).append("/").toString()).append(group.count).append(")").toString();
-							online += group.extra;
-							contactList.addItemWithGroup(ItemListCanvas.colorText, group.enabled ? ICON_GROUP_OPEN : ICON_GROUP_CLOSED, (new StringBuffer()).append(group.label).append(counts).toString(), -(groupIndex + 1));
+							String counts = (new StringBuffer()).append("(").append(group.id >= 101 ? "" : (new StringBuffer()).append(group.onlineCount).append("/").toString()).append(group.contactCount).append(")").toString();
+							online += group.onlineCount;
+							contactList.addItemWithGroup(ItemListCanvas.colorText, group.expanded ? ICON_GROUP_OPEN : ICON_GROUP_CLOSED, (new StringBuffer()).append(group.label).append(counts).toString(), -(groupIndex + 1));
 							Contact contact;
-							for (; contactIndex < contactCount && (contact = ContactManager.getContact(contactIndex)).groupId == group.type; contactIndex++)
-								if ((!onlineOnly || contact.status > 0 || contact.pending || contact.groupId == 102) && group.enabled)
+							for (; contactIndex < contactCount && (contact = ContactManager.getContact(contactIndex)).groupId == group.id; contactIndex++)
+								if ((!onlineOnly || contact.status > 0 || contact.pending || contact.groupId == 102) && group.expanded)
 									addContactItem(contact, contactIndex);
 						}
 					}
@@ -709,7 +709,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				} else
 				{
 					ContactEntry group = ContactManager.getGroup(-contactList.getSelectedGroup() - 1);
-					group.enabled = !group.enabled;
+					group.expanded = !group.expanded;
 					showContactList(false);
 				}
 			} else
@@ -729,7 +729,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			if (command == groupCommand)
 			{
 				currentGroup = ContactManager.getGroup(-contactList.getSelectedGroup() - 1);
-				if (currentGroup.type < MAX_GROUP)
+				if (currentGroup.id < MAX_GROUP)
 					showGroupMenu();
 			} else
 			if (command == listsCommand)

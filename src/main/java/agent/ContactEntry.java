@@ -3,27 +3,27 @@ package agent;
 import multime.MultiME;
 
 /**
- * Contact to serialize
+ * A group of the contact list
  */
 public class ContactEntry
 {
-    int type = 0;
+    int id = 0;
 
-    int position = 0;
+    int flags = 0;
 
     String label;
 
-    int count = 0;
+    int contactCount = 0;
 
-    int extra = 0;
+    int onlineCount = 0;
 
-    boolean enabled = true;
+    boolean expanded = true;
 
-    public ContactEntry(int imageIndex, int scheduledIndex, String labelText)
+    public ContactEntry(int groupId, int groupFlags, String name)
     {
-        type = imageIndex;
-        position = scheduledIndex;
-        label = labelText;
+        id = groupId;
+        flags = groupFlags;
+        label = name;
     }
 
     /**
@@ -35,12 +35,12 @@ public class ContactEntry
         int delimeterPos = line.indexOf('|', pos);
 
         label = line.substring(pos, delimeterPos++);
-        type = Integer.parseInt(line.substring(delimeterPos));
+        id = Integer.parseInt(line.substring(delimeterPos));
     }
 
     public String serialize()
     {
-        StringBuffer line = new StringBuffer(label).append('|').append(type);
+        StringBuffer line = new StringBuffer(label).append('|').append(id);
         return line.toString();
     }
 

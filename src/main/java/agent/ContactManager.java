@@ -130,7 +130,7 @@ public class ContactManager implements CommandListener, ActionListener
 		{
 			ContactEntry group = getGroup(i);
 
-			if (group.type == id)
+			if (group.id == id)
 				return group;
 		}
 
@@ -260,28 +260,28 @@ public class ContactManager implements CommandListener, ActionListener
 					for (int j = 0; j < groups.size(); j++)
 					{
 						ContactEntry group = getGroup(j);
-						int count = 0, extra = 0;
+						int count = 0, online = 0;
 
 						for (int i = 0; i < contacts.size(); )
 						{
 							contact = getContact(i);
 
-							if (contact.groupId == group.type)
+							if (contact.groupId == group.id)
 							{
 								tempVector[pos++] = contact;
 								count++;
 								contacts.removeElement(contact);
 
 								if (contact.status > 0)
-									extra++;
+									online++;
 							} else
 							{
 								i++;
 							}
 						}
 
-						group.count = count;
-						group.extra = extra;
+						group.contactCount = count;
+						group.onlineCount = online;
 					}
 
 					for (int i = 0; i < contacts.size(); i++)
@@ -537,7 +537,7 @@ public class ContactManager implements CommandListener, ActionListener
 				int group=0;
 				if (AgentScreens.currentGroup!=null)
 				{
-					group = AgentScreens.currentGroup.type;
+					group = AgentScreens.currentGroup.id;
 				}
 				MessageManager.sendEditContact(statusFlags, group,((TextField)contactForm.get(0)).getString(),
 					((TextField)contactForm.get(1)).getString(), new String(), flags[0]);
@@ -590,10 +590,10 @@ public class ContactManager implements CommandListener, ActionListener
 					AgentScreens.currentContact.email, value);
 				break;
 			case 5:
-				MessageManager.sendContactChange(AgentScreens.currentGroup.type, 3, 0, value, new String());
+				MessageManager.sendContactChange(AgentScreens.currentGroup.id, 3, 0, value, new String());
 				break;
 			case 4:
-				MessageManager.sendContactChange(AgentScreens.currentGroup.type, 2, 0, value, new String());
+				MessageManager.sendContactChange(AgentScreens.currentGroup.id, 2, 0, value, new String());
 				break;
 			case 3:
 				MessageManager.sendEditContact(2, 0, value, new String(), new String(), false);
@@ -649,9 +649,9 @@ public class ContactManager implements CommandListener, ActionListener
 		{
 			ContactEntry group = getGroup(i);
 
-			if ((group.type != AgentScreens.currentContact.groupId) && (group.type < 100))
+			if ((group.id != AgentScreens.currentContact.groupId) && (group.id < 100))
 			{
-				moveForm.addLine(group.label, group.type);
+				moveForm.addLine(group.label, group.id);
 			}
 		}
 
