@@ -30,9 +30,9 @@ public class MessageManager {
                 "zh", "z", "i", "j", "k", "l", "m", "n", "o", "p", "r", "s", "t",
                 "u", "f", "h", "c", "ch", "sh", "sch", "`", "y", "'", "e", "yu",
                 "ya" };
-        currentContact = null;
-        currentSubject = null;
-        currentFlags = 0;
+        currentName = null;
+        currentNick = null;
+        currentGroupId = 0;
         currentAction = 0;
         greetingPrefix = "Здравствуйте, это ";
         greetingSuffix = "Пожалуйста, добавьте меня в список Ваших контактов.";
@@ -383,9 +383,9 @@ public class MessageManager {
         return Encoder.encode(userInfo);
     }
 
-    private static String currentContact;
-    private static String currentSubject;
-    private static int currentFlags;
+    private static String currentName;
+    private static String currentNick;
+    private static int currentGroupId;
     private static int currentAction;
 
     public static void sendEditContact(int action, int groupId, String email,
@@ -405,9 +405,9 @@ public class MessageManager {
         index += 4 + ByteUtil.writeString(request.payload, index, phone);
         ByteUtil.writeString(request.payload, index, authRequest);
         Session.connection.send(request);
-        currentContact = email;
-        currentSubject = name;
-        currentFlags = groupId;
+        currentName = email;
+        currentNick = name;
+        currentGroupId = groupId;
         currentAction = action;
     }
 
@@ -416,14 +416,13 @@ public class MessageManager {
         if (status == 0) {
             try {
                 if ((currentAction & 2) == 0) {
-                    Contact contact = null;
-                    contact = ContactManager.findContactByName(currentContact);
+                    Contact contact = ContactManager.findContactByName(currentName);
                     if (contact == null) {
                         contact = new Contact(contactId);
                         ContactManager.contacts.addElement(contact);
                     }
-                    contact.email = currentContact;
-                    contact.nick = currentSubject;
+                    contact.email = currentName;
+                    contact.nick = currentNick;
                     contact.flags = 0;
                     contact.status = 1;
                     contact.groupId = 101;
@@ -433,7 +432,7 @@ public class MessageManager {
                     }
                 } else if (currentAction == 2) {
                     ContactManager.groups.addElement(new ContactEntry(contactId, 0,
-                            currentContact));
+                            currentName));
                 }
             } catch (Exception e) {
             }
@@ -445,7 +444,7 @@ public class MessageManager {
             }
         } else {
             AgentScreens.showAlert("Ошибка запроса",
-                    currentContact + ": " + results);
+                    currentName + ": " + results);
         }
     }
 
@@ -491,9 +490,9 @@ public class MessageManager {
         index += 4 + ByteUtil.writeString(request.payload, index, value);
         index += 4 + ByteUtil.writeString(request.payload, index, new String());
         Session.connection.send(request);
-        currentContact = name;
-        currentSubject = value;
-        currentFlags = groupId;
+        currentName = name;
+        currentNick = value;
+        currentGroupId = groupId;
         currentAction = action;
     }
 
@@ -511,8 +510,8 @@ public class MessageManager {
         String results = errorText(status);
         if (status == 0) {
             if (currentAction == 0) {
-                AgentScreens.currentContact.nick = currentSubject;
-                AgentScreens.currentContact.groupId = currentFlags;
+                AgentScreens.currentContact.nick = currentNick;
+                AgentScreens.currentContact.groupId = currentGroupId;
                 AgentScreens.currentContact.listFlags = 0;
                 if (ContactManager.hiddenContacts.contains(AgentScreens.currentContact)) {
                     ContactManager.hiddenContacts.removeElement(AgentScreens.currentContact);
@@ -536,12 +535,12 @@ public class MessageManager {
                 // Бит 2 означает, что действие производилось с группой
                 currentAction -= 2;
                 if (currentAction == 0) {
-                    AgentScreens.currentGroup.label = currentContact;
+                    AgentScreens.currentGroup.label = currentName;
                 } else if (currentAction == 1) {
                     ContactManager.groups.removeElement(AgentScreens.currentGroup);
                 }
             }
-            if (AgentScreens.listsMode != 0) {
+            if (AgentScreens.listsMode != AgentScreens.LISTS_MENU) {
                 AgentScreens.showLists(AgentScreens.listsMode);
             } else {
                 AgentScreens.showContactList(false);
@@ -549,7 +548,7 @@ public class MessageManager {
             }
         } else {
             AgentScreens.showAlert("Ошибка запроса",
-                    currentContact + ": " + results);
+                    currentName + ": " + results);
         }
     }
 
@@ -562,9 +561,9 @@ public class MessageManager {
                 "zh", "z", "i", "j", "k", "l", "m", "n", "o", "p", "r", "s", "t",
                 "u", "f", "h", "c", "ch", "sh", "sch", "`", "y", "'", "e", "yu",
                 "ya" };
-        currentContact = null;
-        currentSubject = null;
-        currentFlags = 0;
+        currentName = null;
+        currentNick = null;
+        currentGroupId = 0;
         currentAction = 0;
         greetingPrefix = "Здравствуйте, это ";
         greetingSuffix = "Пожалуйста, добавьте меня в список Ваших контактов.";
@@ -575,9 +574,9 @@ public class MessageManager {
         pendingSms = null;
         smileyMatches = null;
         translitTable = null;
-        currentContact = null;
-        currentSubject = null;
-        currentFlags = 0;
+        currentName = null;
+        currentNick = null;
+        currentGroupId = 0;
         currentAction = 0;
         greetingPrefix = null;
         greetingSuffix = null;
