@@ -193,7 +193,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				if (contact.email.compareTo("phone") == 0)
 					image = 38;
 				else
-				if (contact.groupId == 103)
+				if (contact.groupId == ContactManager.TEMP_GROUP)
 					image = 4;
 				else
 				if ((contact.flags & 1) != 0)
@@ -233,7 +233,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 	{
 		if (contactList == null)
 		{
-			contactList = new ItemListCanvas("Контакт-лист", KeyState.getBoolean(32, false));
+			contactList = new ItemListCanvas("Контакт-лист", KeyState.getBoolean(KEY_FULLSCREEN, false));
 			contactList.setCommandListener(new AgentScreens());
 			contactList.setSelectionListener(new AgentScreens());
 			contactList.setWrapAround(false);
@@ -271,8 +271,8 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			// the groups show in an empty list too: their menu adds the first contact
 			if (ContactManager.getContactCount() > 0 || ContactManager.getGroupCount() > 0)
 			{
-				boolean onlineOnly = KeyState.getBoolean(34, false);
-				if (KeyState.getBoolean(33, true))
+				boolean onlineOnly = KeyState.getBoolean(KEY_ONLINE_ONLY, false);
+				if (KeyState.getBoolean(KEY_GROUPS, true))
 				{
 					// contacts are sorted by group, so one cursor walks them alongside the groups
 					int contactIndex = 0;
@@ -280,14 +280,14 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					for (int groupIndex = 0; groupIndex < ContactManager.getGroupCount(); groupIndex++)
 					{
 						ContactEntry group = ContactManager.getGroup(groupIndex);
-						if ((group.id < 101 || group.contactCount != 0) && (!KeyState.getBoolean(36, false) || group.contactCount != 0))
+						if ((group.id < ContactManager.AUTH_GROUP || group.contactCount != 0) && (!KeyState.getBoolean(KEY_NONEMPTY_GROUPS, false) || group.contactCount != 0))
 						{
-							String counts = (new StringBuffer()).append("(").append(group.id >= 101 ? "" : (new StringBuffer()).append(group.onlineCount).append("/").toString()).append(group.contactCount).append(")").toString();
+							String counts = (new StringBuffer()).append("(").append(group.id >= ContactManager.AUTH_GROUP ? "" : (new StringBuffer()).append(group.onlineCount).append("/").toString()).append(group.contactCount).append(")").toString();
 							online += group.onlineCount;
 							contactList.addItemWithGroup(ItemListCanvas.colorText, group.expanded ? ICON_GROUP_OPEN : ICON_GROUP_CLOSED, (new StringBuffer()).append(group.label).append(counts).toString(), -(groupIndex + 1));
 							Contact contact;
 							for (; contactIndex < contactCount && (contact = ContactManager.getContact(contactIndex)).groupId == group.id; contactIndex++)
-								if ((!onlineOnly || contact.status > 0 || contact.pending || contact.groupId == 102) && group.expanded)
+								if ((!onlineOnly || contact.status > 0 || contact.pending || contact.groupId == ContactManager.PHONE_GROUP) && group.expanded)
 									addContactItem(contact, contactIndex);
 						}
 					}
@@ -297,7 +297,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					for (int index = 0; index < ContactManager.getContactCount(); index++)
 					{
 						Contact contact = ContactManager.getContact(index);
-						if (!onlineOnly || contact.status > 0 || contact.pending || contact.groupId == 102)
+						if (!onlineOnly || contact.status > 0 || contact.pending || contact.groupId == ContactManager.PHONE_GROUP)
 							online += addContactItem(contact, index);
 					}
 
@@ -349,7 +349,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 		mailScreen = new ItemListCanvas("Письма", false);
 		mailScreen.setCommandListener(new AgentScreens());
 		mailScreen.addCommand(backCommand);
-		mailScreen.setMode(1);
+		mailScreen.setMode(ItemListCanvas.MODE_PAGE);
 		synchronized (Session.mails)
 		{
 			for (int index = 0; index < Session.mails.size(); index++)
@@ -453,7 +453,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 	{
 		JAgent.settings.setLight(255);
 		contactMenu = new ItemListCanvas(currentContact.nick, false);
-		if (currentContact.groupId != 102)
+		if (currentContact.groupId != ContactManager.PHONE_GROUP)
 			contactMenu.addTextItem(35, "Сообщение", 0);
 		if (currentContact.phones.length() != 0)
 			contactMenu.addTextItem(37, "СМС", 1);
@@ -461,18 +461,18 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			contactMenu.addTextItem(32, "Авторизовать", 2);
 		if ((currentContact.flags & 1) != 0)
 			contactMenu.addTextItem(ICON_CONTACT_LIST, "Запрос авторизации", 3);
-		if (currentContact.groupId != 102)
+		if (currentContact.groupId != ContactManager.PHONE_GROUP)
 			contactMenu.addTextItem(26, "Анкета", 4);
-		if (currentContact.groupId == 103)
+		if (currentContact.groupId == ContactManager.TEMP_GROUP)
 			contactMenu.addTextItem(28, "Добавить", 9);
-		if (currentContact.groupId != 102)
+		if (currentContact.groupId != ContactManager.PHONE_GROUP)
 			contactMenu.addTextItem(21, "История", 5);
 		if (currentContact.groupId <= MAX_GROUP)
 		{
 			contactMenu.addTextItem(39, "Переместить", 6);
 			contactMenu.addTextItem(ICON_TYPING, "Переименовать", 7);
 		}
-		if (currentContact.groupId != 103)
+		if (currentContact.groupId != ContactManager.TEMP_GROUP)
 			contactMenu.addTextItem(29, "Удалить", 8);
 		if (currentContact.groupId <= MAX_GROUP)
 		{
@@ -506,14 +506,14 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 	{
 		if (chatScreen == null)
 		{
-			chatScreen = new ItemListCanvas(currentContact.nick, KeyState.getBoolean(32, false));
+			chatScreen = new ItemListCanvas(currentContact.nick, KeyState.getBoolean(KEY_FULLSCREEN, false));
 			chatScreen.currentImage = ItemListCanvas.smileysImage;
 		}
 		chatScreen.pause();
 		currentContact.pending = false;
 		chatScreen.setHeaderText((new StringBuffer()).append(currentContact.nick).append(" (").append(currentContact.messageCount).append(")").toString(), getContactImage(currentContact));
 		chatScreen.items = currentContact.messages;
-		chatScreen.setMode(1);
+		chatScreen.setMode(ItemListCanvas.MODE_PAGE);
 		chatScreen.setCommandListener(new AgentScreens());
 		chatScreen.addCommand(backCommand);
 		chatScreen.setLeftCommand(replyCommand);
@@ -572,7 +572,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 		aboutScreen.setCommandListener(new AgentScreens());
 		aboutScreen.addCommand(backCommand);
 		aboutScreen.setWrapAround(false);
-		aboutScreen.setMode(-1);
+		aboutScreen.setMode(ItemListCanvas.MODE_NONE);
 		aboutScreen.addCommand(updateCommand);
 		aboutScreen.show();
 	}
@@ -602,7 +602,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 		trafficScreen.addWrappedDefault("Передано:", (new StringBuffer()).append("\n").append(sentTotal / 1024).append(" Кб (").append(sentTotal).append(" байт)").toString(), 4);
 		trafficScreen.addWrappedDefault("Принято:", (new StringBuffer()).append("\n").append(receivedTotal / 1024).append(" Кб (").append(receivedTotal).append(" байт)").toString(), 5);
 		trafficScreen.setLeftCommand(backCommand);
-		trafficScreen.setMode(-1);
+		trafficScreen.setMode(ItemListCanvas.MODE_NONE);
 		trafficScreen.setWrapAround(false);
 		trafficScreen.setCommandListener(new AgentScreens());
 		trafficScreen.show();
@@ -693,7 +693,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					currentContact = ContactManager.getContact(contactList.getSelectedGroup());
 					if (currentContact == null)
 						return;
-					if (currentContact.messageCount == 0 && KeyState.getBoolean(42, false))
+					if (currentContact.messageCount == 0 && KeyState.getBoolean(KEY_FILL_HISTORY, false))
 						currentContact.loadHistory();
 					if (currentContact.messageCount != 0)
 					{
@@ -1161,7 +1161,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 	{
 		if (currentContact.email == "phone")
 			return;
-		if (KeyState.getBoolean(43, false))
+		if (KeyState.getBoolean(KEY_SEND_TYPING, false))
 		{
 			if (typingTimer != null)
 				typingTimer.cancel();
@@ -1381,18 +1381,18 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 
 			case 4: // '\004'
 			{
-				KeyState.setBoolean(32, !KeyState.getBoolean(32, false));
+				KeyState.setBoolean(KEY_FULLSCREEN, !KeyState.getBoolean(KEY_FULLSCREEN, false));
 				Displayable current = JAgent.display.getCurrent();
 				if (current instanceof Canvas)
 				{
-					((Canvas) current).setFullScreenMode(KeyState.getBoolean(32, false));
+					((Canvas) current).setFullScreenMode(KeyState.getBoolean(KEY_FULLSCREEN, false));
 					JAgent.display.setCurrent(current);
 				}
 				break;
 			}
 
 			case 5: // '\005'
-				KeyState.setBoolean(34, !KeyState.getBoolean(34, false));
+				KeyState.setBoolean(KEY_ONLINE_ONLY, !KeyState.getBoolean(KEY_ONLINE_ONLY, false));
 				showContactList(false);
 				break;
 
@@ -1410,7 +1410,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				break;
 
 			case 9: // '\t'
-				KeyState.setBoolean(33, !KeyState.getBoolean(33, false));
+				KeyState.setBoolean(KEY_GROUPS, !KeyState.getBoolean(KEY_GROUPS, false));
 				showContactList(false);
 				break;
 
@@ -1449,7 +1449,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 	{
 		smileyPicker = new BrowseCanvas("Эмоции");
 		smileyPicker.setCommandListener(new AgentScreens());
-		smileyPicker.setMode(0);
+		smileyPicker.setMode(ItemListCanvas.MODE_ITEM);
 		smileyPicker.addCommand(backCommand);
 		smileyPicker.setLeftCommand(selectCommand);
 		try

@@ -91,7 +91,7 @@ public class Contact
 	private void addText(int color, String label, String text)
 	{
 		texts.put(new Integer(messageCount), text);
-		ItemListCanvas.wrapIntoItems(messages, color, label, text, messageCount++, KeyState.getBoolean(40, false), KeyState.getBoolean(41, false));
+		ItemListCanvas.wrapIntoItems(messages, color, label, text, messageCount++, KeyState.getBoolean(AgentScreens.KEY_SMALL_FONT, false), KeyState.getBoolean(AgentScreens.KEY_SMILEYS, false));
 	}
 
 	public void addMessage(MessageManager m, boolean incoming)
@@ -154,7 +154,7 @@ public class Contact
 	{
 		if (messageCount == 0)
 			return;
-		int size = KeyState.getInt(44, 6);
+		int size = KeyState.getInt(AgentScreens.KEY_HISTORY_SIZE, 6);
 		int first = messageCount - size < 0 ? 0 : messageCount - size;
 		String[] data = new String[messageCount - first];
 		for (int i = first; i < messageCount; i++)

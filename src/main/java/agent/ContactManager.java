@@ -203,7 +203,7 @@ public class ContactManager implements CommandListener, ActionListener
 		synchronized (contacts)
 		{
 			if (contacts==null) return;
-			KeyState.setInt(35, 1);
+			KeyState.setInt(AgentScreens.KEY_SORT, 1);
 			Contact contact;
 			Contact[] tempVector = new Contact[contacts.size()];
 			int pos = 0;
@@ -253,7 +253,7 @@ public class ContactManager implements CommandListener, ActionListener
 			contacts = toVector(tempVector);
 			// Sort by groups
 			pos = 0;
-			if (KeyState.getBoolean(33, true))
+			if (KeyState.getBoolean(AgentScreens.KEY_GROUPS, true))
 			{
 				try
 				{
@@ -378,14 +378,14 @@ public class ContactManager implements CommandListener, ActionListener
 			groups.addElement(new ContactEntry(i, groupFlags, name));
 		}
 
-		if (findGroupById(101) == null)
-			groups.addElement(new ContactEntry(101, 0, "Жду авторизации"));
+		if (findGroupById(AUTH_GROUP) == null)
+			groups.addElement(new ContactEntry(AUTH_GROUP, 0, "Жду авторизации"));
 
-		if (findGroupById(102) == null)
-			groups.addElement(new ContactEntry(102, 0, "Телефонные"));
+		if (findGroupById(PHONE_GROUP) == null)
+			groups.addElement(new ContactEntry(PHONE_GROUP, 0, "Телефонные"));
 
-		if (findGroupById(103) == null)
-			groups.addElement(new ContactEntry(103, 0, "Временные"));
+		if (findGroupById(TEMP_GROUP) == null)
+			groups.addElement(new ContactEntry(TEMP_GROUP, 0, "Временные"));
 
 		for (int i = 0; i < groups.size(); i++)
 			getGroup(i);
@@ -469,12 +469,12 @@ public class ContactManager implements CommandListener, ActionListener
 					}
 					if (contact.email.equals("phone"))
 					{
-						contact.groupId = 102;
+						contact.groupId = PHONE_GROUP;
 					}
 
 					if ((contact.flags & 1) != 0)
 					{
-						contact.groupId = 101;
+						contact.groupId = AUTH_GROUP;
 					}
 				}
 			}
@@ -564,7 +564,7 @@ public class ContactManager implements CommandListener, ActionListener
 			if (cmd == AgentScreens.okCommand)
 			{
 
-				MessageManager.sendEditContact(1 << 20, 103, "phone", ((TextField)phoneForm.get(0)).getString(),
+				MessageManager.sendEditContact(1 << 20, TEMP_GROUP, "phone", ((TextField)phoneForm.get(0)).getString(),
 					((TextField)phoneForm.get(1)).getString() + "," + ((TextField)phoneForm.get(2)).getString() + "," +
 					((TextField)phoneForm.get(3)).getString(), false);
 			} else

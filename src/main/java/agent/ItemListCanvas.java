@@ -585,7 +585,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 			case KEY_NUM0: AgentScreens.runHotkeyAction(1); break;
 			case KEY_NUM1: AgentScreens.runHotkeyAction(3); break;
 			case KEY_STAR:
-				if (KeyState.getBoolean(39, false))
+				if (KeyState.getBoolean(AgentScreens.KEY_MANUAL_LIGHT, false))
 					JAgent.settings.startTimer();
 				else AgentScreens.runHotkeyAction(0);
 				return;

@@ -52,9 +52,9 @@ implements PlayerListener
 			ByteUtil.parse( new String( data ) );
 		} catch (Exception err) {
 		}
-		Display.showDate = KeyState.getBoolean( 31, false );
-		Settings.lightTimeout = KeyState.getInt( 38, 5 )*1000;
-		ItemListCanvas.fixedItemHeight = KeyState.getBoolean( 37, true );
+		Display.showDate = KeyState.getBoolean( AgentScreens.KEY_SHOW_DATE, false );
+		Settings.lightTimeout = KeyState.getInt( AgentScreens.KEY_LIGHT_TIME, 5 )*1000;
+		ItemListCanvas.fixedItemHeight = KeyState.getBoolean( AgentScreens.KEY_ICON_HEIGHT, true );
 
 		Display.setProgress( 10 );
 		Display.setStatus( "Трафик" );
@@ -65,12 +65,12 @@ implements PlayerListener
 		ItemListCanvas.loadImages();
 
 		Display.setProgress( 40 );
-		ItemListCanvas.setSmileysEnabled( KeyState.getBoolean( 41, false ) );
+		ItemListCanvas.setSmileysEnabled( KeyState.getBoolean( AgentScreens.KEY_SMILEYS, false ) );
 		Display.setStatus( "Шрифты" );
 		loadFont();
 		Display.setProgress( 60 );
 		Display.setStatus( "История" );
-		AgentScreens.chatScreen = new ItemListCanvas( null, KeyState.getBoolean( 32, false ) );
+		AgentScreens.chatScreen = new ItemListCanvas( null, KeyState.getBoolean( AgentScreens.KEY_FULLSCREEN, false ) );
 		AgentScreens.chatScreen.currentImage = ItemListCanvas.smileysImage;
 		ContactManager.restoreData();
 		
@@ -92,7 +92,7 @@ implements PlayerListener
 		} else {
 			firstStart = false;
 			AgentScreens.showMainMenu();
-			if (KeyState.getBoolean(23, false))
+			if (KeyState.getBoolean(AgentScreens.KEY_AUTOCONNECT, false))
 				Session.connect();
 		}
 	}
@@ -131,7 +131,7 @@ implements PlayerListener
 			fontSet.loadImage( "/res/font.png" );
 		} catch( Exception err ) {
 			err.printStackTrace();
-			KeyState.setBoolean( 40, false );
+			KeyState.setBoolean( AgentScreens.KEY_SMALL_FONT, false );
 		}
 	}
 

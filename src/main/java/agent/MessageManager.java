@@ -425,9 +425,9 @@ public class MessageManager {
                     contact.nick = currentNick;
                     contact.flags = 0;
                     contact.status = 1;
-                    contact.groupId = 101;
+                    contact.groupId = ContactManager.AUTH_GROUP;
                     if (contact.email.equals("phone")) {
-                        contact.groupId = 102;
+                        contact.groupId = ContactManager.PHONE_GROUP;
                         contact.status = 0;
                     }
                 } else if (currentAction == 2) {

@@ -173,7 +173,7 @@ public class SearchController implements CommandListener {
 			"Поиск " + (currentIndex + 1) + " из " + searchResults.size(), false);
 		resultsScreen.setCommandListener(new SearchController());
 
-		resultsScreen.setMode(2);
+		resultsScreen.setMode(ItemListCanvas.MODE_GROUP);
 		resultsScreen.setWrapAround(false);
 		resultsScreen.addCommand(AgentScreens.backCommand);
 		resultsScreen.addCommand(ItemListCanvas.cmdNext);
@@ -192,7 +192,7 @@ public class SearchController implements CommandListener {
 			resultsScreen.addWrappedDefault("Адрес: ", currentAddress, 1);
 
 			Contact c = ContactManager.findContactByName(currentAddress);
-			if (c == null || c.groupId == 103) {
+			if (c == null || c.groupId == ContactManager.TEMP_GROUP) {
 				resultsScreen.addCommand(AgentScreens.addItemCommand);
 			}
 

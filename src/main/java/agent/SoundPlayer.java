@@ -77,7 +77,7 @@ public class SoundPlayer {
 		}
 
 		try {
-			Manager.playTone(pitch, 500, KeyState.getInt(52, 5) * 10);
+			Manager.playTone(pitch, 500, KeyState.getInt(AgentScreens.KEY_MESSAGE_VOLUME, 5) * 10);
 		} catch (Exception e) {
 		}
 	}
@@ -99,7 +99,7 @@ public class SoundPlayer {
         }
 
 		// check vibrate on message setting
-        int usevibrate = KeyState.getInt(56, 0);
+        int usevibrate = KeyState.getInt(AgentScreens.KEY_VIBRATION, 0);
         if (usevibrate == 2) {
             usevibrate = Display.isLocked() ? 1 : 0;
         }
@@ -112,10 +112,10 @@ public class SoundPlayer {
 
 		switch (snd) {
 		case 0:
-			soundType = KeyState.getInt(51, 0);
+			soundType = KeyState.getInt(AgentScreens.KEY_MESSAGE_SOUND, 0);
 			break;
 		case 1:
-			soundType = KeyState.getInt(54, 0);
+			soundType = KeyState.getInt(AgentScreens.KEY_ONLINE_SOUND, 0);
 			break;
 		}
 
@@ -142,9 +142,9 @@ public class SoundPlayer {
 				String s = null;
 
 				if (snd == 0) {
-					s = KeyState.getString(57, "message.wav");
+					s = KeyState.getString(AgentScreens.KEY_MESSAGE_FILE, "message.wav");
 				} else if (snd == 1) {
-					s = KeyState.getString(58, "online.wav");
+					s = KeyState.getString(AgentScreens.KEY_ONLINE_FILE, "online.wav");
 				}
 
 				setMimeTypeFromFile(s);
