@@ -17,7 +17,6 @@ import javax.microedition.lcdui.TextField;
 
 import lib.store.KeyState;
 import lib.ui.TextDialog;
-import multime.FakeMIDlet;
 import multime.MultiME;
 
 public class AgentScreens implements CommandListener, ListCallback, ItemCallback
@@ -704,7 +703,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 						if (currentContact.email.indexOf('@') < 0)
 							showSmsForm(true);
 						else
-							showMessageBox((String)null);
+							showMessageBox(null);
 					}
 				} else
 				{
@@ -807,7 +806,6 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					catch (NumberFormatException exception) { }
 					((ChoiceGroup)settingsForm.get(4)).getSelectedFlags(aflag1);
 					KeyState.setBoolean(KEY_MANUAL_LIGHT, aflag1[0]);
-					Settings settings = JAgent.settings;
 					Settings.lightTimeout = KeyState.getInt(KEY_LIGHT_TIME, 5) * 1000;
 					((ChoiceGroup)settingsForm.get(5)).getSelectedFlags(aflag1);
 					KeyState.setBoolean(KEY_SMALL_FONT, aflag1[0]);
@@ -852,7 +850,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 				switch (contactMenu.getSelectedGroup())
 				{
 				case 0: // '\0'
-					showMessageBox((String)null);
+					showMessageBox(null);
 					break;
 
 				case 1: // '\001'
@@ -985,7 +983,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			}
 			JAgent.settings.setLight(255);
 			if (command == replyCommand)
-				showMessageBox((String)null);
+				showMessageBox(null);
 			else
 			if (command == backCommand)
 				showContactList(false);
@@ -1002,7 +1000,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			if (command == updateCommand)
 				try
 				{
-					((FakeMIDlet)JAgent.instance).platformRequest("http://agent.example/JMailAgent.jad");
+					JAgent.instance.platformRequest("http://agent.example/JMailAgent.jad");
 				}
 				catch (Exception exception) { }
 			showMainMenu();
@@ -1150,9 +1148,8 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 		Displayable current = JAgent.display.getCurrent();
 		if ((current instanceof Display)||(current instanceof Alert))
 			current = mainMenu;
-		Alert alert;
-		alert = new Alert(title, text, null, AlertType.ALARM);
-		alert.setTimeout(-2);
+		Alert alert = new Alert(title, text, null, AlertType.ALARM);
+		alert.setTimeout(Alert.FOREVER);
 		JAgent.display.setCurrent(alert, current);
 		JAgent.settings.setLight(255);
 	}
@@ -1204,7 +1201,7 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			vector.addElement(s.substring(i));
 			String as[] = new String[vector.size()];
 			for (int k = 0; k < vector.size(); k++)
-				as[k] = (String)vector.elementAt(k);
+				as[k] = vector.elementAt(k);
 
 			smsForm = new Form((new StringBuffer()).append("\u0421\u041C\u0421 \u0434\u043B\u044F ").append(currentContact.nick).toString());
 			smsForm.append(new ChoiceGroup("\u041D\u043E\u043C\u0435\u0440", 4, as, null));

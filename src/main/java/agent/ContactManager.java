@@ -435,7 +435,6 @@ public class ContactManager implements CommandListener, ActionListener
 				pos += 4;
 				String number = ByteUtil.readString(payload, pos, nameLength);
 				pos += nameLength;
-				contact = null;
 
 				if (address.equals("phone"))
 					contact = findContactByName(number);

@@ -197,7 +197,7 @@ public class MessageManager {
         ByteUtil.writeInt(mp.payload, 0, 0);
         ByteUtil.writeString(mp.payload, 4, "+" + phoneNumber);
         int pos = 9 + phoneNumber.length();
-        ByteUtil.writeString(mp.payload, pos, text.toString());
+        ByteUtil.writeString(mp.payload, pos, text);
         // set before sending, the answer may come back at once
         pendingSms = new MessageManager(text, mp.requestId);
         Session.connection.send(mp);

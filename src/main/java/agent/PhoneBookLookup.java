@@ -36,7 +36,7 @@ public class PhoneBookLookup implements CommandListener {
 				int recType = record.type;
 				if (recType<7){
 					
-					contactList.addTextItem((int)recType,record.name,i-1);
+					contactList.addTextItem(recType,record.name,i-1);
 					phoneNumbers[i-1]=record.telNo;
 				}
 			}
