@@ -153,26 +153,26 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 		mainMenu.clearItems();
 		if (Session.isConnected())
 		{
-			mainMenu.addTextItem(ICON_LOCK, "Заблокировать", 0);
-			mainMenu.addTextItem(ICON_DISCONNECT, "Отключиться", 1);
-			mainMenu.addTextItem(Session.status, "Сменить статус", 2);
-			mainMenu.addTextItem(ICON_SEARCH, "Найти контакт", 3);
+			mainMenu.addTextItem(ICON_LOCK, "Заблокировать", MENU_LOCK);
+			mainMenu.addTextItem(ICON_DISCONNECT, "Отключиться", MENU_DISCONNECT);
+			mainMenu.addTextItem(Session.status, "Сменить статус", MENU_STATUS);
+			mainMenu.addTextItem(ICON_SEARCH, "Найти контакт", MENU_SEARCH);
 			mainMenu.removeCommand(exitCommand);
 			mainMenu.addCommand(backCommand);
 		} else
 		{
-			mainMenu.addTextItem(ICON_CONNECT, "Подключиться", 4);
-			mainMenu.addTextItem(Session.status, "Сменить статус", 2);
-			mainMenu.addTextItem(ICON_CONTACT_LIST, "Контакт-лист", 10);
+			mainMenu.addTextItem(ICON_CONNECT, "Подключиться", MENU_CONNECT);
+			mainMenu.addTextItem(Session.status, "Сменить статус", MENU_STATUS);
+			mainMenu.addTextItem(ICON_CONTACT_LIST, "Контакт-лист", MENU_CONTACT_LIST);
 			mainMenu.removeCommand(backCommand);
 			mainMenu.addCommand(exitCommand);
 		}
-		mainMenu.addTextItem(ICON_SETTINGS, "Настройки", 5);
+		mainMenu.addTextItem(ICON_SETTINGS, "Настройки", MENU_SETTINGS);
 		mainMenu.addTextItem(ICON_TRAFFIC, "Трафик", 6);
 		mainMenu.addTextItem(ICON_ABOUT, "О программе", 7);
 		mainMenu.addTextItem(ICON_EXIT, "Выход", 8);
 		if (JAgent.isEricsson)
-			mainMenu.addTextItem(ICON_MINIMIZE, "Свернуть", 11);
+			mainMenu.addTextItem(ICON_MINIMIZE, "Свернуть", MENU_MINIMIZE);
 		mainMenu.show();
 	}
 
@@ -623,28 +623,28 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 			{
 				switch (mainMenu.getSelectedGroup())
 				{
-				case 0: // '\0'
+				case MENU_LOCK:
 					Display.lock();
 					break;
 
-				case 1: // '\001'
+				case MENU_DISCONNECT:
 					Session.disconnect();
 					showMainMenu();
 					break;
 
-				case 2: // '\002'
+				case MENU_STATUS:
 					showStatusMenu();
 					break;
 
-				case 3: // '\003'
+				case MENU_SEARCH:
 					SearchController.showSearchForm();
 					break;
 
-				case 4: // '\004'
+				case MENU_CONNECT:
 					Session.connect();
 					break;
 
-				case 5: // '\005'
+				case MENU_SETTINGS:
 					showSettings();
 					break;
 
@@ -664,12 +664,12 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 					ContactManager.showDefaultContactForm();
 					break;
 
-				case 10: // '\n'
+				case MENU_CONTACT_LIST:
 					if (ContactManager.contacts.size() > 0)
 						showContactList(false);
 					break;
 
-				case 11: // '\013'
+				case MENU_MINIMIZE:
 					JAgent.showScreen(true);
 					break;
 				}
