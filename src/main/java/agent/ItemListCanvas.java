@@ -403,6 +403,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 			case UP:
 				if (navMode == MODE_ITEM) selectItem(selected - 1);
 				else if (navMode == MODE_NONE) selectItem(firstVisible - 1);
+				else if (items.size() == 0) break;
 				else {
 					if (getGroupAt(firstVisible) != getGroupAt(selected))
 						selectByGroup(getSelectedGroup() - 1, true);
@@ -412,6 +413,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys {
 			case DOWN:
 				if (navMode == MODE_ITEM) selectItem(selected + 1);
 				else if (navMode == MODE_NONE) selectItem(firstVisible + visibleCount);
+				else if (items.size() == 0) break;
 				else {
 					if (getGroupAt(firstVisible + visibleCount - 1) != getGroupAt(selected))
 						selectByGroup(getSelectedGroup() + 1, false);

@@ -355,9 +355,9 @@ public class ChatTest
 		Phone.command("Очистить...");
 		choose("Очистить чат", 0);
 		Phone.await("this cleared", () -> contact(BOB).messageCount == 0);
+		upDownThenMessage("три");
 
 		// a chat waiting to be read is kept
-		fromBob("три");
 		send(carol, 0, "четыре");
 		Phone.await("carol's message", () -> contact(CAROL).pending);
 		Phone.await("chat", () -> Phone.current() == AgentScreens.chatScreen);
@@ -365,6 +365,18 @@ public class ChatTest
 		choose("Очистить чат", 2);
 		Phone.await("all cleared", () -> contact(BOB).messageCount == 0);
 		assertEquals(1, contact(CAROL).messageCount);
+		upDownThenMessage("пять");
+	}
+
+	/** Up and Down on the emptied chat on screen, which still shows the next message of bob */
+	static void upDownThenMessage(String text) throws Exception
+	{
+		Phone.await("chat", () -> Phone.current() == AgentScreens.chatScreen);
+		Phone.key(AgentScreens.chatScreen.getKeyCode(Canvas.UP));
+		Phone.key(AgentScreens.chatScreen.getKeyCode(Canvas.DOWN));
+		fromBob(text);
+		assertEquals(AgentScreens.chatScreen, Phone.current());
+		assertTrue(Phone.text().endsWith(": " + text + "\n"));
 	}
 
 	static String[] kept(String email)
