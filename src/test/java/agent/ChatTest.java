@@ -112,7 +112,7 @@ public class ChatTest
 		int count = contact(BOB).messageCount;
 		send(bob, 0, text);
 		Phone.await("message in", () -> contact(BOB).messageCount == count + 1);
-		Thread.sleep(200);
+		Phone.settle();
 	}
 
 	/** The next message alice sent to that client: flags and text */

@@ -34,7 +34,7 @@ public class ConnectTest
 		Phone.menu();
 		Phone.select("Подключиться");
 		Phone.await("splash", () -> Phone.current() == Display.getScreen());
-		Phone.await("contact list", () -> Session.isConnected() && Phone.current() == AgentScreens.contactList);
+		Phone.loggedIn();
 		Phone.await("two pings", () -> Phone.server.getPingCount("alice@mail.ru") >= 2);
 		Phone.menu();
 		Phone.select("Заблокировать");
@@ -59,7 +59,7 @@ public class ConnectTest
 		Phone.command("Сохранить");
 		Phone.awaitTitle("Настройки");
 		Phone.restart();
-		Phone.await("contact list", () -> Session.isConnected() && Phone.current() == AgentScreens.contactList);
+		Phone.loggedIn();
 		Phone.settings("Подключение");
 		((ChoiceGroup) Phone.field(3)).setSelectedIndex(0, false);
 		Phone.command("Сохранить");

@@ -136,7 +136,7 @@ public class ContactListTest
 		assertEquals(0, statusSeenByBob());
 		Phone.await("offline menu", () -> Phone.text().startsWith("Подключиться"));
 		chooseStatus("Отошел");
-		Phone.await("connected", () -> Session.isConnected());
+		Phone.loggedIn();
 		assertEquals(2, statusSeenByBob());
 		chooseStatus("Подключен");
 		assertEquals(1, statusSeenByBob());

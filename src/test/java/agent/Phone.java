@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -76,6 +78,7 @@ public class Phone
 
 	static void contactList() throws Exception
 	{
+		settle();
 		AgentScreens.showContactList(false);
 		await("contact list", () -> current() == AgentScreens.contactList);
 	}
@@ -84,7 +87,25 @@ public class Phone
 	{
 		menu();
 		select("Подключиться");
+		loggedIn();
+	}
+
+	/** The contact list of a login, once its mail notices, the last thing the server sends, have each shown it again */
+	static void loggedIn() throws Exception
+	{
 		await("contact list", () -> Session.isConnected() && current() == AgentScreens.contactList);
+		await("mail notices", () -> Session.mails.size() == Integer.parseInt((String) Session.params.get("MESSAGES.UNREAD")));
+		settle();
+	}
+
+	/** Until the program is done with what came in: its network thread out of the dispatch, then the screens queued shown */
+	static void settle() throws Exception
+	{
+		Thread network = Session.connection == null ? null : Session.connection.thread;
+		await("the network thread's dispatch", () -> network == null || !Arrays.toString(network.getStackTrace()).contains("agent.Session.dispatch"));
+		CountDownLatch shown = new CountDownLatch(1);
+		JAgent.display.callSerially(shown::countDown);
+		await("the screens queued", () -> shown.getCount() == 0);
 	}
 
 	/** Another account, played by a raw MRIM client */
