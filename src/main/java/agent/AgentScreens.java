@@ -978,6 +978,8 @@ public class AgentScreens implements CommandListener, ListCallback, ItemCallback
 		{
 			if (command == copyCommand)
 			{
+				if (chatScreen.items.size() == 0)
+					return;
 				clipboard = currentContact.getMessage(chatScreen.getSelectedGroup());
 				return;
 			}

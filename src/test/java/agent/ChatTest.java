@@ -368,12 +368,15 @@ public class ChatTest
 		upDownThenMessage("пять");
 	}
 
-	/** Up and Down on the emptied chat on screen, which still shows the next message of bob */
+	/** Up, Down and Копировать (the clipboard as it was) on the emptied chat on screen, which still shows the next message of bob */
 	static void upDownThenMessage(String text) throws Exception
 	{
 		Phone.await("chat", () -> Phone.current() == AgentScreens.chatScreen);
 		Phone.key(AgentScreens.chatScreen.getKeyCode(Canvas.UP));
 		Phone.key(AgentScreens.chatScreen.getKeyCode(Canvas.DOWN));
+		String copied = AgentScreens.clipboard;
+		Phone.command("Копировать");
+		assertEquals(copied, AgentScreens.clipboard);
 		fromBob(text);
 		assertEquals(AgentScreens.chatScreen, Phone.current());
 		assertTrue(Phone.text().endsWith(": " + text + "\n"));
